@@ -1,0 +1,35 @@
+package com.elravia.super_music_2pac;
+
+final class Audio572672$16 implements com.elravia.super_music_2pac.MediaLoader.ItemCallback {
+
+    final com.elravia.super_music_2pac.Audio572672 this$0;
+    final AudioItem val$item;
+
+    /**
+     * Hands the loaded data for this item back to Audio572672.
+     */
+    @Override
+    public final void onLoaded(TrackData trackdata) {
+        com.elravia.super_music_2pac.Audio572672.access$3300(this$0, val$item, trackdata);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 record the text as lastBadHtml. Every other code is ignored.
+        switch (i) {
+            default:
+                return;
+
+            case -3:
+                // fall through
+            case -1:
+                this$0.lastBadHtml = s;
+                break;
+        }
+    }
+
+    Audio572672$16(com.elravia.super_music_2pac.Audio572672 audio572672_, AudioItem audioitem) {
+        this$0 = audio572672_;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,35 @@
+package com.elravia.super_music_2pac;
+
+final class Audio572672$17 implements com.elravia.super_music_2pac.InfoCallback {
+
+    final com.elravia.super_music_2pac.Audio572672 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        this$0.removeDialog(3);
+        com.elravia.super_music_2pac.Audio572672.access$5300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        if (trackinfo != null) {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Always cleared, whether or not track info arrived.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        com.elravia.super_music_2pac.Audio572672.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        com.elravia.super_music_2pac.Audio572672.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    Audio572672$17(com.elravia.super_music_2pac.Audio572672 audio572672, AudioItem audioitem) {
+        this$0 = audio572672;
+        val$item = audioitem;
+    }
+}

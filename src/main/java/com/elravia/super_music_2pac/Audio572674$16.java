@@ -1,0 +1,31 @@
+package com.elravia.super_music_2pac;
+
+final class Audio572674$16 implements MediaLoader.ItemCallback {
+	final Audio572674 this$0;
+	final AudioItem val$item;
+
+	Audio572674$16(Audio572674 activity, AudioItem item)
+	{
+		this$0 = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void onData(TrackData trackdata)
+	{
+		Audio572674.access$3300(this$0, val$item, trackdata);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode)
+	{
+		// Only codes -3 and -1 store the message in lastBadHtml. Every other code is dropped.
+		switch (errorCode)
+		{
+			case -3: 
+			case -1: 
+				this$0.lastBadHtml = message;
+				break;
+		}
+	}
+}

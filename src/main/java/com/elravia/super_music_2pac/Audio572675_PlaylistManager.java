@@ -1,0 +1,376 @@
+package com.elravia.super_music_2pac;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Each start intent is handled one at a time on the IntentService worker thread. Status is
+ * mirrored to shared preferences under SOURCE_ID, so the static helpers can read it without a
+ * running instance.
+ */
+public class Audio572675_PlaylistManager
+extends IntentService {
+    public static final String ACTION_LOAD = "com.example.super_music_2pac.Audio572675.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.example.super_music_2pac.Audio572675.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.example.super_music_2pac.Audio572675.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.example.super_music_2pac.Audio572675.PlaylistManager.action.CANCEL";
+    public static final String EXTRA_STATUS = "com.example.super_music_2pac.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME = "com.example.super_music_2pac.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID = "com.example.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String SOURCE_ID = "com.example.super_music_2pac.Audio572675.PlaylistManager";
+    public static final String EVENT_PLAYLIST_SAVED = "com.example.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String EVENT_PLAYLIST_LOADED = "com.example.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String EVENT_PLAYLIST_NOT_LOADED = "com.example.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String EVENT_PLAYLIST_EXPANDED = "com.example.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String EVENT_ERROR = "com.example.super_music_2pac.Audio572675.PlaylistManager.broadcast.ERROR";
+    /**
+     * Static so the playlist outlives this service instance, which stops once its queue is empty.
+     * EXPAND and SAVE work on whatever the last LOAD or EXPAND stored here; null makes them fail.
+     */
+    private static Playlist currentPlaylist = null;
+    /**
+     * These volatile fields are written on the worker thread and read on the main thread in
+     * onStartCommand and onDestroy.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistExpander expander;
+    private LocalBroadcastManager broadcastManager;
+    private volatile boolean cancelled = false;
+
+    public static String getPrefix() {
+        return "com.example.super_music_2pac.Audio572675.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    /**
+     * A max age of 0 turns off the staleness check in loadPlaylist, so a stored playlist of any
+     * age loads.
+     */
+    static Intent createLoadIntent(Context context, String string) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio572675_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, string);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        // The stored name must match a PlaylistStatus constant, or valueOf throws
+        // IllegalArgumentException; renaming a constant affects values already stored. A missing
+        // key gives UNKNOWN.
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SOURCE_ID, 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            String string = sharedPreferences.getString("STATUS", playlistStatus.name());
+            playlistStatus = PlaylistStatus.valueOf(string);
+        }
+        return playlistStatus;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return Audio572675_PlaylistManager.getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = Audio572675_PlaylistManager.getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = Audio572675_PlaylistManager.getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    public Audio572675_PlaylistManager() {
+        super("Audio572675_PlaylistManager");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A loader used for saving is left alone, so destroying the service does not interrupt a
+        // save. Only workers that are running or waiting are marked cancelled.
+        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isRunning() || this.store.isWaiting())) {
+            this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int n, int n2) {
+        // Cancel is handled here on the main thread because onHandleIntent would only see it after
+        // the current job ends. The flag is never cleared, so later work queued to this same
+        // instance is reported as cancelled. The intent still goes to super and is ignored in
+        // onHandleIntent.
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.store != null) {
+                this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        return super.onStartCommand(intent, n, n2);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String string = intent.getAction();
+        Object object = string;
+        if (ACTION_LOAD.equals(object)) {
+            // LOADING is stored first, so isLoadingOrExpanding is true for the whole load.
+            this.setStatus(PlaylistStatus.LOADING);
+            object = intent.getStringExtra(EXTRA_FILENAME);
+            // Without the extra, max age is 86,400,000 ms, which is 24 hours.
+            long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+            if (object == null || "".equals(object)) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.broadcastError((String)object, null);
+                return;
+            }
+            Playlist playlist = this.loadPlaylist((String)object, l);
+            // Checked after the load returns, because cancelling only marks the workers. A result
+            // from a cancelled run is dropped, not published.
+            if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                this.broadcastError((String)object, null);
+                return;
+            }
+            if (playlist != null) {
+                if (playlist == null) return;
+                intent = new Intent();
+                intent.setAction(EVENT_PLAYLIST_LOADED);
+                intent.addCategory("android.intent.category.DEFAULT");
+                Audio572675_PlaylistManager.setCurrentPlaylist(playlist);
+                intent.putExtra(EXTRA_FILENAME, (String)object);
+                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(intent);
+                return;
+            }
+            // The status sent is whatever loadPlaylist left, such as STALE or NOT_FOUND.
+            intent = new Intent();
+            intent.setAction(EVENT_PLAYLIST_NOT_LOADED);
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra(EXTRA_STATUS, this.status.name());
+            intent.putExtra(EXTRA_FILENAME, (String)object);
+            this.broadcastManager.sendBroadcast(intent);
+            return;
+        }
+        if (ACTION_EXPAND.equals(object)) {
+            this.setStatus(PlaylistStatus.EXPANDING);
+            Playlist current = Audio572675_PlaylistManager.getCurrentPlaylist();
+            if (current == null) {
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.broadcastError(null, null);
+                return;
+            }
+            String playlistId = current.id;
+            // Each id must name a string-array resource; the default 0 makes getStringArray throw
+            // Resources.NotFoundException.
+            int n = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int n2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int n3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int n4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            String string2 = intent.getStringExtra(EXTRA_FILENAME);
+            boolean bl = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            // An empty filename skips saving. A null filename still passes here, and savePlaylist
+            // then reports ERROR_SAVING.
+            boolean bl2 = bl && !"".equals(string2);
+            Playlist playlist = null;
+            if (this.cancelled) {
+                // no early return: the checks below still run and report the outcome
+                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                this.broadcastError(null, current.id);
+            } else {
+                Resources resources = this.getResources();
+                if (resources != null) {
+                    this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+                    if (this.expander != null) {
+                        String[] files = resources.getStringArray(n);
+                        String[] titles = resources.getStringArray(n2);
+                        String[] descriptions = resources.getStringArray(n3);
+                        String[] trackTypes = resources.getStringArray(n4);
+                        this.expander.description = current.description;
+                        this.expander.album = current.album;
+                        this.expander.artist = current.artist;
+                        this.expander.coverArt = current.coverArt;
+                        playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    }
+                }
+            }
+            // Tested before the null-result check, so a cancelled expansion reports
+            // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
+            if (this.expander != null && this.expander.isCancelled()) {
+                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                this.broadcastError(null, playlistId);
+                return;
+            }
+            if (playlist != null) {
+                this.setStatus(PlaylistStatus.EXPANDED);
+                // AudioService is told before currentPlaylist is replaced below, and it receives
+                // the playlist as it was before expansion.
+                AudioService.onPlaylistExpanded(current);
+            } else {
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.broadcastError(null, playlistId);
+                return;
+            }
+            if (playlist != null) {
+                intent = new Intent();
+                intent.setAction(EVENT_PLAYLIST_EXPANDED);
+                intent.addCategory("android.intent.category.DEFAULT");
+                Audio572675_PlaylistManager.setCurrentPlaylist(playlist);
+                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(intent);
+            }
+            // Saving starts only after the expansion has been broadcast, so receivers see it even
+            // if the save then fails.
+            if (bl2) {
+                this.savePlaylist(playlist, string2);
+                return;
+            }
+            return;
+        }
+        if (ACTION_SAVE.equals(object)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            string = intent.getStringExtra(EXTRA_FILENAME);
+            this.savePlaylist(Audio572675_PlaylistManager.getCurrentPlaylist(), (String)string);
+            return;
+        }
+        if (ACTION_CANCEL.equals(object)) {
+            return;
+        }
+    }
+
+    /**
+     * commit() writes synchronously, so the stored status is in place before any broadcast that
+     * follows. broadcastError reads this.status, so setStatus must come first.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        SharedPreferences sharedPreferences = this.getSharedPreferences(SOURCE_ID, 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * Filename and playlist id are added only when non-null; the status is always included.
+     */
+    private void broadcastError(String string, String string2) {
+        Intent intent = new Intent();
+        intent.setAction(EVENT_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, this.status.name());
+        if (string != null) {
+            intent.putExtra(EXTRA_FILENAME, string);
+        }
+        if (string2 != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, string2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Returns null on failure and sets a status for it. When the loader is cancelled or reports an
+     * error, the status is left as it was.
+     */
+    private Playlist loadPlaylist(String string, long l) {
+        Playlist playlist = null;
+        this.store = new Playlist.PlaylistLoader();
+        if (this.store == null) return null;
+        try {
+            long l2 = System.currentTimeMillis();
+            this.store.load(this, string);
+            if (this.store.isCancelled() || this.store.hasError()) return playlist;
+            // Age is now minus the saved timestamp. With a max age of 86,400,000, a playlist saved
+            // 90,000,000 ms ago is STALE. A negative age, meaning a timestamp in the future, also
+            // counts as stale. A max age of 0 or less skips the check.
+            l2 = l2 - this.store.timestamp;
+            if (l > 0 && (l2 < 0 || l2 > l)) {
+                this.setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+            playlist = this.store.createPlaylist((Context)this);
+            this.setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        }
+        catch (FileNotFoundException fileNotFoundException) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+            return null;
+        }
+        catch (IOException iOException) {
+            iOException.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
+            return null;
+        }
+    }
+
+    private void savePlaylist(Playlist playlist, String string) {
+        if (playlist != null && string != null && !"".equals(string)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            // The store is replaced with a loader for saving; onDestroy leaves it running while
+            // the status is SAVING.
+            this.store = new Playlist.PlaylistLoader(playlist);
+            if (this.store == null) return;
+            try {
+                this.store.save(this, string);
+                this.setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction(EVENT_PLAYLIST_SAVED);
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra(EXTRA_FILENAME, string);
+                this.broadcastManager.sendBroadcast(intent);
+                return;
+            }
+            catch (IOException iOException) {
+                iOException.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_SAVING);
+                this.broadcastError(string, null);
+                return;
+            }
+        }
+        // A null playlist or a null or empty filename ends here with ERROR_SAVING.
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.broadcastError(string, null);
+    }
+}

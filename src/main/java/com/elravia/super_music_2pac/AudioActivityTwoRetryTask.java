@@ -1,0 +1,36 @@
+package com.elravia.super_music_2pac;
+
+/**
+ * Opens the info dialog with only the item's title and description; every metadata field is
+ * blanked.
+ */
+final class AudioActivityTwoRetryTask implements Runnable {
+	final Audio572669 activity;
+	final AudioItem item;
+
+	AudioActivityTwoRetryTask(Audio572669 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// This path calls access$5500 before the fields are set, unlike the metadata callback,
+		// which calls it after.
+		Audio572669.access$5300(activity);
+		
+		Audio572669.access$5500(activity);
+		
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoYear = "";
+		activity.infoShoutcast = "";
+		activity.infoDescription = item.description;
+		
+		Audio572669.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

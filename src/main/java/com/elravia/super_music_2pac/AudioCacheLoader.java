@@ -1,0 +1,127 @@
+package com.elravia.super_music_2pac;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads an AudioCacheMap for each request on the IntentService worker thread and reports the
+ * result by local broadcast. Result intents copy the request's extras so receivers can match them
+ * to the request.
+ */
+public class AudioCacheLoader
+extends IntentService {
+    private CancelToken cancelToken;
+    private LocalBroadcastManager broadcastManager;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.cancelToken != null) {
+            this.cancelToken.cancel();
+            this.cancelToken = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int n, int n2) {
+        // Cancel is handled here on the main thread, since onHandleIntent only runs after the
+        // current load. The cancel intent is still queued; without a filename extra it then
+        // produces an ERROR broadcast.
+        if (intent != null) {
+            String string = intent.getAction();
+            if (string != null && string.equals("com.example.super_music_2pac.AudioCacheLoader.action.CANCEL")) {
+                if (this.cancelToken != null) {
+                    this.cancelToken.cancel();
+                }
+                this.stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, n, n2);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String string = intent.getStringExtra("com.example.super_music_2pac.extra.FILENAME");
+        Intent result;
+        if (string == null || string.length() <= 0) {
+            result = new Intent();
+            result.setAction("com.example.super_music_2pac.AudioCacheLoader.broadcast.ERROR");
+            result.addCategory("android.intent.category.DEFAULT");
+            if (intent == null) {
+                this.broadcastManager.sendBroadcast(result);
+                return;
+            }
+            result.putExtras(intent.getExtras());
+            this.broadcastManager.sendBroadcast(result);
+            return;
+        }
+        // Each request gets a fresh token, so a cancel from an earlier request does not carry
+        // over. onDestroy cancels the token in use.
+        this.cancelToken = new CancelFlag();
+        try {
+            AudioCacheMap audioCacheMap = new AudioCacheMap(null);
+            audioCacheMap.load(this, string, this.cancelToken);
+            if (this.cancelToken.isCancelled()) {
+                result = new Intent();
+                result.setAction("com.example.super_music_2pac.AudioCacheLoader.broadcast.CANCELLED");
+                result.addCategory("android.intent.category.DEFAULT");
+                if (intent != null) {
+                    result.putExtras(intent.getExtras());
+                }
+                result.putExtra("com.example.super_music_2pac.extra.FILENAME", string);
+                this.broadcastManager.sendBroadcast(result);
+                return;
+            }
+            // The map is published only after a load that was not cancelled, so a partial map
+            // never reaches AudioCacheService.
+            AudioCacheService.putCacheMap(string, audioCacheMap);
+            result = new Intent();
+            result.setAction("com.example.super_music_2pac.AudioCacheLoader.broadcast.LOADED");
+            result.addCategory("android.intent.category.DEFAULT");
+            if (intent != null) {
+                result.putExtras(intent.getExtras());
+            }
+            this.broadcastManager.sendBroadcast(result);
+            return;
+        }
+        catch (FileNotFoundException fileNotFoundException) {
+            result = new Intent();
+            result.setAction("com.example.super_music_2pac.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            result.addCategory("android.intent.category.DEFAULT");
+            if (intent == null) {
+                this.broadcastManager.sendBroadcast(result);
+                return;
+            }
+            result.putExtras(intent.getExtras());
+            this.broadcastManager.sendBroadcast(result);
+            return;
+        }
+        catch (IOException iOException) {
+            iOException.printStackTrace();
+            result = new Intent();
+            result.setAction("com.example.super_music_2pac.AudioCacheLoader.broadcast.ERROR");
+            result.addCategory("android.intent.category.DEFAULT");
+            if (intent == null) {
+                this.broadcastManager.sendBroadcast(result);
+                return;
+            }
+            result.putExtras(intent.getExtras());
+            this.broadcastManager.sendBroadcast(result);
+            return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.elravia.super_music_2pac;
+
+final class TrackUpdateTask18 implements Runnable {
+    final Audio572670 audio;
+    final AudioItem item;
+    
+    TrackUpdateTask18(Audio572670 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // This is the same display path as TrackInfoListener17 without any track info. Every
+        // metadata field is blanked, and only the title and description come from the item.
+        audio.removeDialog(3);
+        audio.stopLoadingTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
