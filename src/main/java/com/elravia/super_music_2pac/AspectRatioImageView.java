@@ -28,9 +28,9 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, styleId);
         
         // The indices below must match the attribute order of
-        // ResourceIds.styleable.AspectRatioImageView. Both ratios default to 1, which turns the
+        // R.styleable.AspectRatioImageView. Both ratios default to 1, which turns the
         // ancestor cap off.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, styleId, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, styleId, 0);
         // Attribute 0 is a bit mask: bit 1 means adjustWidth and bit 2 means adjustHeight, so a
         // value of 3 sets both.
         adjustWidth = (a.getInt(0, 0) & 1) == 1;
