@@ -43,7 +43,7 @@ extends IntentService {
         // produces an ERROR broadcast.
         if (intent != null) {
             String string = intent.getAction();
-            if (string != null && string.equals("com.example.super_music_2pac.AudioCacheLoader.action.CANCEL")) {
+            if (string != null && string.equals("com.elravia.super_music_2pac.AudioCacheLoader.action.CANCEL")) {
                 if (this.cancelToken != null) {
                     this.cancelToken.cancel();
                 }
@@ -55,11 +55,11 @@ extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String string = intent.getStringExtra("com.example.super_music_2pac.extra.FILENAME");
+        String string = intent.getStringExtra("com.elravia.super_music_2pac.extra.FILENAME");
         Intent result;
         if (string == null || string.length() <= 0) {
             result = new Intent();
-            result.setAction("com.example.super_music_2pac.AudioCacheLoader.broadcast.ERROR");
+            result.setAction("com.elravia.super_music_2pac.AudioCacheLoader.broadcast.ERROR");
             result.addCategory("android.intent.category.DEFAULT");
             if (intent == null) {
                 this.broadcastManager.sendBroadcast(result);
@@ -77,12 +77,12 @@ extends IntentService {
             audioCacheMap.load(this, string, this.cancelToken);
             if (this.cancelToken.isCancelled()) {
                 result = new Intent();
-                result.setAction("com.example.super_music_2pac.AudioCacheLoader.broadcast.CANCELLED");
+                result.setAction("com.elravia.super_music_2pac.AudioCacheLoader.broadcast.CANCELLED");
                 result.addCategory("android.intent.category.DEFAULT");
                 if (intent != null) {
                     result.putExtras(intent.getExtras());
                 }
-                result.putExtra("com.example.super_music_2pac.extra.FILENAME", string);
+                result.putExtra("com.elravia.super_music_2pac.extra.FILENAME", string);
                 this.broadcastManager.sendBroadcast(result);
                 return;
             }
@@ -90,7 +90,7 @@ extends IntentService {
             // never reaches AudioCacheService.
             AudioCacheService.putCacheMap(string, audioCacheMap);
             result = new Intent();
-            result.setAction("com.example.super_music_2pac.AudioCacheLoader.broadcast.LOADED");
+            result.setAction("com.elravia.super_music_2pac.AudioCacheLoader.broadcast.LOADED");
             result.addCategory("android.intent.category.DEFAULT");
             if (intent != null) {
                 result.putExtras(intent.getExtras());
@@ -100,7 +100,7 @@ extends IntentService {
         }
         catch (FileNotFoundException fileNotFoundException) {
             result = new Intent();
-            result.setAction("com.example.super_music_2pac.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            result.setAction("com.elravia.super_music_2pac.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             result.addCategory("android.intent.category.DEFAULT");
             if (intent == null) {
                 this.broadcastManager.sendBroadcast(result);
@@ -113,7 +113,7 @@ extends IntentService {
         catch (IOException iOException) {
             iOException.printStackTrace();
             result = new Intent();
-            result.setAction("com.example.super_music_2pac.AudioCacheLoader.broadcast.ERROR");
+            result.setAction("com.elravia.super_music_2pac.AudioCacheLoader.broadcast.ERROR");
             result.addCategory("android.intent.category.DEFAULT");
             if (intent == null) {
                 this.broadcastManager.sendBroadcast(result);

@@ -1,0 +1,34 @@
+package com.elravia.super_music_2pac;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the given path off the main thread and tells the listener on the main
+ * thread whether it is gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    interface DeleteResultListener {
+        void onDeleteResult(boolean deleted);
+    }
+
+    private final DeleteResultListener listener;
+
+    public FileDeleteTask(DeleteResultListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        if (listener != null) {
+            listener.onDeleteResult(deleted);
+        }
+    }
+}
