@@ -1,0 +1,215 @@
+package com.elravia.super_music_2pac;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.MediaServer;
+
+/** The cache service with its IntentServices, run here as the system would run them. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String P = "com.elravia.super_music_2pac.";
+    private static final byte[] SONG = new byte[50000];
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> heard = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String status = intent.getStringExtra(P + "extra.STATUS");
+            heard.add(intent.getAction().replace(P, "").replace(".broadcast", "") + (status != null ? " " + status : ""));
+        }
+    };
+    private MediaServer server;
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService service;
+
+    @Before
+    public void setUp() throws Exception {
+        for (int i = 0; i < SONG.length; i++) SONG[i] = (byte) (i % 251);
+        Files.write(folder.newFile("song.mp3").toPath(), SONG);
+        Files.write(folder.newFile("live.mp3").toPath(), new byte[2000]);
+        Files.write(folder.newFile("page.html").toPath(), "<html></html>".getBytes());
+        server = new MediaServer(0, folder.getRoot()).start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
+            filter.addAction(P + "AudioCache.broadcast." + a);
+        }
+        filter.addAction(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        server.stop();
+    }
+
+    private String url(String name) {
+        return "http://127.0.0.1:" + server.getPort() + "/" + name;
+    }
+
+    private Intent download(String uri) {
+        return new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", uri);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs each IntentService that was started, in order, and delivers the broadcasts. */
+    @SuppressWarnings("unchecked")
+    private void runStarted() throws Exception {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends IntentService> type =
+                    (Class<? extends IntentService>) Class.forName(next.getComponent().getClassName());
+            Robolectric.buildIntentService(type, next).create().handleIntent().destroy();
+            idle();
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Each broadcast was heard, in this order. */
+    private void assertHeard(String... expected) {
+        int at = 0;
+        for (String e : expected) {
+            at = heard.subList(at, heard.size()).indexOf(e) + at + 1;
+            assertTrue(e + " in " + heard, at > 0 && heard.get(at - 1).equals(e));
+        }
+    }
+
+    @Test
+    public void downloadsIntoTheCacheAutoplaysThenFindsItCachedAndDeletesIt() throws Exception {
+        String uri = url("song.mp3");
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        controller.withIntent(download(uri).putExtra(P + "extra.AUTOPLAY", true)
+                .putExtra(P + "extra.AUTOPLAY_INTENT", play)).startCommand(0, 1);
+        assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(uri).state);
+        runStarted();
+
+        File file = new File(service.getCachePath(uri));
+        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+        assertTrue(service.getCacheItem(uri).cached);
+        assertHeard("AudioCache.STATUS_CHANGE QUEUED", "AudioCache.STATUS_CHANGE DOWNLOADING", "AudioCache.DOWNLOADING",
+                "AudioCache.STATUS_CHANGE DOWNLOADED", "AudioCache.DOWNLOADED");
+        assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        service.onStartCommand(download(uri), 0, 2);
+        idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertHeard("AudioCache.DOWNLOADED", "AudioCache.ALREADY_IN_CACHE");
+
+        service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", uri), 0, 3);
+        await(() -> heard.contains("AudioCache.DELETED"));
+        assertFalse(file.exists());
+        assertFalse(service.getCacheItem(uri).cached);
+    }
+
+    @Test
+    public void cancelsARunningDownload() throws Exception {
+        String uri = url("live");
+        service.downloadFile(uri);
+        Intent request = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+        worker.start();
+        await(() -> service.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+
+        service.cancelDownload(uri);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        worker.join(5000);
+        idle();
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
+        String path = service.getCachePath(uri);
+        assertFalse(new File(path).exists() || new File(path + ".part").exists());
+    }
+
+    @Test
+    public void aMissingFileOrAnHtmlPageEndsInError() throws Exception {
+        for (String name : new String[] {"missing.mp3", "page.html"}) {
+            String uri = url(name);
+            service.downloadFile(uri);
+            runStarted();
+            assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(uri).state);
+            assertFalse(new File(service.getCachePath(uri)).exists());
+        }
+        assertHeard("AudioCache.STATUS_CHANGE ERROR", "AudioCache.ERROR", "AudioCache.STATUS_CHANGE ERROR", "AudioCache.ERROR");
+    }
+
+    @Test
+    public void selectsMergesSavesAndLoadsACacheFile() throws Exception {
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        service.selectCache("audio_cache.dat");
+        runStarted();
+        assertHeard("AudioCacheLoader.FILE_NOT_FOUND", "AudioCache.ERROR");
+
+        service.setCached("http://a/1.mp3", true);
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setCached("http://a/2.mp3", true);
+        other.save(app, "Audio572671_cache.dat", new CancelFlag());
+        service.mergeCache("Audio572671_cache.dat");
+        runStarted();
+        await(() -> !app.getFileStreamPath("Audio572671_cache.dat").exists());
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        runStarted();
+        assertHeard("AudioCache.LOADED", "AudioCache.SAVED");
+
+        controller.destroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService fresh = controller.get();
+        fresh.selectCache("audio_cache.dat");
+        runStarted();
+        assertTrue(fresh.getCacheItem("http://a/1.mp3").cached);
+        assertTrue(fresh.getCacheItem("http://a/2.mp3").cached);
+        assertHeard("AudioCache.SAVED", "AudioCache.LOADED");
+    }
+}
