@@ -173,6 +173,27 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadThatEndsAfterASwitchIsRecordedInItsOwnCacheFile() throws Exception {
+        String uri = url("song.mp3");
+        service.selectCache("a.dat");
+        runStarted();
+        service.downloadFile(uri);
+        Intent request = shadowOf(app).getNextStartedService();
+        service.selectCache("b.dat");
+        runStarted();
+        Robolectric.buildIntentService(FileDownloader.class, request).create().handleIntent();
+        idle();
+        runStarted();
+
+        assertHeard("AudioCache.SAVED", "AudioCache.DOWNLOADED");
+        assertFalse(service.containsItem(uri));
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.load(app, "a.dat", new CancelFlag());
+        assertTrue(saved.isCached(uri));
+        assertTrue(new File(saved.getPath(uri)).exists());
+    }
+
+    @Test
     public void aMissingFileOrAnHtmlPageEndsInError() throws Exception {
         for (String name : new String[] {"missing.mp3", "page.html"}) {
             String uri = url(name);
