@@ -3,7 +3,7 @@ package com.elravia.super_music_2pac;
 /**
  * Listener for a track-info request made for one AudioItem.
  */
-final class Audio572667$16 implements TrackInfoRequest.ItemListener {
+final class Audio572667$16 implements ShoutcastInfoLoader.ItemListener {
    final Audio572667 this$0;
    final AudioItem val$item;
 

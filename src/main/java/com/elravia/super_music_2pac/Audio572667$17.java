@@ -13,7 +13,7 @@ final class Audio572667$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onInfo(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.this$0.removeDialog(3);
       Audio572667.access$5300(this.this$0);

@@ -14,12 +14,12 @@ final class Audio572671$16 implements ShoutcastInfoLoader.ItemListener {
     }
 
     @Override
-    public final void onItemResult(TrackInfo2 info) {
+    public final void onLoaded(TrackInfo2 info) {
         this.outer.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onItemName(String name, int code) {
+    public final void onError(String name, int code) {
         // Only codes -3 and -1 record the name; any other code leaves lastFailedUrl unchanged.
         if(code == -3) {
             this.outer.lastFailedUrl = name;

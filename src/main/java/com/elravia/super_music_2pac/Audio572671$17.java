@@ -11,7 +11,7 @@ final class Audio572671$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         this.outer.stopBlinking();
         this.outer.trackInfoTitle = this.item.title;

@@ -1,6 +1,6 @@
 package com.elravia.super_music_2pac;
 
-final class Audio572672$16 implements com.elravia.super_music_2pac.MediaLoader.ItemCallback {
+final class Audio572672$16 implements com.elravia.super_music_2pac.ShoutcastInfoLoader.ItemListener {
 
     final com.elravia.super_music_2pac.Audio572672 this$0;
     final AudioItem val$item;
@@ -9,7 +9,7 @@ final class Audio572672$16 implements com.elravia.super_music_2pac.MediaLoader.I
      * Hands the loaded data for this item back to Audio572672.
      */
     @Override
-    public final void onLoaded(TrackData trackdata) {
+    public final void onLoaded(TrackInfo2 trackdata) {
         com.elravia.super_music_2pac.Audio572672.access$3300(this$0, val$item, trackdata);
     }
 

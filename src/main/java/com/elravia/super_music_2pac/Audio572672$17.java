@@ -1,6 +1,6 @@
 package com.elravia.super_music_2pac;
 
-final class Audio572672$17 implements com.elravia.super_music_2pac.InfoCallback {
+final class Audio572672$17 implements com.elravia.super_music_2pac.TrackInfoCallback {
 
     final com.elravia.super_music_2pac.Audio572672 this$0;
     final AudioItem val$item;

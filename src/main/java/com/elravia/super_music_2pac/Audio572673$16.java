@@ -14,7 +14,7 @@ final class Audio572673$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onLoaded(TrackInfo2 trackInfo) {
         this$0.showTrackInfo(item, trackInfo);
     }
 

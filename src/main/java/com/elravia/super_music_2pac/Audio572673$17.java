@@ -14,7 +14,7 @@ final class Audio572673$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
         this$0.clearTrackInfo();

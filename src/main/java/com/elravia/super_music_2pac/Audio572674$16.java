@@ -1,6 +1,6 @@
 package com.elravia.super_music_2pac;
 
-final class Audio572674$16 implements MediaLoader.ItemCallback {
+final class Audio572674$16 implements ShoutcastInfoLoader.ItemListener {
 	final Audio572674 this$0;
 	final AudioItem val$item;
 
@@ -11,7 +11,7 @@ final class Audio572674$16 implements MediaLoader.ItemCallback {
 	}
 
 	@Override
-	public final void onData(TrackData trackdata)
+	public final void onLoaded(TrackInfo2 trackdata)
 	{
 		Audio572674.access$3300(this$0, val$item, trackdata);
 	}

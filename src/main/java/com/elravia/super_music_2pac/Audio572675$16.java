@@ -13,12 +13,12 @@ final class Audio572675$16 implements ShoutcastInfoLoader.ItemListener {
     }
 
     @Override
-    public final void onRequestResult(TrackInfo2 info) {
+    public final void onLoaded(TrackInfo2 info) {
         Audio572675.access$3300(outer, item, info);
     }
 
     @Override
-    public final void onErrorMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Only error codes -3 and -1 keep their message
         switch (code) {
             case -3:

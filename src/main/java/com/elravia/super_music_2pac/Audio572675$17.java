@@ -10,7 +10,7 @@ final class Audio572675$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         Audio572675.access$5300(outer);

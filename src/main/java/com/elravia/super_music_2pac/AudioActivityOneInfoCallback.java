@@ -15,7 +15,7 @@ final class AudioActivityOneInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo metadata) {
+	public final void onTrackInfo(TrackInfo metadata) {
 		activity.removeDialog(3);
 		Audio572668.access$5300(activity);
 		activity.infoTitle = item.title;

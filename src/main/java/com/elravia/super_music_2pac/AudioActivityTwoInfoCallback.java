@@ -14,7 +14,7 @@ final class AudioActivityTwoInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo metadata) {
+	public final void onTrackInfo(TrackInfo metadata) {
 		activity.removeDialog(3);
 		Audio572669.access$5300(activity);
 		activity.infoTitle = item.title;

@@ -15,12 +15,12 @@ final class AudioActivityTwoTrackListener implements ShoutcastInfoLoader.ItemLis
 	}
 
 	@Override
-	public final void onTrackData(final TrackInfo2 trackInfo) {
+	public final void onLoaded(final TrackInfo2 trackInfo) {
 		Audio572669.access$3300(this.activity, item, trackInfo);
 	}
 
 	@Override
-	public final void onTrackError(String html, int attemptCount) {
+	public final void onError(String html, int attemptCount) {
 		// Only attempt codes -3 and -1 keep the HTML on the activity; any other code is ignored.
 		switch (attemptCount) {
 		case -3:

@@ -1,6 +1,6 @@
 package com.elravia.super_music_2pac;
 
-final class AudioItemListener16 implements TrackInfoFetcher.ItemListener {
+final class AudioItemListener16 implements ShoutcastInfoLoader.ItemListener {
     final Audio572670 audio;
     final AudioItem item;
     
@@ -10,14 +10,14 @@ final class AudioItemListener16 implements TrackInfoFetcher.ItemListener {
     }
     
     @Override
-    public final void onItemLoaded(TrackInfo2 trackInfo2) {
+    public final void onLoaded(TrackInfo2 trackInfo2) {
         // Passes on the item captured at construction, so each result is paired with the entry
         // that requested it.
         audio.showTrackInfo(item, trackInfo2);
     }
     
     @Override
-    public final void onItemError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only these error codes keep the returned text
         if (i == -3 || i == -1) {
             audio.lastBadHtml = s;
