@@ -1,0 +1,120 @@
+package com.elravia.super_music_2pac;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.MediaServer;
+
+/**
+ * The service run as the system runs it, against Robolectric's media store. The sections give it
+ * asset tracks too, but the app has no assets yet; the asset branch is run here by a missing one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private static final String P = "com.elravia.super_music_2pac.SetRingtoneService.";
+    private static final byte[] TONE = {1, 2, 3, 4, 5};
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> heard = new ArrayList<>();
+    private MediaServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Files.write(folder.newFile("tone.mp3").toPath(), TONE);
+        server = new MediaServer(0, folder.getRoot()).start();
+        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
+        filter.addAction(P + "ERROR");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().replace(P, ""));
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    private void run(String uri, AudioItem.Type kind, String assetFolder, int type) {
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(P + "AUDIO_ITEM", new AudioItem(uri, "Tone", null, kind));
+        intent.putExtra(P + "AUDIO_FOLDER", assetFolder);
+        intent.putExtra(P + "RINGTONE_TYPE", type);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent().destroy();
+    }
+
+    /** Ringtone and alarm from cached files (their URL answers nothing), notification from its URL. */
+    @Test
+    public void eachTypeBecomesTheDefaultAsANewMediaStoreEntry() throws Exception {
+        String cached = "http://127.0.0.1:9/tone.mp3";
+        AudioCacheMap cacheMap = new AudioCacheMap(null);
+        cacheMap.setCached(cached, true);
+        cacheMap.setPath(cached, new File(folder.getRoot(), "tone.mp3").getPath());
+        AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
+        run(cached, AudioItem.Type.FILE, null, RingtoneManager.TYPE_RINGTONE);
+        run("http://127.0.0.1:" + server.getPort() + "/tone.mp3", AudioItem.Type.FILE, null, RingtoneManager.TYPE_NOTIFICATION);
+        run(cached, AudioItem.Type.FILE, null, RingtoneManager.TYPE_ALARM);
+
+        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), heard);
+        String[][] expected = {
+                {"is_ringtone", "Ringtones"}, {"is_notification", "Notifications"}, {"is_alarm", "Alarms"}};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < 3; i++) {
+            ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(i).getContentValues();
+            assertEquals(true, values.getAsBoolean(expected[i][0]));
+            assertEquals(expected[i][1], values.getAsString("relative_path"));
+            assertEquals("audio/mpeg", values.getAsString("mime_type"));
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            assertEquals("content://media/external/audio/media/" + (i + 1), String.valueOf(uri));
+            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+                byte[] data = new byte[16];
+                assertArrayEquals(TONE, Arrays.copyOf(data, in.read(data)));
+            }
+        }
+    }
+
+    @Test
+    public void aTrackThatCannotBeReadEndsInError() {
+        run("missing.mp3", AudioItem.Type.ASSET, "tones", RingtoneManager.TYPE_RINGTONE);
+        run("http://127.0.0.1:" + server.getPort() + "/missing.mp3", AudioItem.Type.FILE, null, RingtoneManager.TYPE_ALARM);
+
+        assertEquals(Arrays.asList("ERROR", "ERROR"), heard);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals(0, shadowOf(app.getContentResolver()).getInsertStatements().size());
+    }
+}
