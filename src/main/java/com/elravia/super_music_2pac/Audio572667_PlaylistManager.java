@@ -21,14 +21,14 @@ public class Audio572667_PlaylistManager extends IntentService {
     * The volatile fields are written by onStartCommand and onDestroy on the main thread and read
     * by the worker thread.
     */
-   private volatile Playlist.FileStore playlistLoader;
+   private volatile Playlist.PlaylistLoader playlistLoader;
    private volatile boolean cancelled;
    /**
     * Static, so the playlist outlives this service instance. EXPAND and SAVE act on whatever is
     * stored here.
     */
    private static Playlist currentPlaylist = null;
-   private volatile Playlist.Expander playlistExpander;
+   private volatile Playlist.PlaylistExpander playlistExpander;
    private LocalBroadcastManager broadcastManager;
    private volatile PlaylistStatus status;
 
@@ -38,10 +38,10 @@ public class Audio572667_PlaylistManager extends IntentService {
    }
 
    static Intent createLoadIntent(Context context, String filename) {
-      Intent intent = new Intent("com.example.super_music_2pac.Audio572667.PlaylistManager.action.LOAD", (Uri)null, context, Audio572667_PlaylistManager.class);
-      intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
+      Intent intent = new Intent("com.elravia.super_music_2pac.Audio572667.PlaylistManager.action.LOAD", (Uri)null, context, Audio572667_PlaylistManager.class);
+      intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
       // A maximum age of 0 accepts a stored playlist of any age.
-      intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+      intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
    }
 
@@ -51,7 +51,7 @@ public class Audio572667_PlaylistManager extends IntentService {
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist playlist = null;
-      this.playlistLoader = new Playlist.FileStore();
+      this.playlistLoader = new Playlist.PlaylistLoader();
       if (this.playlistLoader == null) {
          return playlist;
       } else {
@@ -74,7 +74,7 @@ public class Audio572667_PlaylistManager extends IntentService {
                return null;
             }
 
-            playlist = this.playlistLoader.getPlaylist(this);
+            playlist = this.playlistLoader.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -96,7 +96,7 @@ public class Audio572667_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.example.super_music_2pac.Audio572667.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.elravia.super_music_2pac.Audio572667.PlaylistManager", 0);
       if (preferences != null && preferences.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
          // name.
@@ -107,7 +107,7 @@ public class Audio572667_PlaylistManager extends IntentService {
    }
 
    public static String getActionPrefix() {
-      return "com.example.super_music_2pac.Audio572667.PlaylistManager.";
+      return "com.elravia.super_music_2pac.Audio572667.PlaylistManager.";
    }
 
    static void setCurrentPlaylist(Playlist playlist) {
@@ -121,7 +121,7 @@ public class Audio572667_PlaylistManager extends IntentService {
    private void savePlaylist(Playlist playlist, String filename) {
       if (playlist != null && filename != null && !"".equals(filename)) {
          this.setStatus(PlaylistStatus.SAVING);
-         this.playlistLoader = new Playlist.FileStore(playlist);
+         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
          if (this.playlistLoader == null) {
             return;
          }
@@ -130,9 +130,9 @@ public class Audio572667_PlaylistManager extends IntentService {
             this.playlistLoader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
-            intent.setAction("com.example.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
          } catch (IOException e) {
@@ -149,7 +149,7 @@ public class Audio572667_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.example.super_music_2pac.Audio572667.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.elravia.super_music_2pac.Audio572667.PlaylistManager", 0);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -165,15 +165,15 @@ public class Audio572667_PlaylistManager extends IntentService {
     */
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
-      intent.setAction("com.example.super_music_2pac.Audio572667.PlaylistManager.broadcast.ERROR");
+      intent.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.ERROR");
       intent.addCategory("android.intent.category.DEFAULT");
-      intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.STATUS", this.status.name());
+      intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.STATUS", this.status.name());
       if (filename != null) {
-         intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
+         intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
       }
 
       if (playlistId != null) {
-         intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+         intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
       this.broadcastManager.sendBroadcast(intent);
@@ -207,7 +207,7 @@ public class Audio572667_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A save in progress is not cancelled when the service is destroyed.
       if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
-         this.playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+         this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -221,11 +221,11 @@ public class Audio572667_PlaylistManager extends IntentService {
    protected void onHandleIntent(Intent intent) {
       if (intent != null) {
          String action = intent.getAction();
-         if ("com.example.super_music_2pac.Audio572667.PlaylistManager.action.LOAD".equals(action)) {
+         if ("com.elravia.super_music_2pac.Audio572667.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String filename = intent.getStringExtra("com.example.super_music_2pac.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME");
             // With no extra present, the maximum age is 86400000 ms (24 h).
-            long maxAgeMillis = intent.getLongExtra("com.example.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (filename != null && !"".equals(filename)) {
                Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                // cancelled is only ever set to true, so after a CANCEL every later LOAD in this
@@ -239,11 +239,11 @@ public class Audio572667_PlaylistManager extends IntentService {
                if (playlist != null) {
                   if (playlist != null) {
                      Intent loaded = new Intent();
-                     loaded.setAction("com.example.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     loaded.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_LOADED");
                      loaded.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = playlist;
-                     loaded.putExtra("com.example.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
-                     loaded.putExtra("com.example.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     loaded.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
+                     loaded.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                      this.broadcastManager.sendBroadcast(loaded);
                   }
                   return;
@@ -252,10 +252,10 @@ public class Audio572667_PlaylistManager extends IntentService {
                // The receiver reads the reason (STALE, NOT_FOUND, ERROR_LOADING or LOADING) from
                // the STATUS extra.
                Intent notLoaded = new Intent();
-               notLoaded.setAction("com.example.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+               notLoaded.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                notLoaded.addCategory("android.intent.category.DEFAULT");
-               notLoaded.putExtra("com.example.super_music_2pac.PlaylistManager.extra.STATUS", this.status.name());
-               notLoaded.putExtra("com.example.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
+               notLoaded.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.STATUS", this.status.name());
+               notLoaded.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
                this.broadcastManager.sendBroadcast(notLoaded);
                return;
             }
@@ -265,7 +265,7 @@ public class Audio572667_PlaylistManager extends IntentService {
             return;
          }
 
-         if ("com.example.super_music_2pac.Audio572667.PlaylistManager.action.EXPAND".equals(action)) {
+         if ("com.elravia.super_music_2pac.Audio572667.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             // EXPAND needs a playlist already stored by a LOAD or by setCurrentPlaylist.
             Playlist source = currentPlaylist;
@@ -274,14 +274,14 @@ public class Audio572667_PlaylistManager extends IntentService {
                boolean saveAfterExpanding = false;
                // A missing resource id extra yields 0, and getStringArray(0) throws
                // Resources.NotFoundException.
-               int filesResId = intent.getIntExtra("com.example.super_music_2pac.PlaylistManager.extra.FILES_RES_ID", 0);
-               int titlesResId = intent.getIntExtra("com.example.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID", 0);
-               int descriptionsResId = intent.getIntExtra("com.example.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               int trackTypesResId = intent.getIntExtra("com.example.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-               String filename = intent.getStringExtra("com.example.super_music_2pac.PlaylistManager.extra.FILENAME");
+               int filesResId = intent.getIntExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILES_RES_ID", 0);
+               int titlesResId = intent.getIntExtra("com.elravia.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int descriptionsResId = intent.getIntExtra("com.elravia.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int trackTypesResId = intent.getIntExtra("com.elravia.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               String filename = intent.getStringExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME");
                // A null filename passes this check. savePlaylist then rejects it with
                // ERROR_SAVING.
-               if (!"".equals(filename) && intent.getBooleanExtra("com.example.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+               if (!"".equals(filename) && intent.getBooleanExtra("com.elravia.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                   saveAfterExpanding = true;
                }
 
@@ -293,18 +293,18 @@ public class Audio572667_PlaylistManager extends IntentService {
                } else if (source != null) {
                   Resources resources = this.getResources();
                   if (resources != null) {
-                     this.playlistExpander = new Playlist.Expander(source.id, source.title);
+                     this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
                      if (this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.Expander expander = this.playlistExpander;
-                        expander.author = source.author;
-                        expander.image = source.image;
-                        expander.description = source.description;
-                        expander.genre = source.genre;
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                        Playlist.PlaylistExpander expander = this.playlistExpander;
+                        expander.key = source.folder;
+                        expander.shuffleMode = source.shuffleMode;
+                        expander.repeatMode = source.repeatMode;
+                        expander.context = this;
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }
@@ -328,10 +328,10 @@ public class Audio572667_PlaylistManager extends IntentService {
                   AudioService.onPlaylistExpanded(source);
                   if (expanded != null) {
                      Intent expandedIntent = new Intent();
-                     expandedIntent.setAction("com.example.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     expandedIntent.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      expandedIntent.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expanded;
-                     expandedIntent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                     expandedIntent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
@@ -354,14 +354,14 @@ public class Audio572667_PlaylistManager extends IntentService {
             return;
          }
 
-         if ("com.example.super_music_2pac.Audio572667.PlaylistManager.action.SAVE".equals(action)) {
+         if ("com.elravia.super_music_2pac.Audio572667.PlaylistManager.action.SAVE".equals(action)) {
             // Set here as well so isSaving reports true before the filename is checked.
             this.setStatus(PlaylistStatus.SAVING);
-            this.savePlaylist(currentPlaylist, intent.getStringExtra("com.example.super_music_2pac.PlaylistManager.extra.FILENAME"));
+            this.savePlaylist(currentPlaylist, intent.getStringExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME"));
             return;
          }
 
-         "com.example.super_music_2pac.Audio572667.PlaylistManager.action.CANCEL".equals(action);
+         "com.elravia.super_music_2pac.Audio572667.PlaylistManager.action.CANCEL".equals(action);
       }
 
    }
@@ -371,13 +371,13 @@ public class Audio572667_PlaylistManager extends IntentService {
       // CANCEL is handled on the main thread, so it takes effect while the worker is still busy.
       // Queued behind the running job, it would only run after that job finished. super is still
       // called, so the intent is queued as well and onHandleIntent ignores it.
-      if (intent == null || !"com.example.super_music_2pac.Audio572667.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+      if (intent == null || !"com.elravia.super_music_2pac.Audio572667.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          return super.onStartCommand(intent, flags, startId);
       } else {
          // Cancel requests are handled here, before they are queued for onHandleIntent
          this.cancelled = true;
          if (this.playlistLoader != null) {
-            this.playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
 
          if (this.playlistExpander != null) {

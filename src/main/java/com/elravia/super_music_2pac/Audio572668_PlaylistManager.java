@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elravia.super_music_2pac.Playlist.PlaylistExpander;
 import com.elravia.super_music_2pac.Playlist.PlaylistLoader;
@@ -74,7 +75,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy write these on the main thread while
@@ -110,7 +111,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Worked example: with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms
 					// before start, the playlist is STALE. A negative age, meaning a future
 					// timestamp, is also STALE.
@@ -121,7 +122,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 					} else {
 						loaded = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(loaded);
+						AudioService.onPlaylistLoaded(loaded);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -173,7 +174,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (null != playlistId)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper cw) {
@@ -219,8 +220,8 @@ public class Audio572668_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c
-				.a(this);
+		broadcastManager = LocalBroadcastManager
+				.getInstance(this);
 	}
 
 	@Override
@@ -250,10 +251,10 @@ public class Audio572668_PlaylistManager extends IntentService {
 		// A running loader is left alone while SAVING, because savePlaylist reuses the loader
 		// field for the write.
 		if (status != PlaylistStatus.SAVING && null != loader
-				&& (loader.isStarting() || loader.isRunning())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (null != expander && (expander.isStarting() || expander.isRunning())) {
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -318,7 +319,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							loaded.id);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 
@@ -329,7 +330,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist expanded = null;
@@ -366,19 +367,19 @@ public class Audio572668_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (null != res) {
 						expander = (this.expander = new Playlist.PlaylistExpander(unexpanded.id,
-								unexpanded.name));
+								unexpanded.title));
 						if (null != expander) {
 							String[] files = res.getStringArray(filesResId), titles = res
 									.getStringArray(titlesResId), descs = res
 									.getStringArray(descResId), types = res
 									.getStringArray(typesResId);
 
-							// Copies the playback state so the expanded list resumes where the
-							// unexpanded one stood.
-							expander.shuffle = unexpanded.shuffle;
-							expander.repeat = unexpanded.repeat;
-							expander.currentIndex = unexpanded.currentIndex;
-							expander.position = unexpanded.position;
+							// Copies the asset folder and the modes, so the expanded list still
+							// opens its assets and plays as the unexpanded one was set.
+							expander.key = unexpanded.folder;
+							expander.shuffleMode = unexpanded.shuffleMode;
+							expander.repeatMode = unexpanded.repeatMode;
+							expander.context = this;
 
 							expanded = expander.addTracks(files, titles, descs, types).build();
 						}
@@ -395,7 +396,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 					return;
 				} else if (null != expanded) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(unexpanded);
 
 					if (null != expanded) {
 						Intent broadcastIntent = new Intent();
@@ -406,7 +407,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expanded.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// The save runs in this same call, so the final status is SAVED or
@@ -450,7 +451,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					return;
 				} catch (IOException e) {

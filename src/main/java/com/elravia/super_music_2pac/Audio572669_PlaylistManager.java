@@ -50,14 +50,14 @@ public class Audio572669_PlaylistManager extends IntentService {
     
     // PlaylistManager action arguments
     
-    public static final String ARG_FILENAME = "example.musicapp.super_music_2pac.PlaylistManager.extra.FILENAME",
-            ARG_MAX_AGE_MILLISECS = "example.musicapp.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            ARG_TITLES_RES_ID = "example.musicapp.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID",
-            ARG_FILES_RES_ID = "example.musicapp.super_music_2pac.PlaylistManager.extra.FILES_RES_ID",
-            ARG_DESCRIPTIONS_RES_ID = "example.musicapp.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-            ARG_TRACK_TYPES_RES_ID = "example.musicapp.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String ARG_FILENAME = "com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME",
+            ARG_MAX_AGE_MILLISECS = "com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            ARG_TITLES_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID",
+            ARG_FILES_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.FILES_RES_ID",
+            ARG_DESCRIPTIONS_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            ARG_TRACK_TYPES_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     
-    public static final String  ARG_SAVE_AFTER_EXPANDING = "example.musicapp.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String  ARG_SAVE_AFTER_EXPANDING = "com.elravia.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
     // PlaylistManager broadcast events
     
@@ -80,13 +80,13 @@ public class Audio572669_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // The trailing dot separates the prefix from the "action." and "broadcast." parts, giving
         // names like "...PlaylistManager.action.LOAD".
-        return "example.musicapp.super_music_2pac.Audio572669.PlaylistManager".concat(".");
+        return "com.elravia.super_music_2pac.Audio572669.PlaylistManager".concat(".");
     }
     
     // PlaylistManager broadcast event arguments
     
-    public static final String ARG_STATUS = "example.musicapp.super_music_2pac.PlaylistManager.extra.STATUS",
-            ARG_PLAYLIST_ID = "example.musicapp.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String ARG_STATUS = "com.elravia.super_music_2pac.PlaylistManager.extra.STATUS",
+            ARG_PLAYLIST_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID";
     
     // Playlist loading/expanding state
     
@@ -97,7 +97,7 @@ public class Audio572669_PlaylistManager extends IntentService {
         // This preferences file name must match the one in setStatus, or readStatus only ever
         // returns UNKNOWN.
         SharedPreferences sharedPreferences = context.getSharedPreferences(
-                "example.musicapp.super_music_2pac.Audio572669.PlaylistManager", Context.MODE_PRIVATE);
+                "com.elravia.super_music_2pac.Audio572669.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a stored name that matches no
             // PlaylistStatus constant, so only names written by setStatus may be stored here.
@@ -173,7 +173,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                 dataIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 dataIntent.putExtra(ARG_FILENAME, savedPlaylistFilename);
-                localBroadcastManager.a(dataIntent);
+                localBroadcastManager.sendBroadcast(dataIntent);
                 
                 // Returning here means the error path below runs only for rejected input or an
                 // IOException.
@@ -192,7 +192,7 @@ public class Audio572669_PlaylistManager extends IntentService {
         // run before those broadcasts.
         status = statusToSet;
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "example.musicapp.super_music_2pac.Audio572669.PlaylistManager", Context.MODE_PRIVATE);
+                "com.elravia.super_music_2pac.Audio572669.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -216,7 +216,7 @@ public class Audio572669_PlaylistManager extends IntentService {
         if ((playlistId != null)) {
             dataIntent.putExtra(ARG_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(dataIntent);
+        localBroadcastManager.sendBroadcast(dataIntent);
     }
     
     @Override
@@ -230,12 +230,12 @@ public class Audio572669_PlaylistManager extends IntentService {
         // While status is SAVING the loader is doing a save, and it is not marked cancelled on
         // destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isInProgress() || loader.isStarted())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -267,7 +267,7 @@ public class Audio572669_PlaylistManager extends IntentService {
             
             // This is tested before the null check, so a cancelled load reports CANCELLED_LOADING
             // through an error broadcast rather than PLAYLIST_NOT_LOADED.
-            if (cancelled || (loader != null && loader.isDone())
+            if (cancelled || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, /* playlistID = */ null);
@@ -283,7 +283,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                 dataIntent.putExtra(ARG_STATUS, status.name());
                 dataIntent.putExtra(ARG_FILENAME, filename);
                 
-                localBroadcastManager.a(dataIntent);
+                localBroadcastManager.sendBroadcast(dataIntent);
                 return;
             }
             
@@ -297,8 +297,8 @@ public class Audio572669_PlaylistManager extends IntentService {
                 currentPlaylist = newPlaylist;
                 
                 dataIntent.putExtra(ARG_FILENAME, filename);
-                dataIntent.putExtra(ARG_PLAYLIST_ID, newPlaylist.playlistId);
-                localBroadcastManager.a(dataIntent);
+                dataIntent.putExtra(ARG_PLAYLIST_ID, newPlaylist.id);
+                localBroadcastManager.sendBroadcast(dataIntent);
             }
             return;
             
@@ -319,7 +319,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                 }
                 
                 // Characteristics of source playlist
-                String sourcePlaylistID = sourcePlaylist.playlistId;
+                String sourcePlaylistID = sourcePlaylist.id;
                 // Each ID defaults to 0, which names no resource, so getStringArray throws unless
                 // the caller supplies all four arrays.
                 int sourceTitlesResID = intent.getIntExtra(ARG_TITLES_RES_ID, 0);
@@ -342,7 +342,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                 // Expand the playlist
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.playlistId);
+                    broadcastError((String) null, sourcePlaylist.id);
                     expandedPlaylist = null;
                 } else if (sourcePlaylist == null) {
                     expandedPlaylist = null;
@@ -351,7 +351,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                     if (resources == null) {
                         expandedPlaylist = null;
                     } else {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander == null) {
                             expandedPlaylist = null;
                         } else {
@@ -359,11 +359,11 @@ public class Audio572669_PlaylistManager extends IntentService {
                             String[] files = resources.getStringArray(sourceFilesResID);
                             String[] descriptions = resources.getStringArray(sourceDescriptionsResID);
                             String[] trackTypes = resources.getStringArray(sourceTrackTypesResID);
-                            expander.sourceUrl = sourcePlaylist.sourceUrl;
-                            expander.format = sourcePlaylist.format;
-                            expander.description = sourcePlaylist.description;
-                            expander.tracks = sourcePlaylist.tracks;
-                            expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                            expander.key = sourcePlaylist.folder;
+                            expander.shuffleMode = sourcePlaylist.shuffleMode;
+                            expander.repeatMode = sourcePlaylist.repeatMode;
+                            expander.context = this;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -390,8 +390,8 @@ public class Audio572669_PlaylistManager extends IntentService {
                         dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
                         currentPlaylist = expandedPlaylist;
-                        dataIntent.putExtra(ARG_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        localBroadcastManager.a(dataIntent);
+                        dataIntent.putExtra(ARG_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(dataIntent);
                     }
                     
                     // Optionally save the expanded playlist to the requested file
@@ -401,7 +401,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                     
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, /* playlistId = */ sourcePlaylist.playlistId);
+                    broadcastError((String) null, /* playlistId = */ sourcePlaylist.id);
                 }
                 return;
             } else {
@@ -448,14 +448,14 @@ public class Audio572669_PlaylistManager extends IntentService {
                 // started.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that reports done or failed yields null. onHandleIntent then treats
-                // done as a cancellation.
-                if (loader.isDone() || loader.isFailed()) {
+                // A loader that reports cancelled or failed yields null. onHandleIntent then
+                // reports the cancellation.
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 
                 // Check if the playlist is still fresh.
-                long playlistAge = currentTimeMillis - loader.savedAt;
+                long playlistAge = currentTimeMillis - loader.timestamp;
                 // A max age of 0 or less skips this check. A negative age, meaning a save time
                 // after the load began, counts as stale. Example: with the one-day default of
                 // 86400000 ms, a file saved 25 hours earlier has an age of 90000000 and becomes
@@ -465,7 +465,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                     return null;
                 }
                 
-                playlist = loader.build(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // FRESH and the AudioService notice follow a successful build only.
                 AudioService.onPlaylistLoaded(playlist);

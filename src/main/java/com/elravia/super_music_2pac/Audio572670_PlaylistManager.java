@@ -192,7 +192,7 @@ public class Audio572670_PlaylistManager extends IntentService {
             // The time is taken before the header is read, so a slow read does not add to the
             // file's age.
             long t = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
             // If the header read was cancelled or failed, this returns null and leaves the status
             // unchanged.
             if (!loader.isCancelled() && !loader.isFailed()) {
@@ -205,7 +205,7 @@ public class Audio572670_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 // FRESH is set, and the service is told, before onHandleIntent broadcasts the
                 // result.
                 setStatus(PlaylistStatus.FRESH);
@@ -248,7 +248,7 @@ public class Audio572670_PlaylistManager extends IntentService {
         if (loader == null) { return; }
 
         try {
-            loader.writePlaylist( this, filename);
+            loader.save( this, filename);
 
             //Broadcast the fact that the playlist was successfully saved
             setStatus(PlaylistStatus.SAVED);
@@ -386,14 +386,14 @@ public class Audio572670_PlaylistManager extends IntentService {
                                 playlist_descriptions = resources.getStringArray(playlist_descriptions_res_id);
                                 playlist_track_types = resources.getStringArray(playlist_track_types_res_id);
 
-                                //Copy the old playlist's filters
-                                expander.fileFilter = old_playlist.fileFilter;
-                                expander.titleFilter = old_playlist.titleFilter;
-                                expander.descriptionFilter = old_playlist.descriptionFilter;
-                                expander.trackTypeFilter = old_playlist.trackTypeFilter;
+                                //Copy the old playlist's asset folder and modes
+                                expander.key = old_playlist.folder;
+                                expander.shuffleMode = old_playlist.shuffleMode;
+                                expander.repeatMode = old_playlist.repeatMode;
+                                expander.context = this;
 
                                 //Create a new expanded playlist
-                                new_playlist = expander.expand(playlist_files, playlist_titles,
+                                new_playlist = expander.addTracks(playlist_files, playlist_titles,
                                         playlist_descriptions, playlist_track_types).build();
                             }
 

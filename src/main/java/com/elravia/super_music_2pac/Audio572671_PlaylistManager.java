@@ -61,7 +61,7 @@ public class Audio572671_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     public Audio572671_PlaylistManager() {
@@ -93,10 +93,10 @@ public class Audio572671_PlaylistManager extends IntentService {
                     // ms) as the limit, a file saved 25 hours earlier is 90,000,000 ms old and
                     // counts as STALE. A negative age is rejected unless the limit is
                     // non-positive.
-                    long ageMillis = timeBeforeMillis - loader.savedAt;
+                    long ageMillis = timeBeforeMillis - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -165,7 +165,7 @@ public class Audio572671_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } else {
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
@@ -229,7 +229,7 @@ public class Audio572671_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -243,9 +243,9 @@ public class Audio572671_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is left alone and the save is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.FetchState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -279,7 +279,7 @@ public class Audio572671_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // EXTRA_STATUS tells the reason: STALE, NOT_FOUND or ERROR_LOADING. It
@@ -289,7 +289,7 @@ public class Audio572671_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -319,9 +319,9 @@ public class Audio572671_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The expanded playlist keeps the base id and title, and takes source
-                            // URL, track type, artist and extras from the current playlist.
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            // The expanded playlist keeps the base id and title, and takes the asset
+                            // folder and the modes from the current playlist.
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files, titles, descriptions, trackTypes;
 
@@ -330,11 +330,11 @@ public class Audio572671_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistBuilder builder = expander;
-                                builder.sourceUrl = playlist.sourceUrl;
-                                builder.trackType = playlist.trackType;
-                                builder.artist = playlist.artist;
-                                builder.extras = playlist.extras;
+                                Playlist.PlaylistExpander builder = expander;
+                                builder.key = playlist.folder;
+                                builder.shuffleMode = playlist.shuffleMode;
+                                builder.repeatMode = playlist.repeatMode;
+                                builder.context = this;
                                 expandedPlaylist = builder.
                                         addTracks(files, titles, descriptions, trackTypes).
                                         build();
@@ -360,7 +360,7 @@ public class Audio572671_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the EXPANDED broadcast, so the status then moves on to
                         // SAVING and SAVED or ERROR_SAVING.
@@ -394,7 +394,7 @@ public class Audio572671_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_LOAD_OR_SAVE.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.FetchState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -17,26 +17,26 @@ import java.io.IOException;
  * SharedPreferences so the static helpers can read it from other components.
  */
 public class Audio572672_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.example.super_music_2pac.Audio572672.PlaylistManager.";
-    private static final String ACTION_LOAD = "com.example.super_music_2pac.Audio572672.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.super_music_2pac.Audio572672.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.super_music_2pac.Audio572672.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.super_music_2pac.Audio572672.PlaylistManager.action.CANCEL";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.super_music_2pac.Audio572672.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.super_music_2pac.Audio572672.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.super_music_2pac.Audio572672.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.super_music_2pac.Audio572672.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.example.super_music_2pac.Audio572672.PlaylistManager.broadcast.ERROR";
-    private static final String EXTRA_FILENAME = "com.example.super_music_2pac.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.example.super_music_2pac.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String PREFS_NAME = "com.example.super_music_2pac.Audio572672.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.elravia.super_music_2pac.Audio572672.PlaylistManager.";
+    private static final String ACTION_LOAD = "com.elravia.super_music_2pac.Audio572672.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.elravia.super_music_2pac.Audio572672.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.elravia.super_music_2pac.Audio572672.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.elravia.super_music_2pac.Audio572672.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.elravia.super_music_2pac.Audio572672.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.elravia.super_music_2pac.Audio572672.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.elravia.super_music_2pac.Audio572672.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.elravia.super_music_2pac.Audio572672.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.elravia.super_music_2pac.Audio572672.PlaylistManager.broadcast.ERROR";
+    private static final String EXTRA_FILENAME = "com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.elravia.super_music_2pac.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elravia.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String PREFS_NAME = "com.elravia.super_music_2pac.Audio572672.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
     /**
      * Used only when a LOAD intent has no max-age extra: 86400000 ms is 24 hours.
@@ -82,9 +82,9 @@ public class Audio572672_PlaylistManager extends IntentService {
                 // Taken before open() so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, filenameOrUrl);
+                playlistLoader.load(this, filenameOrUrl);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
 
                     // A timestamp in the future (negative age) also counts as stale. Example: with
@@ -93,7 +93,7 @@ public class Audio572672_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistLoader.readPlaylist(this);
+                        p = playlistLoader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -147,7 +147,7 @@ public class Audio572672_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -228,7 +228,7 @@ public class Audio572672_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
 
             if (playlistLoader != null) {
-                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -236,7 +236,7 @@ public class Audio572672_PlaylistManager extends IntentService {
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -351,12 +351,12 @@ public class Audio572672_PlaylistManager extends IntentService {
                             descriptions = r.getStringArray(descriptionsResId);
                             trackTypes = r.getStringArray(trackTypesResId);
 
-                            // Copies the old playlist's metadata so the expanded playlist keeps
-                            // the same id, title and details.
-                            playlistExpander.description = oldPlaylist.description;
-                            playlistExpander.url = oldPlaylist.url;
-                            playlistExpander.author = oldPlaylist.author;
-                            playlistExpander.created = oldPlaylist.created;
+                            // Copies the old playlist's asset folder and modes; the expanded
+                            // playlist keeps the same id and title through the constructor.
+                            playlistExpander.key = oldPlaylist.folder;
+                            playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                            playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                            playlistExpander.context = this;
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 
                         }

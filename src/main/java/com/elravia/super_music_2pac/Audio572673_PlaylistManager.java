@@ -32,8 +32,8 @@ public class Audio572673_PlaylistManager extends IntentService
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread, while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager broadcastManager;
@@ -69,7 +69,7 @@ public class Audio572673_PlaylistManager extends IntentService
 
 		PlaylistStatus errorStatus;
 
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try {
@@ -95,7 +95,7 @@ public class Audio572673_PlaylistManager extends IntentService
 					}
 				}
 
-				loadedPlaylist = loader.build(this);
+				loadedPlaylist = loader.createPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -154,7 +154,7 @@ public class Audio572673_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 			{
 				return;
@@ -254,8 +254,8 @@ public class Audio572673_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save is never cancelled here. Only a pending or running load or expansion is.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -302,7 +302,7 @@ public class Audio572673_PlaylistManager extends IntentService
 							// calling getCurrentPlaylist see the new one.
 							currentPlaylist = loadedPlaylist;
 							broadcastMessageIntent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", playlistFilename);
-							broadcastMessageIntent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+							broadcastMessageIntent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastMessageIntent);
 						}
 					}
@@ -335,7 +335,7 @@ public class Audio572673_PlaylistManager extends IntentService
 				Playlist expandedPlaylist = null;
 				if (origPlaylist != null)
 				{
-					final String origPlaylistId = origPlaylist.playlistId;
+					final String origPlaylistId = origPlaylist.id;
 					// All four IDs default to 0. getStringArray throws Resources.NotFoundException
 					// for an ID that does not exist.
 					final int playlistFilesResId = intent.getIntExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -351,14 +351,14 @@ public class Audio572673_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, origPlaylist.playlistId);
+						broadcastError((String) null, origPlaylist.id);
 					}
 					else if (origPlaylist != null)
 					{
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.Expander(origPlaylist.playlistId, origPlaylist.name);
+							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 							if (expander != null)
 							{
 								final String[] newFiles = resources.getStringArray(playlistFilesResId);
@@ -366,11 +366,11 @@ public class Audio572673_PlaylistManager extends IntentService
 								final String[] newDescs = resources.getStringArray(playlistDescriptionsResId);
 								final String[] newTrackTypes = resources.getStringArray(playlistTrackTypesResId);
 
-								final Playlist.Expander currentExpander = expander;
-								currentExpander.rootPath = origPlaylist.rootPath;
-								currentExpander.fileFormat = origPlaylist.fileFormat;
-								currentExpander.pathPrefix = origPlaylist.pathPrefix;
-								currentExpander.extension = origPlaylist.extension;
+								final Playlist.PlaylistExpander currentExpander = expander;
+								currentExpander.key = origPlaylist.folder;
+								currentExpander.shuffleMode = origPlaylist.shuffleMode;
+								currentExpander.repeatMode = origPlaylist.repeatMode;
+								currentExpander.context = this;
 
 								expandedPlaylist = currentExpander.addTracks(newFiles, newTitles, newDescs, newTrackTypes).build();
 							}
@@ -397,7 +397,7 @@ public class Audio572673_PlaylistManager extends IntentService
 							intent1.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							intent1.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							intent1.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(intent1);
 						}
 
@@ -448,7 +448,7 @@ public class Audio572673_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -16,28 +16,28 @@ import java.io.IOException;
  */
 public class Audio572674_PlaylistManager extends IntentService {
 
-    private static final String ACTION_LOAD = "com.example.super_music_2pac.Audio572674.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.super_music_2pac.Audio572674.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.super_music_2pac.Audio572674.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.super_music_2pac.Audio572674.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.elravia.super_music_2pac.Audio572674.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.elravia.super_music_2pac.Audio572674.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.elravia.super_music_2pac.Audio572674.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.elravia.super_music_2pac.Audio572674.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.ERROR";
 
-    private static final String PREFS_NAME = "com.example.super_music_2pac.Audio572674.PlaylistManager";
+    private static final String PREFS_NAME = "com.elravia.super_music_2pac.Audio572674.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
-    private static final String INTENT_EXTRA_STATUS = "com.example.super_music_2pac.PlaylistManager.extra.STATUS";
-    private static final String INTENT_EXTRA_FILENAME = "com.example.super_music_2pac.PlaylistManager.extra.FILENAME";
-    private static final String INTENT_EXTRA_FILES_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.FILES_RES_ID";
-    private static final String INTENT_EXTRA_TITLES_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String INTENT_EXTRA_DESCRIPTIONS_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String INTENT_EXTRA_TRACK_TYPES_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String INTENT_EXTRA_PLAYLIST_ID = "com.example.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String INTENT_EXTRA_MAX_AGE = "com.example.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String INTENT_EXTRA_SAVE_AFTER_EXPANDING = "com.example.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String INTENT_EXTRA_STATUS = "com.elravia.super_music_2pac.PlaylistManager.extra.STATUS";
+    private static final String INTENT_EXTRA_FILENAME = "com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME";
+    private static final String INTENT_EXTRA_FILES_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.FILES_RES_ID";
+    private static final String INTENT_EXTRA_TITLES_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String INTENT_EXTRA_DESCRIPTIONS_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String INTENT_EXTRA_TRACK_TYPES_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String INTENT_EXTRA_PLAYLIST_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String INTENT_EXTRA_MAX_AGE = "com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String INTENT_EXTRA_SAVE_AFTER_EXPANDING = "com.elravia.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     static Intent buildLoadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD, null, context, Audio572674_PlaylistManager.class);
@@ -85,7 +85,7 @@ public class Audio572674_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -117,7 +117,7 @@ public class Audio572674_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(INTENT_EXTRA_STATUS, status.name());
                         i.putExtra(INTENT_EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     } else if (p != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -127,7 +127,7 @@ public class Audio572674_PlaylistManager extends IntentService {
                         loadedPlaylist = p;
                         i.putExtra(INTENT_EXTRA_FILENAME, filename);
                         i.putExtra(INTENT_EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -170,12 +170,12 @@ public class Audio572674_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the current playlist's metadata;
-                                // only the tracks are added.
-                                expander.description = currentPlaylist.description;
-                                expander.category = currentPlaylist.category;
-                                expander.author = currentPlaylist.author;
-                                expander.language = currentPlaylist.language;
+                                // The expanded playlist keeps the current playlist's asset folder
+                                // and modes; only the tracks are added.
+                                expander.key = currentPlaylist.folder;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                expander.context = this;
                                 newPlaylist =
                                         expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -198,7 +198,7 @@ public class Audio572674_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = newPlaylist;
                             i.putExtra(INTENT_EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // The save runs after the expanded broadcast, so receivers see EXPANDED
                         // before SAVING and then SAVED or ERROR_SAVING.
@@ -273,7 +273,7 @@ public class Audio572674_PlaylistManager extends IntentService {
                         p = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistIo.buildPlaylist(this);
+                        p = playlistIo.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -310,7 +310,7 @@ public class Audio572674_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(INTENT_EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -339,7 +339,7 @@ public class Audio572674_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getLoadedPlaylist() {

@@ -18,25 +18,25 @@ import java.io.IOException;
  */
 public class Audio572675_PlaylistManager
 extends IntentService {
-    public static final String ACTION_LOAD = "com.example.super_music_2pac.Audio572675.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND = "com.example.super_music_2pac.Audio572675.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE = "com.example.super_music_2pac.Audio572675.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.example.super_music_2pac.Audio572675.PlaylistManager.action.CANCEL";
-    public static final String EXTRA_STATUS = "com.example.super_music_2pac.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_FILENAME = "com.example.super_music_2pac.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String SOURCE_ID = "com.example.super_music_2pac.Audio572675.PlaylistManager";
-    public static final String EVENT_PLAYLIST_SAVED = "com.example.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String EVENT_PLAYLIST_LOADED = "com.example.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String EVENT_PLAYLIST_NOT_LOADED = "com.example.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String EVENT_PLAYLIST_EXPANDED = "com.example.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String EVENT_ERROR = "com.example.super_music_2pac.Audio572675.PlaylistManager.broadcast.ERROR";
+    public static final String ACTION_LOAD = "com.elravia.super_music_2pac.Audio572675.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.elravia.super_music_2pac.Audio572675.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.elravia.super_music_2pac.Audio572675.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.elravia.super_music_2pac.Audio572675.PlaylistManager.action.CANCEL";
+    public static final String EXTRA_STATUS = "com.elravia.super_music_2pac.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME = "com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elravia.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String SOURCE_ID = "com.elravia.super_music_2pac.Audio572675.PlaylistManager";
+    public static final String EVENT_PLAYLIST_SAVED = "com.elravia.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String EVENT_PLAYLIST_LOADED = "com.elravia.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String EVENT_PLAYLIST_NOT_LOADED = "com.elravia.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String EVENT_PLAYLIST_EXPANDED = "com.elravia.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String EVENT_ERROR = "com.elravia.super_music_2pac.Audio572675.PlaylistManager.broadcast.ERROR";
     /**
      * Static so the playlist outlives this service instance, which stops once its queue is empty.
      * EXPAND and SAVE work on whatever the last LOAD or EXPAND stored here; null makes them fail.
@@ -53,7 +53,7 @@ extends IntentService {
     private volatile boolean cancelled = false;
 
     public static String getPrefix() {
-        return "com.example.super_music_2pac.Audio572675.PlaylistManager.";
+        return "com.elravia.super_music_2pac.Audio572675.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -116,10 +116,10 @@ extends IntentService {
     public void onDestroy() {
         // A loader used for saving is left alone, so destroying the service does not interrupt a
         // save. Only workers that are running or waiting are marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isRunning() || this.store.isWaiting())) {
+        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isLoading() || this.store.isSaving())) {
             this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -224,10 +224,10 @@ extends IntentService {
                         String[] titles = resources.getStringArray(n2);
                         String[] descriptions = resources.getStringArray(n3);
                         String[] trackTypes = resources.getStringArray(n4);
-                        this.expander.description = current.description;
-                        this.expander.album = current.album;
-                        this.expander.artist = current.artist;
-                        this.expander.coverArt = current.coverArt;
+                        this.expander.key = current.folder;
+                        this.expander.shuffleMode = current.shuffleMode;
+                        this.expander.repeatMode = current.repeatMode;
+                        this.expander.context = this;
                         playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -320,7 +320,7 @@ extends IntentService {
         try {
             long l2 = System.currentTimeMillis();
             this.store.load(this, string);
-            if (this.store.isCancelled() || this.store.hasError()) return playlist;
+            if (this.store.isCancelled() || this.store.isFailed()) return playlist;
             // Age is now minus the saved timestamp. With a max age of 86,400,000, a playlist saved
             // 90,000,000 ms ago is STALE. A negative age, meaning a timestamp in the future, also
             // counts as stale. A max age of 0 or less skips the check.

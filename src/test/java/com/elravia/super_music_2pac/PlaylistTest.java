@@ -1,0 +1,99 @@
+package com.elravia.super_music_2pac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rules the sections rest on: fixed playlists, moving through them, and matching them. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Section 667's fixed playlist, built the way the activity builds it. */
+    static Playlist fixed(Context context, String id) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.key = "Audio572667/playlist_1012574_879380_572667";
+        Playlist.PlaylistExpander filled = expander.addTracks(context, R.array.Audio572667_track_files,
+                R.array.Audio572667_track_titles, R.array.Audio572667_track_descriptions, R.array.Audio572667_track_types);
+        filled.ownerClassName = id;
+        return filled.build();
+    }
+
+    @Test
+    public void fixedPlaylistFromTheArrays() {
+        assertFalse(Playlist.isExpandable(context, R.array.Audio572667_track_types, R.array.Audio572667_track_files));
+        assertTrue(Playlist.isExpandable(context, R.array.Audio572668_track_types, R.array.Audio572668_track_files));
+        Playlist playlist = fixed(context, "Audio572667");
+        assertEquals(4, playlist.size());
+        assertEquals("Closing", playlist.getItem(1).title);
+        assertTrue(playlist.getItem(1).isAsset());
+        assertTrue(playlist.getItem(2).isDownloadable());
+        assertTrue(playlist.getItem(3).type.isLiveStream());
+        assertEquals("Audio572667/playlist_1012574_879380_572667", playlist.folder);
+        assertEquals(-1, playlist.getCurrentIndex());
+        assertEquals(AudioService.PlayerState.Stopped, playlist.playerState);
+
+        // A bad index gives null.
+        assertNull(playlist.getItem(-1));
+        assertNull(playlist.getItem(4));
+        assertNull(playlist.getUri(4));
+        assertNull(playlist.getCurrentItem());
+        assertEquals(2, playlist.indexOfUri("http://localhost:8000/song2.mp3"));
+
+        // The same section's playlist by id; the same object only for itself.
+        Playlist again = fixed(context, "Audio572667");
+        assertTrue(playlist.isSamePlaylist(again));
+        assertFalse(playlist.isEqualTo(again));
+        assertTrue(playlist.hasSameOrder(again));
+        assertEquals(-1, playlist.indexOf(again.getItem(0)));
+        assertFalse(playlist.isSamePlaylist(fixed(context, "Audio572669")));
+        assertFalse(playlist.isSamePlaylist(null));
+    }
+
+    @Test
+    public void nextPreviousAndShuffle() {
+        Playlist playlist = fixed(context, "Audio572667");
+        playlist.setCurrentIndex(3);
+        assertFalse(playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(3, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
+        assertEquals(3, playlist.getCurrentIndex());
+        playlist.setCurrentIndex(1);
+        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(2, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.setCurrentIndex(3);
+        assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.previous());
+        assertEquals(3, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.OFF;
+        playlist.setCurrentIndex(0);
+        assertFalse(playlist.previous());
+        assertEquals(0, playlist.getCurrentIndex());
+
+        playlist.setCurrentIndex(2);
+        AudioItem current = playlist.getCurrentItem();
+        playlist.shuffle();
+        assertSame(current, playlist.getCurrentItem());
+        // The same four tracks, reordered.
+        Playlist before = fixed(context, "Audio572667");
+        assertEquals(4, playlist.size());
+        for (int i = 0; i < 4; i++) {
+            assertTrue(playlist.indexOfUri(before.getUri(i)) >= 0);
+        }
+    }
+}
