@@ -297,6 +297,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setNowPlayingText(item.title);
         send(new Intent(BROADCAST + "TRACK_CHANGED"));
         setState(PlayerState.Preparing);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -304,8 +305,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
                 streaming = false;
+            } else if (cacheMap != null && cacheMap.isCached(item.uri)) {
+                // A remote file downloaded to the audio cache plays from there.
+                player.setDataSource(cacheMap.getPath(item.uri));
+                streaming = false;
             } else {
-                // Remote tracks stream from their URL.
+                // Other remote tracks stream from their URL.
                 player.setDataSource(item.uri);
                 streaming = true;
             }

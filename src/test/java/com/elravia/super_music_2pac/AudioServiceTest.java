@@ -166,6 +166,23 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aRemoteFileInTheAudioCachePlaysFromThere() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(null);
+        java.io.File file = new java.io.File(context.getFilesDir(), "song2.mp3");
+        assertTrue(file.createNewFile());
+        map.setPath(playlist.getUri(2), file.getAbsolutePath());
+        map.setCached(playlist.getUri(2), true);
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+        try {
+            play(2);
+            assertFalse(service.isStreaming());
+            assertTrue(service.isPlaying());
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
+    }
+
+    @Test
     public void playerErrorIsBroadcast() {
         play(2);
         heard.clear();
