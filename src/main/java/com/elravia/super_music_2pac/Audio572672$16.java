@@ -10,7 +10,7 @@ final class Audio572672$16 implements com.elravia.super_music_2pac.ShoutcastInfo
      */
     @Override
     public final void onLoaded(TrackInfo2 trackdata) {
-        com.elravia.super_music_2pac.Audio572672.access$3300(this$0, val$item, trackdata);
+        this$0.showTrackInfo(val$item, trackdata);
     }
 
     @Override

@@ -8,7 +8,7 @@ final class Audio572672$17 implements com.elravia.super_music_2pac.TrackInfoCall
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        com.elravia.super_music_2pac.Audio572672.access$5300(this$0);
+        this$0.metadataTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -22,9 +22,9 @@ final class Audio572672$17 implements com.elravia.super_music_2pac.TrackInfoCall
         // Always cleared, whether or not track info arrived.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        com.elravia.super_music_2pac.Audio572672.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        com.elravia.super_music_2pac.Audio572672.access$5500(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 

@@ -9,8 +9,8 @@ final class Audio572672$18 implements java.lang.Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        com.elravia.super_music_2pac.Audio572672.access$5300(this$0);
-        com.elravia.super_music_2pac.Audio572672.access$5500(this$0);
+        this$0.metadataTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         // Only title and description come from the item. The other fields are set to empty
         // strings.
@@ -19,7 +19,7 @@ final class Audio572672$18 implements java.lang.Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        com.elravia.super_music_2pac.Audio572672.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

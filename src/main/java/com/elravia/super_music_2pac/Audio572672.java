@@ -216,13 +216,13 @@ public class Audio572672
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
                 label = trackTitle;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -327,13 +327,13 @@ public class Audio572672
             boolean changed = false;
 
             if (list != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = NetworkPrefs.isCachingEnabled();
-                boolean autoDownload = NetworkPrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkPrefs.isCacheEnabled();
+                boolean autoDownload = NetworkPrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     // havePlaylist tells whether the service is playing this same list. When it is
                     // not, the empty item stands in for the current track, and the playing-state
                     // block below is skipped.
-                    boolean havePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean havePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = havePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -346,45 +346,45 @@ public class Audio572672
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean isCurrent = item.matches(currentItem);
 
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.containsItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A resident entry stays resident only while caching is on and its
                             // file still exists.
-                            if (cacheItem.resident) {
-                                if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setResident(url, false);
+                            if (cacheItem.cached) {
+                                if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // cached audio: if caching is no longer enabled or if the
                                 // stuff in the cache has been deleted, clear the state
-                                if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setResident(url, true);
+                                if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    activity.audioCacheService.setCached(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             // The state comes from the entry fetched at the top of this pass.
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload &&
-                                    state == CacheItem.State.QUEUED) {
+                                    state == CacheItem.CacheState.QUEUED) {
                                 // auto-download is on: queue the download
                                 if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                            } else if (state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) {
+                            } else if (state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) {
                                 // make sure we aren't leaving this in one of the playing states
                                 // if this list isn't playing or the track is not the current one
                                 if (!havePlaylist || !isCurrent) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -394,19 +394,19 @@ public class Audio572672
                         if (havePlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             url,
-                                            CacheItem.State.STREAMING);
+                                            CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             url,
-                                            CacheItem.State.PLAYING);
+                                            CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setStatus(
                                         url,
-                                        CacheItem.State.PAUSED);
+                                        CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -421,21 +421,21 @@ public class Audio572672
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.resident) {
-                                if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setResident(url, false);
+                        String url = item.uri;
+                        if (activity.audioCacheService.containsItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheItem.cached) {
+                                if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // cached audio: if caching is no longer enabled or if the
                                 // stuff in the cache has been deleted, clear the state
-                                if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setResident(url, true);
+                                if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    activity.audioCacheService.setCached(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -479,7 +479,7 @@ public class Audio572672
                     // The service is given this list before the play request, so the track index
                     // refers to it; with no playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio572672.this, audioService.getClass());
                     intent.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX",
@@ -535,7 +535,7 @@ public class Audio572672
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -631,7 +631,7 @@ public class Audio572672
             // Skipped when the service's list is already in the local list's order, so a list
             // shared with the local one keeps the order the local shuffle just gave it.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !svcList.hasSameOrderAs(playlist))) {
+                    (playlist == null || !svcList.hasSameOrder(playlist))) {
                 svcList.shuffle();
             }
         }
@@ -720,11 +720,11 @@ public class Audio572672
                                       DialogInterface.OnClickListener okHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -828,7 +828,7 @@ public class Audio572672
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             audioService =
-                    (AudioService) ((ServiceBinder) binder).service.get();
+                    (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -842,9 +842,9 @@ public class Audio572672
                     // When both hold the same list, the service's instance is adopted, so
                     // activity, adapter and service share one object. A non-empty but different
                     // list in the service is left alone.
-                    if (playlist.isSameAs(svcList)) {
+                    if (playlist.isSamePlaylist(svcList)) {
                         playlist = svcList;
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -853,7 +853,7 @@ public class Audio572672
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // The explicit index wins over the plain auto-play flag. Both are cleared so
@@ -882,7 +882,7 @@ public class Audio572672
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) binder).service.get();
+                    (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this activity's own cache file is merged
@@ -892,6 +892,11 @@ public class Audio572672
             final String filename = "Audio572672" +
                     "_cache.dat";
             audioCacheService.mergeCache(filename);
+
+            // bring the rows' cache states in line with the files and the player
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio572672.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1019,7 +1024,7 @@ public class Audio572672
             int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                             R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeTint = textColor;
             }
         } else {
@@ -1031,7 +1036,7 @@ public class Audio572672
         int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveTint = ThemeUtils.getMutedColor(ThemeUtils.obtainStyle(this, toolbarThemeId),
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     activeTint);
         }
 
@@ -1099,7 +1104,7 @@ public class Audio572672
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1210,7 +1215,7 @@ public class Audio572672
                 boolean isUsingSameList =
                         !(audioService == null
                                 || audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSameAs(playlist));
+                                && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerList =
@@ -1230,7 +1235,7 @@ public class Audio572672
 
                     if (isUsingSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshControls();
@@ -1250,7 +1255,7 @@ public class Audio572672
                 boolean isUsingSameList =
                         !(audioService == null
                                 || audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSameAs(playlist));
+                                && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerList =
@@ -1266,7 +1271,7 @@ public class Audio572672
 
                     if (isUsingSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Stopped even when the manager had no list.
@@ -1516,7 +1521,7 @@ public class Audio572672
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(
                                 this);
-                expander.path = "Audio572672/playlist_1012574_879380_572672";
+                expander.key = "Audio572672/playlist_1012574_879380_572672";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio572672_track_files,
                         R.array.Audio572672_track_titles,
@@ -1569,21 +1574,21 @@ public class Audio572672
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1766,34 +1771,24 @@ public class Audio572672
                     // A stream URL equal to lastBadHtml skips the metadata request and shows the
                     // info dialog with empty metadata. hasNewHtml is also false for a null URL, so
                     // such an item takes the same path.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        Audio572672$16 streamListener = new Audio572672$16(this, item);
+                        ShoutcastInfoLoader shoutcastTask = new ShoutcastInfoLoader(streamListener);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                Audio572672$17 fileListener = new Audio572672$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                    AssetInfoLoader assetTask = new AssetInfoLoader(fileListener);
                     metadataTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "music" and url "a.mp3" give the asset path
                         // "music/a.mp3"; a null or empty folder uses "a.mp3" alone.
@@ -1808,16 +1803,16 @@ public class Audio572672
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, ShoutcastMetadata.empty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileListener);
+                FileProbeTask urlTask = new FileProbeTask(fileListener);
                 metadataTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch. The removal is posted because this
@@ -1834,11 +1829,11 @@ public class Audio572672
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
         // This is an identity comparison: only the very instance returned by
-        // ShoutcastMetadata.empty() takes the else branch.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        // TrackInfo2.empty() takes the else branch.
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Radio" and song title "Tune" give "Radio", a blank line, then
             // "Tune". An empty song title leaves just "Radio".
@@ -1846,7 +1841,7 @@ public class Audio572672
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
@@ -1870,7 +1865,7 @@ public class Audio572672
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         // Called from the task listeners. The task and pending item are cleared before posting, so
         // onSaveInstanceState stops storing a pending item and the fetch is not restarted after
         // recreation. The dialog work itself is posted to the UI handler.
@@ -1887,7 +1882,7 @@ public class Audio572672
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2045,7 +2040,7 @@ public class Audio572672
                 getApplicationContext(),
                 Audio572672_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio572672/playlist_1012574_879380_572672";
+        expander.key = "Audio572672/playlist_1012574_879380_572672";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2081,18 +2076,18 @@ public class Audio572672
 
     // hands the new playlist to the service, keeping the currently playing track selected
     private void syncServicePlaylist(Playlist newList) {
-        // Needs a bound service. If the service holds a list that neither matches nor isSameAs the
+        // Needs a bound service. If the service holds a list that is neither equal to nor the same as the
         // new one, nothing is handed over. If the service holds no list, newList is handed over
         // with its own selection and state.
         if (audioService != null && newList != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.logState();
-                // matches() compares the service's list with the playlist field, not with the
+                Playlist.prepareComparison();
+                // isEqualTo() compares the service's list with the playlist field, not with the
                 // newList parameter. Both callers assign the field to newList just before calling,
                 // so here the two are the same object.
-                if (!svcList.matches((Object) playlist)) {
-                    if (!svcList.isSameAs(newList)) {
+                if (!svcList.isEqualTo((Object) playlist)) {
+                    if (!svcList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's index is kept only if the item at that index is still the one
@@ -2106,7 +2101,7 @@ public class Audio572672
                         if (currentItem != null) {
                             currentTrack = newList.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newList.indexOf(currentItem.url);
+                                currentTrack = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2122,7 +2117,7 @@ public class Audio572672
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2136,7 +2131,7 @@ public class Audio572672
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateRefreshAction() {
@@ -2144,7 +2139,7 @@ public class Audio572672
         // Before the options menu exists, the spinner is only remembered; onCreateOptionsMenu
         // starts it once refreshItem is set.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2154,7 +2149,7 @@ public class Audio572672
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears the remembered request, even when there is no menu item.
         progressPending = false;
@@ -2288,6 +2283,14 @@ public class Audio572672
                         Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache service is bound beside the audio service, with its START action; cacheBound
+        // stands for the request.
+        if (!cacheBound) {
+            cacheBound = bindService(
+                    new Intent("com.elravia.super_music_2pac.AudioCache.action.START", null,
+                            Audio572672.this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter intentFilter =
                     new IntentFilter(
@@ -2370,6 +2373,10 @@ public class Audio572672
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(
@@ -2527,7 +2534,7 @@ public class Audio572672
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
-                        trackLabel += currentItem.url;
+                        trackLabel += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2615,7 +2622,7 @@ public class Audio572672
         if (playItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2648,7 +2655,7 @@ public class Audio572672
      * devices with a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int listPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int listPosition) {
         if (playlist != null && playlist.isValidIndex(listPosition)) {
             AudioItem item = playlist.getItem(listPosition);
 
@@ -2857,7 +2864,7 @@ public class Audio572672
                                 // auto-play on, and the play PendingIntent.
                                 if (audioCacheService != null) {
                                     audioCacheService.download(
-                                            item2.url,
+                                            item2.uri,
                                             false,
                                             true,
                                             playPendingIntent);
@@ -2868,7 +2875,7 @@ public class Audio572672
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    String fromUri = item2.url;
+                                    String fromUri = item2.uri;
                                     playOnlineFileIntent.putExtra(
                                             "com.elravia.super_music_2pac.extra.FROM_URI",
                                             fromUri);
@@ -2900,7 +2907,7 @@ public class Audio572672
                                 item2.isDownloadable() &&
                                 !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.url);
+                                audioCacheService.downloadFile(item2.uri);
                             } else {
                                 // queue up a download
                                 Intent downloadIntent = new Intent(
@@ -2908,7 +2915,7 @@ public class Audio572672
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                String fromUri = item2.url;
+                                String fromUri = item2.uri;
                                 downloadIntent.putExtra(
                                         "com.elravia.super_music_2pac.extra.FROM_URI",
                                         fromUri);
@@ -2924,7 +2931,7 @@ public class Audio572672
                         AudioItem item2 =
                                 playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     return true;
@@ -2945,11 +2952,11 @@ public class Audio572672
                             Playlist servicesPlaylist =
                                     audioService.getPlaylist();
                             doStop =
-                                    ((playlist.isSameAs(servicesPlaylist)) &&
+                                    ((playlist.isSamePlaylist(servicesPlaylist)) &&
                                             playlist.isCurrentIndex(index));
                         }
                         if (doStop) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
@@ -2968,11 +2975,11 @@ public class Audio572672
                             Playlist servicesPlaylist =
                                     audioService.getPlaylist();
                             doStop =
-                                    ((playlist.isSameAs(servicesPlaylist)) &&
+                                    ((playlist.isSamePlaylist(servicesPlaylist)) &&
                                             playlist.isCurrentIndex(index));
                         }
                         if (doStop) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
@@ -2990,22 +2997,22 @@ public class Audio572672
                         Playlist servicesPlaylist =
                                 audioService.getPlaylist();
                         boolean doPause =
-                                ((playlist.isSameAs(servicesPlaylist)) &&
+                                ((playlist.isSamePlaylist(servicesPlaylist)) &&
                                         playlist.isCurrentIndex(index));
                         // A track that is current in the service is rewound to 0 along with its
                         // cached position; any other track only has its cached position reset.
                         if (doPause) {
-                            audioService.retryCount = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
-                                        playlist.getUrl(index), 0);
+                                audioCacheService.setProgress2(
+                                        playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(
-                                    playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(
+                                    playlist.getUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -3023,7 +3030,7 @@ public class Audio572672
                                 playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.url);
+                                audioCacheService.deleteCache(item2.uri);
                                 return true;
                             } else {
                                 Intent deleteIntent = new Intent(
@@ -3031,7 +3038,7 @@ public class Audio572672
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                String fromUri = item2.url;
+                                String fromUri = item2.uri;
                                 deleteIntent.putExtra(
                                         "com.elravia.super_music_2pac.extra.FROM_URI", fromUri);
                                 startService(deleteIntent);
@@ -3191,7 +3198,7 @@ public class Audio572672
         // check to see if we are supposed to auto-play
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isUsingSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isUsingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: auto-play starts when the service is stopped, or
                 // paused on a different list, so a running track is never interrupted.
                 if (audioService.isStopped() ||
@@ -3204,7 +3211,7 @@ public class Audio572672
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isUsingSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isUsingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isUsingSameList) {
                     playTrack(0);
