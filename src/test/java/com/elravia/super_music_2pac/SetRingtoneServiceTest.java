@@ -34,10 +34,7 @@ import java.util.List;
 
 import stubs.MediaServer;
 
-/**
- * The service run as the system runs it, against Robolectric's media store. The sections give it
- * asset tracks too, but the app has no assets yet; the asset branch is run here by a missing one.
- */
+/** The service run as the system runs it, against Robolectric's media store. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String P = "com.elravia.super_music_2pac.SetRingtoneService.";
@@ -77,19 +74,22 @@ public class SetRingtoneServiceTest {
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent().destroy();
     }
 
-    /** Ringtone and alarm from cached files (their URL answers nothing), notification from its URL. */
+    /** Ringtone from an asset, notification from its URL, alarm from a cached file (its URL answers nothing). */
     @Test
     public void eachTypeBecomesTheDefaultAsANewMediaStoreEntry() throws Exception {
+        String assetFolder = "Audio572667/playlist_1012574_879380_572667";
         String cached = "http://127.0.0.1:9/tone.mp3";
         AudioCacheMap cacheMap = new AudioCacheMap(null);
         cacheMap.setCached(cached, true);
         cacheMap.setPath(cached, new File(folder.getRoot(), "tone.mp3").getPath());
         AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
-        run(cached, AudioItem.Type.FILE, null, RingtoneManager.TYPE_RINGTONE);
+        run("opening.wav", AudioItem.Type.ASSET, assetFolder, RingtoneManager.TYPE_RINGTONE);
         run("http://127.0.0.1:" + server.getPort() + "/tone.mp3", AudioItem.Type.FILE, null, RingtoneManager.TYPE_NOTIFICATION);
         run(cached, AudioItem.Type.FILE, null, RingtoneManager.TYPE_ALARM);
 
         assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), heard);
+        byte[] asset = Files.readAllBytes(new File("src/main/assets/" + assetFolder + "/opening.wav").toPath());
+        byte[][] data = {asset, TONE, TONE};
         String[][] expected = {
                 {"is_ringtone", "Ringtones"}, {"is_notification", "Notifications"}, {"is_alarm", "Alarms"}};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -97,12 +97,13 @@ public class SetRingtoneServiceTest {
             ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(i).getContentValues();
             assertEquals(true, values.getAsBoolean(expected[i][0]));
             assertEquals(expected[i][1], values.getAsString("relative_path"));
-            assertEquals("audio/mpeg", values.getAsString("mime_type"));
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
             assertEquals("content://media/external/audio/media/" + (i + 1), String.valueOf(uri));
             try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-                byte[] data = new byte[16];
-                assertArrayEquals(TONE, Arrays.copyOf(data, in.read(data)));
+                byte[] read = new byte[data[i].length + 1];
+                int n = 0;
+                for (int r; (r = in.read(read, n, read.length - n)) > 0; ) n += r;
+                assertArrayEquals(data[i], Arrays.copyOf(read, n));
             }
         }
     }
