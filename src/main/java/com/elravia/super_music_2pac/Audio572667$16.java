@@ -14,7 +14,7 @@ final class Audio572667$16 implements ShoutcastInfoLoader.ItemListener {
 
    @Override
    public final void onLoaded(TrackInfo2 info) {
-      Audio572667.access$3300(this.this$0, this.val$item, info);
+      this.this$0.showTrackInfo(this.val$item, info);
    }
 
    @Override

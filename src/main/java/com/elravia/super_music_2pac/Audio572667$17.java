@@ -16,7 +16,8 @@ final class Audio572667$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Audio572667.access$5300(this.this$0);
+      this.this$0.trackInfoTask = null;
+      this.this$0.pendingTrackItem = null;
       // Title and description always come from the item, not from info.
       this.this$0.trackTitle = this.val$item.title;
       if (info != null) {
@@ -31,9 +32,8 @@ final class Audio572667$17 implements TrackInfoCallback {
 
       this.this$0.trackShoutcast = "";
       this.this$0.trackDescription = this.val$item.description;
-      Audio572667.access$5100(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audio572667.access$5500(this.this$0);
       this.this$0.showDialog(2);
    }
 }

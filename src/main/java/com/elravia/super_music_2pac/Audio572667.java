@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,7 +131,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -147,12 +150,12 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist localPlaylist = audioService.getPlaylist();
                 if (localPlaylist == null || localPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.matchesPlaylist(localPlaylist)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(localPlaylist)) {
                     playlist = localPlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(localPlaylist);
@@ -182,12 +185,15 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, then this section's own cache file is
             // merged into it.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Audio572667_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio572667.this;
+            syncTask.execute();
         }
 
         @Override
@@ -305,7 +311,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -343,7 +349,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int trackIndex = 0;
@@ -372,11 +378,11 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             // When the service is not on this playlist, previous and next only move the local
             // selection and redraw. Nothing is played.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -390,7 +396,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -474,7 +480,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppAccent(this, defaultAccent));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -494,7 +500,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.source.isLiveStream();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(3);
                     }
@@ -504,7 +510,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isDownloadable() &&
-                            !trackItem.source.isLiveStream()) {
+                            !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one by the system, and one track's extras would replace
@@ -520,7 +526,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                         intent.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", position);
                         intent.putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            intent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            intent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         intent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio572667_PlaylistManager.getActionPrefix());
@@ -539,11 +545,11 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                             // goes through a DOWNLOAD intent, with AUTOPLAY set and the
                             // PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.download(trackItem.location, false, true, pending);
+                                cacheService.download(trackItem.uri, false, true, pending);
                             } else {
                                 Intent intent2 = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", trackItem.location);
+                                intent2.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", trackItem.uri);
                                 intent2.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY_INTENT", pending);
                                 startService(intent2);
@@ -562,13 +568,13 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             case 12: // download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.location);
+                            cacheService.downloadFile(item2.uri);
                         } else {
                             Intent intent3 = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", item2.location);
+                            intent3.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", item2.uri);
                             intent3.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", false);
                             startService(intent3);
                         }
@@ -579,7 +585,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null && cacheService != null) {
                     AudioItem item3 = playlist.getItem(position);
                     if (item3 != null) {
-                        cacheService.cancelDownload(item3.location);
+                        cacheService.cancelDownload(item3.uri);
                     }
                 }
                 break;
@@ -592,20 +598,20 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             case 16: // pause
                 // Pause acts only when the row is the service's current track in this playlist.
                 // Stop follows the same rule.
-                if (audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.currentIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent4 = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent4);
                 }
                 break;
             case 17: // stop
-                if (audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.currentIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -617,16 +623,16 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             case 18: // restart from the beginning
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getLocation(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getLocation(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -642,11 +648,11 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                     AudioItem item4 = playlist.getItem(position);
                     if (item4 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item4.location);
+                            cacheService.deleteCache(item4.uri);
                         } else {
                             Intent intent5 = new Intent("com.elravia.super_music_2pac.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", item4.location);
+                            intent5.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", item4.uri);
                             startService(intent5);
                         }
                     }
@@ -708,7 +714,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccent == -1) {
-            defaultAccent = AppInfo.getAppAccent(this);
+            defaultAccent = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoActive;
@@ -761,13 +767,13 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio572667/playlist_1012574_879380_572667";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio572667_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio572667_track_files,
                         R.array.Audio572667_track_titles, R.array.Audio572667_track_descriptions,
                         R.array.Audio572667_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -784,7 +790,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -802,24 +808,24 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             // fetched. Closing dialog 2 clears showingTrackInfo so it is not restored.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -881,7 +887,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -906,24 +912,24 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             case R.id.share:
                 handled = true;
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasLocation()) {
+                    if (trackItem != null && trackItem.uri != null && trackItem.uri.length() > 0) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + trackItem.location;
+                        text = text + trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem trackItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(trackItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppAccent(this, defaultAccent));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1148,24 +1154,24 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
-                        if (!isNewHtml(item.location)) {
+                    if (item.type.isLiveStream()) {
+                        if (!isNewHtml(item.uri)) {
                             showTrackInfo(item, TrackInfo2.empty());
                         } else {
                             pendingTrackItem = item;
-                            ShoutcastCallback callback = new ShoutcastCallback(this, item);
+                            Audio572667$16 callback = new Audio572667$16(this, item);
                             ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(callback);
                             trackInfoTask = shoutcastLoader;
-                            shoutcastLoader.execute(new String[]{item.location});
+                            shoutcastLoader.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingTrackItem = item;
-                        final FileCallback callback = new FileCallback(this, item);
-                        if (item.isAssetFile()) {
+                        final Audio572667$17 callback = new Audio572667$17(this, item);
+                        if (item.isAsset()) {
                             AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                             trackInfoTask = assetLoader;
                             try {
-                                String fileName = item.location;
+                                String fileName = item.uri;
                                 String assetFolder = playlist.folder;
                                 // Assets in a playlist folder are opened as folder/file. With no
                                 // folder, the bare location is used.
@@ -1181,17 +1187,17 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                                 // The failure is posted rather than handled inline, so it runs
                                 // after onPrepareDialog has returned.
                                 if (handler != null) {
-                                    handler.post(new AssetFailedRunnable(this, item));
+                                    handler.post(new Audio572667$18(this, item));
                                 }
                             }
                         } else {
-                            UrlInfoLoader urlLoader = new UrlInfoLoader(callback);
+                            FileProbeTask urlLoader = new FileProbeTask(callback);
                             trackInfoTask = urlLoader;
-                            urlLoader.execute(new String[]{item.location});
+                            urlLoader.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio572667$19(this));
                 }
                 break;
             }
@@ -1354,6 +1360,9 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             intent.putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
         // process arrive. They live from onStart to onStop, and the screen gets no updates while
         // hidden.
@@ -1414,6 +1423,10 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             serviceBound = false;
             // bindRequested is reset so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1497,16 +1510,16 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                     metaTag += ")";
                     text = metaTag;
                 }
-                if (item.hasLocation()) {
-                    nowPlaying = (text.length() > 0 ? text + " " : text) + item.location;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlaying = (text.length() > 0 ? text + " " : text) + item.uri;
                 } else {
                     nowPlaying = text;
                 }
             } else {
-                String url = item.location;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
                     // Without a title, share the location
-                    nowPlaying = item.location;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1522,7 +1535,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         pendingRequestCode = code;
         pendingTrackIndex = index;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1616,7 +1629,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist definition = expander.build();
         Audio572667_PlaylistManager.setCurrentPlaylist(definition);
         expandIntent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILES_RES_ID", R.array.Audio572667_track_files);
@@ -1636,18 +1649,18 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void applyThemeColors(int accent) {
         if (accent == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accent = ThemeUtils.accentOf(ThemeUtils.themeFor(this, toolbarTheme));
+                accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = accent;
             }
         } else {
             activeColor = accent;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1703,7 +1716,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1770,7 +1783,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matchesPlaylist(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1799,8 +1812,8 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", index);
@@ -1871,7 +1884,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         // paused on a different playlist. autoPlayTrack is cleared even when nothing was started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayTrack);
@@ -1882,7 +1895,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean playlistMatches = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
@@ -1902,12 +1915,12 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service when no title view is cached yet, or
                     // when nothing or the no-track label is shown.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String elapsedTime = "0:00";
@@ -2030,7 +2043,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                 // no list yet or holds the same one.
                 boolean playNow = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matchesPlaylist(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist localPlaylist = Audio572667_PlaylistManager.getCurrentPlaylist();
@@ -2046,7 +2059,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                     savePlaylist();
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2063,7 +2076,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             } else if ("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matchesPlaylist(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist localPlaylist = Audio572667_PlaylistManager.getCurrentPlaylist();
@@ -2077,7 +2090,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                     updateRepeatIcon(getRepeatMode());
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2196,13 +2209,13 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                 final boolean cacheEnabled = NetworkPrefs.isCacheEnabled();
                 final boolean autoDownloadEnabled = NetworkPrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean current = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+                    boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int max = activity.playlist.size();
                     for (int index = 0; index < max && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String filename = item.location;
+                            String filename = item.uri;
                             boolean itemMatches = item.matches(currentItem);
                             if (activity.cacheService.containsItem(filename)) {
                                 CacheItem itemEntry = activity.cacheService.getCacheItem(filename);
@@ -2210,13 +2223,13 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                                 // Downloaded but unmarked entries become cached if the file
                                 // exists, and go back to NONE if it does not.
                                 if (itemEntry.cached) {
-                                    boolean exists = cacheEnabled && isCacheFileExisting(activity, itemEntry.filePath);
+                                    boolean exists = cacheEnabled && isCacheFileExisting(activity, itemEntry.path);
                                     if (!exists) {
                                         activity.cacheService.setCached(filename, false);
                                         changed = true;
                                     }
                                 } else if (itemEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = cacheEnabled && isCacheFileExisting(activity, itemEntry.filePath);
+                                    boolean exists = cacheEnabled && isCacheFileExisting(activity, itemEntry.path);
                                     if (exists) {
                                         activity.cacheService.setCached(filename, true);
                                     } else {
@@ -2229,8 +2242,8 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is downloadable and not a live stream.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!(current && itemMatches)) {
@@ -2261,11 +2274,11 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                     for (int index = 0; index < max && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String filename = item.location;
+                            String filename = item.uri;
                             if (activity.cacheService.containsItem(filename)) {
                                 CacheItem itemEntry = activity.cacheService.getCacheItem(filename);
                                 if (itemEntry.cached) {
-                                    boolean exists = cacheEnabled && isCacheFileExisting(activity, itemEntry.filePath);
+                                    boolean exists = cacheEnabled && isCacheFileExisting(activity, itemEntry.path);
                                     if (!exists) {
                                         activity.cacheService.setCached(filename, false);
                                     } else {
@@ -2273,7 +2286,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                                         continue;
                                     }
                                 } else if (itemEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = cacheEnabled && isCacheFileExisting(activity, itemEntry.filePath);
+                                    boolean exists = cacheEnabled && isCacheFileExisting(activity, itemEntry.path);
                                     if (exists) {
                                         activity.cacheService.setCached(filename, true);
                                     } else {
@@ -2330,7 +2343,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                     // any audio plays.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2418,7 +2431,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleModeValue();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2441,7 +2454,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatModeValue();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -2521,12 +2534,12 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -2556,16 +2569,16 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         if (activity.audioService != null && fromPlaylist != null) {
             Playlist audioServicePlaylist = activity.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepareComparison();
                 // Check if the service and activity loaded the same saved playlist
-                if (!audioServicePlaylist.sameAs(activity.playlist)) {
+                if (!audioServicePlaylist.isEqualTo(activity.playlist)) {
                     // A service playing some other playlist is left untouched, and so is its
                     // current index.
-                    if (!audioServicePlaylist.matchesPlaylist(fromPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(fromPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(audioServicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
                             activity.audioService.getCurrentItem())) {
                         // Get the index from the current playing item
                         AudioItem item = activity.audioService.getCurrentItem();
@@ -2573,7 +2586,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                             index = fromPlaylist.indexOf(item);
                             if (index == -1) {
                                 // Try by location only
-                                index = fromPlaylist.indexOfLocation(item.location);
+                                index = fromPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2588,7 +2601,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                 fromPlaylist.playerState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(fromPlaylist);
-            activity.audioService.currentIndex = 0;
+            activity.audioService.errorCount = 0;
         }
     }
 
@@ -2673,7 +2686,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2682,7 +2695,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2703,12 +2716,12 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         String shoutcast;
         if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            activity.trackTitle = info.getInfo().length() > 0
-                    ? item.title + separator + separator + info.getInfo() : item.title;
+            activity.trackTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = activity.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += separator;
             shoutcast += activity.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit));
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
             shoutcast += separator;
             shoutcast += activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
             shoutcast += separator;
@@ -2730,7 +2743,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
      * The task and pending item are cleared first, so a late cancel of the progress dialog does
      * not cancel anything. The dialog swap is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2743,7 +2756,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }

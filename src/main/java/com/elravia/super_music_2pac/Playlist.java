@@ -127,6 +127,16 @@ public class Playlist {
         return true;
     }
 
+    /** Every track of other is in this list, in any order (Audio572667's reshuffle test). */
+    public boolean containsAll(Playlist other) {
+        for (AudioItem item : other.items) {
+            if (indexOfUri(item.uri) == -1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** By identity; -1 when absent. */
     public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {

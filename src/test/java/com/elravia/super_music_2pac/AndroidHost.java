@@ -7,20 +7,30 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -29,15 +39,19 @@ import stubs.MediaServer;
 /**
  * Does the Android host's part for the section tests and the launcher, under Robolectric: the
  * stand-in media server serves the remote tracks (localhost:8000 points at it), the media player is
- * told the duration of each data source, the services that the app binds are created, and each
- * intent that the app starts is delivered to its service, as the system would.
+ * told the duration of each data source, the services that the app binds are created and bound
+ * (Robolectric's real bound services), and each intent that the app starts is delivered to its
+ * service, as the system would.
  */
 public class AndroidHost {
     /** How long every track lasts for Robolectric's media player. */
     public static final int DURATION = 180000;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> bound = new HashMap<>();
+    private final Map<String, Service> bound = new HashMap<>();
+    /** The host's own bindings keep the bound services alive, as the system keeps a started one. */
+    private final List<ServiceConnection> connections = new ArrayList<>();
+    private int startId;
     public final MediaServer server;
 
     public AndroidHost() throws IOException {
@@ -50,44 +64,111 @@ public class AndroidHost {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        System.setProperty("robolectric.bindRealServices", "true");
         bind(AudioService.class);
         bind(AudioCacheService.class);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void bind(Class<? extends Service> type) {
-        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-        bound.put(type.getName(), controller);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                controller.get().onBind(new Intent(app, type)));
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound.put(name.getClassName(), (Service) ((ServiceBinder<?>) binder).serviceReference.get());
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        connections.add(connection);
+        app.bindService(new Intent(app, type), connection, Context.BIND_AUTO_CREATE);
     }
 
     public <S extends Service> S service(Class<S> type) {
-        return type.cast(bound.get(type.getName()).get());
+        return type.cast(bound.get(type.getName()));
     }
 
     /** Runs the main looper and delivers each started intent to its service, until none is left. */
     public void run() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            deliver(intent);
+        List<Intent> started;
+        while (!(started = takeStarted()).isEmpty()) {
+            deliver(started);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    private void deliver(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        ServiceController<? extends Service> controller = bound.get(name);
-        if (controller != null) {
-            controller.withIntent(intent).startCommand(0, 1);
-            return;
+    /** The intents started since the last call; Robolectric also lists those bound with, which are not. */
+    private List<Intent> takeStarted() {
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!removeSame(Binds.intents, intent)) {
+                started.add(intent);
+            }
         }
-        try {
-            Class<? extends IntentService> type = Class.forName(name).asSubclass(IntentService.class);
-            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+        return started;
+    }
+
+    private static boolean removeSame(List<Intent> intents, Intent intent) {
+        for (int i = 0; i < intents.size(); i++) {
+            if (intents.get(i) == intent) {
+                intents.remove(i);
+                return true;
+            }
         }
+        return false;
+    }
+
+    /** Notes each intent bound with; a test that uses the host runs with it in its shadows. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class Binds extends ShadowContextImpl {
+        static final List<Intent> intents = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            intents.add(service);
+            return super.bindService(service, connection, flags);
+        }
+    }
+
+    /**
+     * Each start goes to its service's onStartCommand on the main thread, in order; an
+     * IntentService, created for the intents that wait for it, then handles them on its worker.
+     */
+    private void deliver(List<Intent> started) {
+        Map<String, IntentService> working = new LinkedHashMap<>();
+        for (Intent intent : started) {
+            String name = intent.getComponent().getClassName();
+            Service service = bound.get(name);
+            if (service == null) {
+                service = working.get(name);
+            }
+            if (service == null) {
+                try {
+                    Class<? extends IntentService> type = Class.forName(name).asSubclass(IntentService.class);
+                    IntentService created = Robolectric.buildIntentService(type).create().get();
+                    worker(created).pause();
+                    working.put(name, created);
+                    service = created;
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+        for (IntentService service : working.values()) {
+            ShadowLooper worker = worker(service);
+            worker.idle();
+            worker.unPause();
+            service.onDestroy();
+        }
+    }
+
+    private static ShadowLooper worker(IntentService service) {
+        return shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper"));
     }
 
     /** Runs the host until done holds, for work on other threads (downloads, track info). */
@@ -101,9 +182,12 @@ public class AndroidHost {
     }
 
     public void stop() {
-        for (ServiceController<? extends Service> controller : bound.values()) {
-            controller.destroy();
+        for (ServiceConnection connection : connections) {
+            app.unbindService(connection);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.clearProperty("robolectric.bindRealServices");
+        Binds.intents.clear();
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");

@@ -18,19 +18,19 @@ import org.robolectric.RuntimeEnvironment;
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Section 667's fixed playlist, built the way the activity builds it. */
+    /** Section 669's fixed playlist, built the way the activity builds it. */
     static Playlist fixed(Context context, String id) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.key = "Audio572667/playlist_1012574_879380_572667";
-        Playlist.PlaylistExpander filled = expander.addTracks(context, R.array.Audio572667_track_files,
-                R.array.Audio572667_track_titles, R.array.Audio572667_track_descriptions, R.array.Audio572667_track_types);
+        expander.key = "Audio572669/playlist_1012574_879380_572669";
+        Playlist.PlaylistExpander filled = expander.addTracks(context, R.array.Audio572669_track_files,
+                R.array.Audio572669_track_titles, R.array.Audio572669_track_descriptions, R.array.Audio572669_track_types);
         filled.ownerClassName = id;
         return filled.build();
     }
 
     @Test
     public void fixedPlaylistFromTheArrays() {
-        assertFalse(Playlist.isExpandable(context, R.array.Audio572667_track_types, R.array.Audio572667_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio572669_track_types, R.array.Audio572669_track_files));
         assertTrue(Playlist.isExpandable(context, R.array.Audio572668_track_types, R.array.Audio572668_track_files));
         Playlist playlist = fixed(context, "Audio572667");
         assertEquals(4, playlist.size());
@@ -38,7 +38,7 @@ public class PlaylistTest {
         assertTrue(playlist.getItem(1).isAsset());
         assertTrue(playlist.getItem(2).isDownloadable());
         assertTrue(playlist.getItem(3).type.isLiveStream());
-        assertEquals("Audio572667/playlist_1012574_879380_572667", playlist.folder);
+        assertEquals("Audio572669/playlist_1012574_879380_572669", playlist.folder);
         assertEquals(-1, playlist.getCurrentIndex());
         assertEquals(AudioService.PlayerState.Stopped, playlist.playerState);
 
