@@ -3,13 +3,16 @@ package com.elravia.super_music_2pac;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -119,6 +123,25 @@ public class AndroidHost {
             }
         }
         return false;
+    }
+
+    /**
+     * Android prepares a managed dialog each time it is shown, Robolectric only when it creates it;
+     * a test that uses the host runs with this in its shadows, as with Binds.
+     */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                        ReflectionHelpers.ClassParameter.from(int.class, id),
+                        ReflectionHelpers.ClassParameter.from(Dialog.class, dialog));
+            }
+            return super.showDialog(id, args);
+        }
     }
 
     /** Notes each intent bound with; a test that uses the host runs with it in its shadows. */

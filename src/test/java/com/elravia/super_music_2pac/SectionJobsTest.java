@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -44,7 +46,7 @@ import java.util.List;
  * and managers run by the host. A section joins with one row in sections().
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = AndroidHost.Binds.class, qualifiers = "w360dp-h800dp")
+@Config(shadows = {AndroidHost.Binds.class, AndroidHost.Dialogs.class}, qualifiers = "w360dp-h800dp")
 public class SectionJobsTest {
 
     /** What the jobs need to know of a section. */
@@ -221,5 +223,173 @@ public class SectionJobsTest {
         // the bar and the time follow the player each second
         assertTrue(bar.getProgress() > 60000 && bar.getProgress() <= player().getPosition());
         assertEquals("1:00", text(R.id.time_current));
+    }
+    @Test
+    public void pauseResumeStopPreviousAndNext() {
+        open();
+        tap(section.rows.get(0));
+        click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+        click(R.id.play);
+        assertTrue(player().isPlaying());
+        assertEquals(section.rows.get(0), text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        click(R.id.next);
+        assertEquals(section.rows.get(1), text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(section.rows.get(0), text(R.id.track_title));
+        option(R.id.stop);
+        assertTrue(player().isStopped());
+        assertTrue(shown(R.id.play));
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void seeking() {
+        open();
+        tap(section.asset);
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        bar.setProgress(90000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 90000, true);
+        host.run();
+        assertEquals(90000, bar.getProgress());
+        assertTrue(player().getPosition() >= 90000 && player().getPosition() < 91000);
+        assertEquals("1:30", text(R.id.time_current));
+    }
+
+    /** The shuffled list keeps the playing track first, and next plays the row after it. */
+    @Test
+    public void shuffleButtonAndMenu() {
+        open();
+        tap(section.rows.get(1));
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.next);
+        List<String> shuffled = rows();
+        assertEquals(section.rows.get(1), shuffled.get(0));
+        assertEquals(shuffled.get(1), text(R.id.track_title));
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        click(R.id.next);
+        assertEquals(shuffled.get(2), text(R.id.track_title));
+
+        // the menu sets the mode silently and shows it checked
+        int toasts = ShadowToast.shownToastCount();
+        option(R.id.shuffle_mode_on);
+        activity.invalidateOptionsMenu();
+        host.run();
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        click(R.id.next);
+        assertEquals(text(R.id.track_title), rows().get(1));
+    }
+
+    @Test
+    public void repeatButtonAndMenu() {
+        open();
+        String first = section.rows.get(0);
+        String last = section.rows.get(section.rows.size() - 1);
+        tap(last);
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        idleFor(AndroidHost.DURATION + 1000);
+        assertEquals(last, text(R.id.track_title));
+        assertTrue(player().isPlaying());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.next);
+        assertEquals(first, text(R.id.track_title));
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        click(R.id.prev);
+        assertEquals(first, text(R.id.track_title));
+
+        int toasts = ShadowToast.shownToastCount();
+        option(R.id.repeat_mode_all);
+        activity.invalidateOptionsMenu();
+        host.run();
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        click(R.id.prev);
+        assertEquals(last, text(R.id.track_title));
+        option(R.id.repeat_mode_off);
+        idleFor(AndroidHost.DURATION + 1000);
+        assertTrue(player().isStopped());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    private Dialog trackInfo(String row) throws InterruptedException {
+        choose(row, R.string.audio_context_menu_track_info);
+        host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String field(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private static void close(Dialog dialog) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    /** Dialog 2 shows each kind of track's fields: the tags of files, the status of a live stream. */
+    @Test
+    public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
+        open();
+        Dialog info = trackInfo(section.asset);
+        assertEquals(section.asset, field(info, R.id.title_text));
+        assertNotNull(field(info, R.id.description_text));
+        assertEquals(null, field(info, R.id.artist_text));
+        close(info);
+
+        String url = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter())
+                .getItem(section.rows.indexOf(section.file)).uri;
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "2Pac");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "All Eyez on Me");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1996");
+        info = trackInfo(section.file);
+        assertEquals(section.file, field(info, R.id.title_text));
+        assertEquals("2Pac/All Eyez on Me/1996", field(info, R.id.artist_text) + "/" + field(info, R.id.album_text)
+                + "/" + field(info, R.id.year_text));
+        close(info);
+
+        // one listener, who is also the one unique listener of the stream's 32
+        java.io.InputStream listener = new java.net.URL("http://127.0.0.1:" + host.server.getPort()
+                + stubs.MediaServer.LIVE_PATH).openStream();
+        try {
+            listener.read();
+            info = trackInfo(section.stream);
+        } finally {
+            listener.close();
+        }
+        String eol = System.getProperty("line.separator");
+        assertEquals(section.stream + eol + eol + host.server.streamTitle, field(info, R.id.title_text));
+        assertEquals(activity.getString(R.string.metadata_status_online) + eol
+                + activity.getString(R.string.metadata_current_listeners, 1, 1) + eol
+                + activity.getString(R.string.metadata_peak_listeners, 1) + eol
+                + activity.getString(R.string.metadata_max_listeners, 32) + eol
+                + activity.getString(R.string.metadata_bitrate, 128), field(info, R.id.shoutcast_text));
+        close(info);
+    }
+
+    /** A status page that cannot be read still closes the progress for the title and description. */
+    @Test
+    public void trackInfoOfALiveStreamWhoseStatusPageFails() throws Exception {
+        open();
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        PlaylistManagersTest.proxyTo(closed.getLocalPort());
+        for (int i = 0; i < 2; i++) {
+            Dialog info = trackInfo(section.stream);
+            assertEquals(section.stream, field(info, R.id.title_text));
+            assertEquals(null, field(info, R.id.shoutcast_text));
+            close(info);
+        }
     }
 }
