@@ -68,6 +68,8 @@ public class AndroidHost {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // each run is a new process: no cache maps are loaded yet
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         System.setProperty("robolectric.bindRealServices", "true");
         bind(AudioService.class);
         bind(AudioCacheService.class);

@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -31,10 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -348,8 +357,7 @@ public class SectionJobsTest {
         assertEquals(null, field(info, R.id.artist_text));
         close(info);
 
-        String url = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter())
-                .getItem(section.rows.indexOf(section.file)).uri;
+        String url = uri(section.file);
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "2Pac");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "All Eyez on Me");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1996");
@@ -391,5 +399,162 @@ public class SectionJobsTest {
             assertEquals(null, field(info, R.id.shoutcast_text));
             close(info);
         }
+    }
+    /**
+     * The ringtone waits for the WRITE_SETTINGS grant, then for the storage permission; with both,
+     * the notification sound is set at once; a live stream is refused.
+     */
+    @Test
+    public void setAsRingtoneNotificationAndAlarm() {
+        open();
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        choose(section.asset, R.string.audio_context_menu_ringtone);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.write_settings_permission_request),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ((android.support.v7.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        choose(section.file, R.string.audio_context_menu_notification_sound);
+        host.run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        choose(section.stream, R.string.audio_context_menu_alarm_sound);
+        host.run();
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** The options menu shares what plays (or the app when nothing does), a row its own track. */
+    @Test
+    public void shareFromTheMenuAndFromARow() {
+        open();
+        option(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
+        tap(section.asset);
+        option(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, section.asset) + " " + player().getCurrentItem().uri, shared());
+        choose(section.file, R.string.audio_context_menu_share);
+        assertEquals(activity.getString(R.string.listening_to, section.file + " " + uri(section.file)), shared());
+    }
+
+    private String shared() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private String uri(String row) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        return ((PlaylistAdapter) list.getAdapter()).getItem(rows().indexOf(row)).uri;
+    }
+    private boolean offers(String row, int entry) {
+        return entries(row).contains(activity.getString(entry));
+    }
+
+    private File cached(String row) {
+        return new File(host.service(AudioCacheService.class).getCachePath(uri(row)));
+    }
+
+    /** A download cancelled while queued leaves nothing; a finished one can be removed. */
+    @Test
+    public void downloadCancelAndRemove() throws Exception {
+        open();
+        choose(section.file, R.string.audio_context_menu_download);
+        assertTrue(offers(section.file, R.string.audio_context_menu_cancel_download));
+        choose(section.file, R.string.audio_context_menu_cancel_download);
+        host.run();
+        assertTrue(offers(section.file, R.string.audio_context_menu_download));
+        assertFalse(cached(section.file).exists());
+
+        choose(section.file, R.string.audio_context_menu_download);
+        host.run();
+        assertTrue(cached(section.file).isFile());
+        assertFalse(offers(section.file, R.string.audio_context_menu_download));
+        File file = cached(section.file);
+        choose(section.file, R.string.audio_context_menu_remove_download);
+        host.await(() -> !file.exists());
+        assertTrue(offers(section.file, R.string.audio_context_menu_download));
+    }
+
+    /** The downloaded track plays from the cache; restart takes it back to 0:00. */
+    @Test
+    public void downloadAndPlayThenRestart() {
+        open();
+        choose(section.file, R.string.audio_context_menu_download_and_play);
+        host.run();
+        assertEquals(section.file, text(R.id.track_title));
+        assertTrue(player().isPlaying());
+        assertFalse(player().isStreaming());
+        idleFor(30000);
+        assertTrue(player().getPosition() >= 30000);
+        choose(section.file, R.string.audio_context_menu_restart);
+        host.run();
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(player().getPosition() < 1000);
+    }
+    /** Saves a playlist of one track, as an earlier run would have left it. */
+    private void saveEarlierPlaylist() throws IOException {
+        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(section.type.getName(), null);
+        saved.addTracks(new String[] {"http://localhost:8000/song1.mp3"}, new String[] {"Saved Song"},
+                new String[] {""}, new String[] {"file"});
+        new Playlist.PlaylistLoader(saved.build()).save(app, section.playlistFile);
+    }
+
+    /**
+     * A start loads the playlist that was saved; refresh expands the arrays again, with the spinner
+     * in the refresh item meanwhile, and saves them; a restart loads the saved playlist again.
+     */
+    @Test
+    public void refreshAndReloadOnTheNextStart() throws IOException {
+        saveEarlierPlaylist();
+        open();
+        assertEquals(Arrays.asList("Saved Song"), rows());
+
+        MenuItem refresh = menu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(section.rows, rows());
+
+        controller.pause().stop();
+        host.run();
+        saveEarlierPlaylist();
+        controller.restart().resume();
+        host.run();
+        assertEquals(Arrays.asList("Saved Song"), rows());
+    }
+    /** Each start brings the rows in line with the cache: a download whose file is gone is offered again. */
+    @Test
+    public void aDownloadWhoseFileIsGoneIsOfferedAgain() throws Exception {
+        open();
+        choose(section.file, R.string.audio_context_menu_download);
+        host.run();
+        controller.pause().stop();
+        host.run();
+        assertTrue(cached(section.file).delete());
+        controller.restart().resume();
+        host.await(() -> offers(section.file, R.string.audio_context_menu_download));
+        assertFalse(offers(section.file, R.string.audio_context_menu_remove_download));
     }
 }
