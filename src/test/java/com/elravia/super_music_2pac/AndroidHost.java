@@ -45,7 +45,8 @@ import stubs.MediaServer;
  * stand-in media server serves the remote tracks (localhost:8000 points at it), the media player is
  * told the duration of each data source, the services that the app binds are created and bound
  * (Robolectric's real bound services), and each intent that the app starts is delivered to its
- * service, as the system would.
+ * service, as the system would. A test that uses it runs with its shadows:
+ * {@code @Config(shadows = {AndroidHost.Binds.class, AndroidHost.Dialogs.class})}.
  */
 public class AndroidHost {
     /** How long every track lasts for Robolectric's media player. */

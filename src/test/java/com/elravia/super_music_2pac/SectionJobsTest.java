@@ -233,6 +233,7 @@ public class SectionJobsTest {
         assertTrue(bar.getProgress() > 60000 && bar.getProgress() <= player().getPosition());
         assertEquals("1:00", text(R.id.time_current));
     }
+
     @Test
     public void pauseResumeStopPreviousAndNext() {
         open();
