@@ -68,6 +68,8 @@ public class SectionJobsTest {
         final String asset;
         final String file;
         final String stream;
+        /** Whether the menu's share text names the location of an asset that plays, as 667's does, or of remote tracks only. */
+        boolean sharesAssetLocation = true;
 
         Section(Class<? extends Activity> type, int title, String playlistFile, int asset, int file, int stream,
                 String... rows) {
@@ -78,6 +80,11 @@ public class SectionJobsTest {
             this.asset = rows[asset];
             this.file = rows[file];
             this.stream = rows[stream];
+        }
+
+        Section sharingRemoteLocationsOnly() {
+            sharesAssetLocation = false;
+            return this;
         }
 
         @Override
@@ -91,6 +98,9 @@ public class SectionJobsTest {
         return Arrays.asList(new Object[][] {
                 {new Section(Audio572667.class, R.string.Audio572667_activity_title, "Audio572667_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")},
+                {new Section(Audio572672.class, R.string.Audio572672_activity_title, "Audio572672_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Hidden Track", "Remote Bonus")
+                        .sharingRemoteLocationsOnly()},
         });
     }
 
@@ -452,7 +462,8 @@ public class SectionJobsTest {
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
         tap(section.asset);
         option(R.id.share);
-        assertEquals(activity.getString(R.string.listening_to, section.asset) + " " + player().getCurrentItem().uri, shared());
+        assertEquals(activity.getString(R.string.listening_to, section.asset)
+                + (section.sharesAssetLocation ? " " + player().getCurrentItem().uri : ""), shared());
         choose(section.file, R.string.audio_context_menu_share);
         assertEquals(activity.getString(R.string.listening_to, section.file + " " + uri(section.file)), shared());
     }
