@@ -2076,7 +2076,7 @@ public class Audio572672
 
     // hands the new playlist to the service, keeping the currently playing track selected
     private void syncServicePlaylist(Playlist newList) {
-        // Needs a bound service. If the service holds a list that is neither equal to nor the same as the
+        // Needs a bound service. If the service holds a list that is neither equal nor the same as the
         // new one, nothing is handed over. If the service holds no list, newList is handed over
         // with its own selection and state.
         if (audioService != null && newList != null) {

@@ -68,7 +68,7 @@ public class SectionJobsTest {
         final String asset;
         final String file;
         final String stream;
-        /** Whether the menu's share text names the location of an asset that plays, as 667's does, or of remote tracks only. */
+        /** Whether the menu's share names a playing asset's location (667), or remote ones only. */
         boolean sharesAssetLocation = true;
 
         Section(Class<? extends Activity> type, int title, String playlistFile, int asset, int file, int stream,
