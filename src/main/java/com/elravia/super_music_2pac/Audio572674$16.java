@@ -13,18 +13,18 @@ final class Audio572674$16 implements ShoutcastInfoLoader.ItemListener {
 	@Override
 	public final void onLoaded(TrackInfo2 trackdata)
 	{
-		Audio572674.access$3300(this$0, val$item, trackdata);
+		this$0.showShoutcastInfo(val$item, trackdata);
 	}
 
 	@Override
 	public final void onError(String message, int errorCode)
 	{
-		// Only codes -3 and -1 store the message in lastBadHtml. Every other code is dropped.
+		// Only codes -3 and -1 store the message in lastBad7Html. Every other code is dropped.
 		switch (errorCode)
 		{
 			case -3: 
 			case -1: 
-				this$0.lastBadHtml = message;
+				this$0.lastBad7Html = message;
 				break;
 		}
 	}

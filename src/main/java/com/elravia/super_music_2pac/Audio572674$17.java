@@ -15,25 +15,25 @@ final class Audio572674$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audio572674.access$5300(this$0);
-		this$0.infoTitle = val$currentItem.title;
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackInfo = null;
+		this$0.trackInfoTitle = val$currentItem.title;
 		// When no info arrives, artist, album and year are set to empty strings, not left over
 		// from the previous track.
 		if (trackinfo != null)
 		{
-			this$0.infoArtist = trackinfo.artist;
-			this$0.infoAlbum = trackinfo.album;
-			this$0.infoYear = trackinfo.year;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
 		} else {
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoYear = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoShoutcast = "";
-		this$0.infoDescription = val$currentItem.description;
-		Audio572674.access$5100(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$currentItem.description;
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio572674.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }

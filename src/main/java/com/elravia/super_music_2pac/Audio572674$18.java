@@ -18,15 +18,15 @@ final class Audio572674$18 implements Runnable {
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio572674.access$5300(this$0);
-		Audio572674.access$5500(this$0);
-		this$0.infoTitle = val$currentItem.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoYear = "";
-		this$0.infoShoutcast = "";
-		this$0.infoDescription = val$currentItem.description;
-		Audio572674.access$5100(this$0);
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackInfo = null;
+		this$0.trackInfoTitle = val$currentItem.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$currentItem.description;
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

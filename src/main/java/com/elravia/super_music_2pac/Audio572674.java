@@ -54,7 +54,7 @@ import java.io.IOException;
  * Playlist screen. It lists tracks, drives AudioService through intents and a binding, and reacts
  * to local broadcasts from the player, the playlist manager and the ringtone service.
  */
-public class Audio572674 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio572674 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/**
 	 * Static, so one helper is shared by all instances of this class.
 	 */
@@ -62,7 +62,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 			// The service list is shuffled only when there is no activity list or its order
 			// differs from the one just shuffled above. This keeps the same order from being
 			// shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? (!servicePlaylist.isSameOrder(playlist)) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? (!servicePlaylist.hasSameOrder(playlist)) : true))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(mode);
@@ -327,12 +327,12 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// If the service already holds a list with this id, the activity adopts the
 					// service's object, so both share one cursor and one order.
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// A playlist by the same id is playing in the service.
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setPlayWhenReady(false);
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
 					}
@@ -340,8 +340,8 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					// An empty or missing service playlist is replaced with this activity's list,
 					// without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				}
 				// A track requested by the launching intent is played once and then cleared. A
 				// pending autoplay with no track starts at index 0.
@@ -375,6 +375,10 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file is selected before this screen's own cache file is merged.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeCache("Audio572674_cache.dat");
+			// The rows' cache states are then brought in step with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio572674.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -422,7 +426,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	volatile String lastBad7Html;
 	AudioItem gettingTrackInfo;
-	AndromoAsyncTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	boolean showingTrackInfo;
 	private boolean startProgressWhenActionReady;
 	private boolean needRefreshAction;
@@ -442,7 +446,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	 * getPreferences instead, which is private to this activity class.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.super_music_2pac.AudioActivity", 0);
+		return getSharedPreferences("com.elravia.super_music_2pac.AudioActivity", 0);
 	}
 
 	private String statusText;
@@ -498,7 +502,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 
 	// True if the activity's playlist is the one loaded in the audio service.
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -570,9 +574,9 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		// The item, its asset folder and the type travel to SetRingtoneService, whose results come
 		// back as local broadcasts.
 		Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("com.example.super_music_2pac.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.example.super_music_2pac.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-		intent.putExtra("com.example.super_music_2pac.SetRingtoneService.RINGTONE_TYPE", type);
+		intent.putExtra("com.elravia.super_music_2pac.SetRingtoneService.AUDIO_ITEM", item);
+		intent.putExtra("com.elravia.super_music_2pac.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.elravia.super_music_2pac.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
 
@@ -655,7 +659,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.super_music_2pac"));
+						intent.setData(Uri.parse("package:com.elravia.super_music_2pac"));
 						startActivityForResult(intent, 50);
 						break;
 					}
@@ -676,8 +680,8 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		final android.support.v7.app.c alertDialog = builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		final android.support.v7.app.AlertDialog alertDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
 		alertDialog.show();
 	}
 
@@ -685,8 +689,8 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if (!"com.example.super_music_2pac.SetRingtoneService.RINGTONE_SET".equals(action))
-				"com.example.super_music_2pac.SetRingtoneService.ERROR".equals(action);
+			if (!"com.elravia.super_music_2pac.SetRingtoneService.RINGTONE_SET".equals(action))
+				"com.elravia.super_music_2pac.SetRingtoneService.ERROR".equals(action);
 		}
 	}
 
@@ -694,21 +698,21 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// mustCopy has to be computed before playlist is replaced below, because it
 				// compares the service's list with the previous activity playlist. It can only be
 				// true when audioService is non-null, so the later setPlaylist call never reaches
 				// a null service.
 				boolean mustCopy = false;
 				if (audioService != null)
-					mustCopy = (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+					mustCopy = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The modes are read before the swap, because the fallback inside getRepeatMode
 				// and getShuffleMode reads the current playlist. The loaded list then carries the
 				// modes the user last chose.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loadedPlaylist = Audio572674_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio572674_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -720,7 +724,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					savePlaylistState();
 					if (mustCopy) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.errorCount = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -729,19 +733,19 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 							timer.start();
 					}
 				}
-			} else if ("com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist could be loaded, so it is rebuilt from the resource arrays.
 				expandPlaylist();
-			} else if ("com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// The same ordering rule applies as in the loaded case. savePlaylistState is not
 				// called here because expandPlaylist already asks the manager to save after
 				// expanding.
 				boolean mustCopy = false;
 				if (audioService != null)
-					mustCopy = (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+					mustCopy = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist expandedPlaylist = Audio572674_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Audio572674_PlaylistManager.getLoadedPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -752,15 +756,15 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (mustCopy) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// Expansion has ended, so the refresh progress state is cleared whether or not a
 				// playlist came back.
 				hideRefreshItem();
-			} else if ("com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String status = intent.getStringExtra("com.example.super_music_2pac.PlaylistManager.extra.STATUS");
+			} else if ("com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.ERROR".equals(action)) {
+				final String status = intent.getStringExtra("com.elravia.super_music_2pac.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_LOADING:
@@ -793,9 +797,9 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist))
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The new list's cursor is moved to the track the service is actually playing.
 					// If the service's index is -1 or points at an item other than getCurrentItem,
@@ -808,7 +812,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.filename);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 							index = -1;
 					}
@@ -822,7 +826,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -831,10 +835,10 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. maxAgeMillis is passed through unchanged.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.example.super_music_2pac.Audio572674.PlaylistManager.action.LOAD", null, this, Audio572674_PlaylistManager.class);
+		Intent intent = new Intent("com.elravia.super_music_2pac.Audio572674.PlaylistManager.action.LOAD", null, this, Audio572674_PlaylistManager.class);
 
-		intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.FILENAME", "Audio572674_playlist.json");
-		intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", "Audio572674_playlist.json");
+		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -843,7 +847,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	 * from the resource arrays starts. The manager is told to save once expanding is done.
 	 */
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.example.super_music_2pac.Audio572674.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio572674_PlaylistManager.class);
+		final Intent intent = new Intent("com.elravia.super_music_2pac.Audio572674.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio572674_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Audio572674/playlist_1012574_879380_572674";
@@ -851,14 +855,14 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio572674_PlaylistManager.setPlaylist(expander.build());
+		Audio572674_PlaylistManager.setLoadedPlaylist(expander.build());
 
-		intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.FILES_RES_ID", com.elravia.super_music_2pac.R.array.Audio572674_track_files);
-		intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID", com.elravia.super_music_2pac.R.array.Audio572674_track_titles);
-		intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.elravia.super_music_2pac.R.array.Audio572674_track_descriptions);
-		intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.elravia.super_music_2pac.R.array.Audio572674_track_types);
-		intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.FILENAME", "Audio572674_playlist.json");
-		intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILES_RES_ID", com.elravia.super_music_2pac.R.array.Audio572674_track_files);
+		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID", com.elravia.super_music_2pac.R.array.Audio572674_track_titles);
+		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.elravia.super_music_2pac.R.array.Audio572674_track_descriptions);
+		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.elravia.super_music_2pac.R.array.Audio572674_track_types);
+		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", "Audio572674_playlist.json");
+		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		// The refresh spinner runs until PLAYLIST_EXPANDED or an expansion error arrives.
@@ -902,9 +906,9 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					nowPlaying += ")";
 				}
 				if (item.isRemote())
-					nowPlaying += (nowPlaying.length() > 0 ? " " : "") + item.filename;
-			} else if (item.filename != null && item.filename.length() > 0)
-				nowPlaying = item.filename;
+					nowPlaying += (nowPlaying.length() > 0 ? " " : "") + item.uri;
+			} else if (item.uri != null && item.uri.length() > 0)
+				nowPlaying = item.uri;
 		}
 		return getString(com.elravia.super_music_2pac.R.string.listening_to, nowPlaying);
 	}
@@ -958,7 +962,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appInfoId == -1)
-			appInfoId = AppInfo.getAppId(this);
+			appInfoId = AppInfo.getAppNameId(this);
 
 		boolean connected = false;
 		// connected ends up true when the track info dialog was showing, or its metadata was still
@@ -994,9 +998,9 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 
-		// In expanded mode the manager owns the playlist. Expandability is computed only on a
-		// fresh start; otherwise the saved flags have already been restored.
-		if (Audio572674_PlaylistManager.isExpandedMode(this)) {
+		// While the manager loads or expands, it owns the playlist. Expandability is computed only
+		// on a fresh start; otherwise the saved flags have already been restored.
+		if (Audio572674_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null)
 				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, com.elravia.super_music_2pac.R.array.Audio572674_track_types, com.elravia.super_music_2pac.R.array.Audio572674_track_files);
 			if (Audio572674_PlaylistManager.isExpanding(this))
@@ -1013,7 +1017,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				// with no service round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio572674/playlist_1012574_879380_572674";
-				final Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this, com.elravia.super_music_2pac.R.array.Audio572674_track_files, com.elravia.super_music_2pac.R.array.Audio572674_track_titles, com.elravia.super_music_2pac.R.array.Audio572674_track_descriptions, com.elravia.super_music_2pac.R.array.Audio572674_track_types);
+				final Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, com.elravia.super_music_2pac.R.array.Audio572674_track_files, com.elravia.super_music_2pac.R.array.Audio572674_track_titles, com.elravia.super_music_2pac.R.array.Audio572674_track_descriptions, com.elravia.super_music_2pac.R.array.Audio572674_track_types);
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
@@ -1041,9 +1045,9 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView == null)
 			return;
 		if (recyclerView.getAdapter() == null)
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, com.elravia.super_music_2pac.R.layout.audio_list_row_audio572674));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.elravia.super_music_2pac.R.layout.audio_list_row_audio572674));
 		else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1055,7 +1059,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different playlist. A track playing from any list is
 				// never interrupted.
@@ -1066,7 +1070,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 			} else {
 				if (!autoPlayPending)
 					return;
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
@@ -1124,7 +1128,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 			AdManager.refresh();
 			// An EXPANDED status triggers another expansion, and SAVED triggers a load with a
 			// 24-hour max age. Any other status leaves the list as it is.
-			final PlaylistStatus status = Audio572674_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio572674_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1179,37 +1183,40 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		// serviceBinding prevents a second bindService while an earlier one has not connected yet.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			final Intent intent = new Intent("com.example.super_music_2pac.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.super_music_2pac.extra.PLAYER_TYPE", 0);
+			final Intent intent = new Intent("com.elravia.super_music_2pac.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The audio cache is bound beside the player, until onStop.
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once here and unregistered and nulled in onStop, which keeps
 		// start and stop paired.
 		if (audioServiceReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("com.example.super_music_2pac.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.super_music_2pac.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.super_music_2pac.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.super_music_2pac.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.super_music_2pac.broadcast.ERROR");
+			final IntentFilter intentFilter = new IntentFilter("com.elravia.super_music_2pac.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.elravia.super_music_2pac.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.elravia.super_music_2pac.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.elravia.super_music_2pac.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.elravia.super_music_2pac.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 		if (setRingtoneReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("com.example.super_music_2pac.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.super_music_2pac.SetRingtoneService.ERROR");
+			final IntentFilter intentFilter = new IntentFilter("com.elravia.super_music_2pac.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.elravia.super_music_2pac.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
 		}
 		if (playlistManagerReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.super_music_2pac.Audio572674.PlaylistManager.broadcast.ERROR");
+			final IntentFilter intentFilter = new IntentFilter("com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.elravia.super_music_2pac.Audio572674.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -1250,9 +1257,9 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expandable playlist that the manager has not saved yet is saved before the screen
-		// goes away.
-		if (playlistIsExpandable && (!Audio572674_PlaylistManager.isSaved(this)))
+		// An expandable playlist is saved before the screen goes away, unless the manager is
+		// saving or expanding it.
+		if (playlistIsExpandable && (!Audio572674_PlaylistManager.isSavingOrExpanding(this)))
 			savePlaylistState();
 
 		if (cacheSyncTask != null) {
@@ -1265,6 +1272,10 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1292,7 +1303,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenActionReady = false;
 	}
 
@@ -1302,7 +1313,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenActionReady = false;
 		} else
 			startProgressWhenActionReady = true;
@@ -1316,9 +1327,9 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 			// does not list.
 			if (!isPlayingThisPlaylist())
 				return;
-			if ("com.example.super_music_2pac.broadcast.STATE_CHANGED".equals(action)) {
-				final String state = intent.getStringExtra("com.example.super_music_2pac.extra.STATE");
-				intent.getIntExtra("com.example.super_music_2pac.extra.PLAYER_TYPE", 0);
+			if ("com.elravia.super_music_2pac.broadcast.STATE_CHANGED".equals(action)) {
+				final String state = intent.getStringExtra("com.elravia.super_music_2pac.extra.STATE");
+				intent.getIntExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a missing or unknown state extra.
 				switch (AudioService.PlayerState.valueOf(state)) {
@@ -1361,15 +1372,15 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
-			} else if ("com.example.super_music_2pac.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.elravia.super_music_2pac.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position updates are ignored until refreshPlayerUi has looked up the seek bar.
 				if (seekBar != null) {
-					final int position = intent.getIntExtra("com.example.super_music_2pac.extra.SEEK_POSITION", 0);
+					final int position = intent.getIntExtra("com.elravia.super_music_2pac.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setTimeCurrent(TimeFormat.format(position));
 				}
-			} else if ("com.example.super_music_2pac.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.example.super_music_2pac.extra.NOW_PLAYING_TEXT");
+			} else if ("com.elravia.super_music_2pac.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.elravia.super_music_2pac.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(com.elravia.super_music_2pac.R.string.no_track);
 				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
@@ -1377,9 +1388,9 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = "";
 				}
 				setTrackTitle(nowPlayingText);
-			} else if ("com.example.super_music_2pac.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.super_music_2pac.broadcast.ERROR".equals(action)) {
-				String error = intent.getStringExtra("com.example.super_music_2pac.extra.ERROR_MESSAGE");
+			} else if ("com.elravia.super_music_2pac.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.elravia.super_music_2pac.broadcast.ERROR".equals(action)) {
+				String error = intent.getStringExtra("com.elravia.super_music_2pac.extra.ERROR_MESSAGE");
 				if (error != null)
 					setTrackTitle(error);
 			}
@@ -1399,7 +1410,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(com.elravia.super_music_2pac.R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 					String timeString;
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 is treated as unknown and shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1461,9 +1472,9 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	 * the list current at this moment is the one saved.
 	 */
 	private void savePlaylistState() {
-		Intent intent = new Intent("com.example.super_music_2pac.Audio572674.PlaylistManager.action.SAVE", null, this, Audio572674_PlaylistManager.class);
-		intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.FILENAME", "Audio572674_playlist.json");
-		Audio572674_PlaylistManager.setPlaylist(playlist);
+		Intent intent = new Intent("com.elravia.super_music_2pac.Audio572674.PlaylistManager.action.SAVE", null, this, Audio572674_PlaylistManager.class);
+		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", "Audio572674_playlist.json");
+		Audio572674_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 	@Override
@@ -1500,10 +1511,10 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 			if (id == com.elravia.super_music_2pac.R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.errorCount = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.example.super_music_2pac.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.super_music_2pac.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					buildEventName();
 					getActivityTitleForAnalytics();
@@ -1579,17 +1590,17 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				// Track info dialog.
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(com.elravia.super_music_2pac.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.elravia.super_music_2pac.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				// Progress dialog shown while the track info is loading.
@@ -1635,14 +1646,14 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(listIndex);
 		}
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(listIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.super_music_2pac.extra.TRACK_INDEX", listIndex);
+			intent.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", listIndex);
 			startService(intent);
 			// Reset so setTrackTitle looks the view up again.
 			trackTitleView = null;
@@ -1767,18 +1778,18 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						int pendingIntentId = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String audioItemTitle = audioItem.title;
-						Intent playIntent = new Intent("com.example.super_music_2pac.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.super_music_2pac.extra.TRACK_INDEX", listIndex);
-						playIntent.putExtra("com.example.super_music_2pac.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.elravia.super_music_2pac.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", listIndex);
+						playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
-							playIntent.putExtra("com.example.super_music_2pac.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_ID", currentPlaylist.id);
 						// The play intent carries the playlist id and the manager prefix, so the
 						// service can find this playlist when the intent fires.
-						playIntent.putExtra("com.example.super_music_2pac.extra.PLAYLIST_MANAGER_PREFIX", Audio572674_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_MANAGER_PREFIX", Audio572674_PlaylistManager.getPrefix());
 						if (audioItemTitle != null && !audioItemTitle.isEmpty())
-							playIntent.putExtra("com.example.super_music_2pac.extra.TITLE", audioItemTitle);
-						Intent loadIntent = Audio572674_PlaylistManager.createLoadIntent(this, "Audio572674_playlist.json");
-						playIntent.putExtra("com.example.super_music_2pac.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							playIntent.putExtra("com.elravia.super_music_2pac.extra.TITLE", audioItemTitle);
+						Intent loadIntent = Audio572674_PlaylistManager.buildLoadIntent(this, "Audio572674_playlist.json");
+						playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 						if (autoplayIntent == null) {
 							Toast.makeText(this, com.elravia.super_music_2pac.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1787,12 +1798,12 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service takes the call directly. Otherwise the same
 						// request is sent as a DOWNLOAD intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(audioItem.filename, false, true, autoplayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 						} else {
-							Intent service = new Intent("com.example.super_music_2pac.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							service.putExtra("com.example.super_music_2pac.extra.FROM_URI", audioItem.filename);
-							service.putExtra("com.example.super_music_2pac.extra.AUTOPLAY", true);
-							service.putExtra("com.example.super_music_2pac.extra.AUTOPLAY_INTENT", autoplayIntent);
+							Intent service = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							service.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
+							service.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", true);
+							service.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(service);
 						}
 						break;
@@ -1805,11 +1816,11 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null)
-							audioCacheService.downloadFile(audioItem.filename);
+							audioCacheService.downloadFile(audioItem.uri);
 						else {
-							intent = new Intent("com.example.super_music_2pac.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.super_music_2pac.extra.FROM_URI", audioItem.filename);
-							intent.putExtra("com.example.super_music_2pac.extra.AUTOPLAY", false);
+							intent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						return true;
@@ -1821,7 +1832,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
-						audioCacheService.removeFromQueue(audioItem.filename);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1833,18 +1844,18 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop apply only when the row is the current track of the list loaded
 				// in the service.
-				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-					audioService.playerType = 0;
-					audioService.setPlayWhenReady(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
 				}
 				return true;
 			case 17:
-				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-					audioService.playerType = 0;
-					audioService.setPlayWhenReady(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1855,15 +1866,15 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					boolean updatedUi = false;
 					// For the current track, playback jumps to 0 before the file is queued. The
 					// list redraws only when something was done.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-						audioService.playerType = 0;
-						audioService.setPlayWhenReady(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.queue(playlist.getFilename(listIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
 						updatedUi = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.queue(playlist.getFilename(listIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
 						updatedUi = true;
 					}
 					if (updatedUi) {
@@ -1881,11 +1892,11 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.filename);
+							audioCacheService.deleteCache(audioItem.uri);
 							return true;
 						}
-						intent = new Intent("com.example.super_music_2pac.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.super_music_2pac.extra.FROM_URI", audioItem.filename);
+						intent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -1908,7 +1919,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			final int toolbarThemeId = ThemeUtils.resolveResourceId(Audio572674.this, com.elravia.super_music_2pac.R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getTitleTextColor(ThemeUtils.getSwatch(this, toolbarThemeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				activeColor = color;
 			}
 		} else {
@@ -1917,7 +1928,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		final int toolbarThemeId = ThemeUtils.resolveResourceId(Audio572674.this, com.elravia.super_music_2pac.R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		ImageView imageView = (ImageView)findViewById(com.elravia.super_music_2pac.R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2067,7 +2078,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += currentItem.filename;
+						nowPlaying += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = nowPlayingText(playlist.getCurrentItem());
@@ -2232,24 +2243,21 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						// A stream whose URL matches lastBad7Html skips the network load and shows
 						// empty metadata.
-						if (isNewHtml(item.filename)) {
+						if (isNewHtml(item.uri)) {
 							gettingTrackInfo = item;
-							final ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new ShoutcastInfoLoader.Listener() {
-								@Override
-								public final void onInfoLoaded(TrackInfo2 info) {
-									showShoutcastInfo(item, info);
-								}
-							});
+							final ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new Audio572674$16(this, item));
 							trackInfoTask = loader;
-							loader.execute(new String[] { item.filename });
+							loader.execute(new String[] { item.uri });
 						} else
 							showShoutcastInfo(item, TrackInfo2.empty());
 						break;
 					}
 					gettingTrackInfo = item;
-					final FileProbeTask.Listener listener = new FileProbeTask.Listener() {
+					final TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public final void onTagsLoaded(String title, String album, String artist, String year) {
+						public final void onTrackInfo(TrackInfo info) {
+							// No tags: the item's title, and no album, artist or year.
+							final String title = info != null ? info.title : null, album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							removeDialog(3);
@@ -2273,8 +2281,8 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						final AssetInfoLoader assetInfoLoader = new AssetInfoLoader(listener);
 						trackInfoTask = assetInfoLoader;
 						try {
-							String filename = item.filename;
-							String assetFolder = playlist.assetFolder;
+							String filename = item.uri;
+							String assetFolder = playlist.folder;
 							String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename : filename;
 							assetInfoLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						} catch (IOException e) {
@@ -2301,7 +2309,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					} else {
 						final FileProbeTask fileProbeTask = new FileProbeTask(listener);
 						trackInfoTask = fileProbeTask;
-						fileProbeTask.execute(new String[] { item.filename });
+						fileProbeTask.execute(new String[] { item.uri });
 					}
 				} else if (handler != null)
 					handler.post(new Runnable() {
@@ -2318,14 +2326,14 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	// Fills the track info fields from an item and its stream metadata.
 	private void fillShoutcastInfo(AudioItem item, TrackInfo2 info) {
 		// The separator is added twice to put a blank line between the station title and the
-		// current song, e.g. "Radio\n\nSong" where the separator is "\n". A serverStatus of 0
+		// current song, e.g. "Radio\n\nSong" where the separator is "\n". An online status of 0
 		// counts as offline and any other value as online. All other fields are reset so nothing
 		// from an earlier track remains.
 		String shoutcast;
 		if (info != null && info != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
-			shoutcast = getString(info.serverStatus != 0 ? com.elravia.super_music_2pac.R.string.metadata_status_online : com.elravia.super_music_2pac.R.string.metadata_status_offline) + lineSeparator
+			shoutcast = getString(info.online != 0 ? com.elravia.super_music_2pac.R.string.metadata_status_online : com.elravia.super_music_2pac.R.string.metadata_status_offline) + lineSeparator
 					+ getString(com.elravia.super_music_2pac.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator
 					+ getString(com.elravia.super_music_2pac.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator
 					+ getString(com.elravia.super_music_2pac.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator
@@ -2345,7 +2353,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	 * Task state is cleared at once. Dialog changes are posted to the handler, which runs on the
 	 * main thread because the activity creates it there.
 	 */
-	private void showShoutcastInfo(final AudioItem item, final TrackInfo2 info) {
+	void showShoutcastInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -2357,7 +2365,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.filename);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2381,7 +2389,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrent(TimeFormat.format(position));
@@ -2421,11 +2429,11 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object ... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean useCellularData = NetworkPrefs.useCellularData();
-				final boolean downloadQueuedWhenConnectionDetected = NetworkPrefs.downloadQueuedWhenConnected();
+				final boolean useCellularData = NetworkPrefs.isCacheEnabled();
+				final boolean downloadQueuedWhenConnectionDetected = NetworkPrefs.isAutoDownload();
 				if (activity.audioService != null) {
 					// playlistMatched will be true if the playlist being displayed by the activity is currently playing on the audio service.
-					final boolean playlistMatched = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					final boolean playlistMatched = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// currentItem will contain the AudioItem that is currently being played on the audio service if playlistMatched is true.
 					final AudioItem currentItem = playlistMatched ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
@@ -2433,30 +2441,30 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex) {
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
-							String filename = item.filename;
+							String filename = item.uri;
 							final boolean currentMatched = item.matches(currentItem);
 							if (activity.audioCacheService.containsItem(filename)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-								if (cacheItem.isCached) {
+								if (cacheItem.cached) {
 									// The cached flag stays set only when cellular data use is
 									// allowed and the file exists.
-									if (!(useCellularData && activity.isCachedFileAvailable(cacheItem.name))) {
+									if (!(useCellularData && activity.isCachedFileAvailable(cacheItem.path))) {
 										activity.audioCacheService.setCached(filename, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED entry is promoted to cached, or reset to NONE,
 									// by the same rule.
-									if (useCellularData && activity.isCachedFileAvailable(cacheItem.name))
+									if (useCellularData && activity.isCachedFileAvailable(cacheItem.path))
 										activity.audioCacheService.setCached(filename, true);
 									else
 										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								if (downloadQueuedWhenConnectionDetected && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && (!item.type.isLiveStream()))
-										activity.audioCacheService.downloadFile(item.filename);
+										activity.audioCacheService.downloadFile(item.uri);
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistMatched || !currentMatched)) {
 									activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 									changed = true;
@@ -2485,16 +2493,16 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex) {
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
-							String filename = item.filename;
+							String filename = item.uri;
 							if (activity.audioCacheService.containsItem(filename)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-								if (cacheItem.isCached) {
-									if (!(useCellularData && activity.isCachedFileAvailable(cacheItem.name))) {
+								if (cacheItem.cached) {
+									if (!(useCellularData && activity.isCachedFileAvailable(cacheItem.path))) {
 										activity.audioCacheService.setCached(filename, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-									if (useCellularData && activity.isCachedFileAvailable(cacheItem.name))
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (useCellularData && activity.isCachedFileAvailable(cacheItem.path))
 										activity.audioCacheService.setCached(filename, true);
 									else
 										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
