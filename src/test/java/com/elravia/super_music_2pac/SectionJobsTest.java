@@ -101,6 +101,8 @@ public class SectionJobsTest {
                 {new Section(Audio572672.class, R.string.Audio572672_activity_title, "Audio572672_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Hidden Track", "Remote Bonus")
                         .sharingRemoteLocationsOnly()},
+                {new Section(Audio572674.class, R.string.Audio572674_activity_title, "Audio572674_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus One", "Bonus Two").sharingRemoteLocationsOnly()},
         });
     }
 
