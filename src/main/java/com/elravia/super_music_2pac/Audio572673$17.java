@@ -17,7 +17,7 @@ final class Audio572673$17
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.infoTask = null;
         this$0.infoTitle = item.title;
         if (result != null) {
             this$0.infoArtist = result.artist;
@@ -30,11 +30,11 @@ final class Audio572673$17
         }
         this$0.infoShoutcast = "";
         this$0.infoDescription = item.description;
-        // Views are refreshed only after every field is set, and before the dialog is prepared and
-        // shown.
-        this$0.updateTrackInfoViews();
+        // The scroll is reset only after every field is set, and the item cleared before the dialog
+        // is shown.
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audio572673$18
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        // Prepared here before the fields are filled. The views are refreshed after all fields are
-        // set.
-        this$0.prepareTrackInfoDialog();
+        this$0.infoTask = null;
+        // The item is cleared here before the fields are filled. The scroll is reset after all
+        // fields are set.
+        this$0.pendingItem = null;
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoShoutcast = "";
         this$0.infoDescription = item.description;
-        this$0.updateTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +124,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     /**
      * Volatile because it is written from the info loader's callback and read elsewhere. Holds the
-     * html last reported through processHtml; isNewHtml compares against it.
+     * stream url last reported through Audio572673$16.onError; isNewHtml compares against it.
      */
     volatile String lastBadHtml;
 
@@ -279,7 +281,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 // the new list is handed to it below.
                 boolean restartCurrentTrack = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap so the loaded playlist takes the modes saved in
                 // preferences, not those stored with the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -322,7 +324,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
             // request already asks the manager to save afterwards.
             boolean restartCurrentTrack = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSame(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist loadedPlaylist = Audio572673_PlaylistManager.getCurrentPlaylist();
@@ -559,7 +561,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean isSamePlaylist;
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A track paused in this same playlist stays
                 // paused.
@@ -575,7 +577,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -632,7 +634,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -641,7 +643,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared in every case so that a request made before the menu existed is not replayed
@@ -698,12 +700,12 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 Audio572673_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio572673/playlist_1012574_879380_572673";
+        expander.key = "Audio572673/playlist_1012574_879380_572673";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // Stored so the playlist names the activity that owns it.
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
 
         Audio572673_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -839,7 +841,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Context menu items carry the track index as item id and the action as group id (see
-     * onRowContextMenu). Groups 1 to 3 double as permission request codes and map to ringtone,
+     * onCreateContextMenu). Groups 1 to 3 double as permission request codes and map to ringtone,
      * notification and alarm sounds.
      */
     @Override
@@ -911,7 +913,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                             // the item.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(
-                                        R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                        R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -958,7 +960,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
 
                     // Only cacheable, non-live items can be downloaded.
-                    if (item == null || !item.isCacheable() ||
+                    if (item == null || !item.isDownloadable() ||
                             item.type.isLiveStream()) {
                         break;
                     }
@@ -966,7 +968,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                     // Each PendingIntent gets its own request code from IdGenerator. Otherwise the
                     // system could treat it as an earlier PendingIntent with an equal intent and
                     // reuse that one.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = IdGenerator.nextId();
                     intent = new Intent("com.elravia.super_music_2pac.audio.action.PLAY");
                     intent.setClass(this, AudioService.class);
                     intent.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", trackIndex);
@@ -988,7 +990,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                             Audio572673_PlaylistManager.createLoadIntent(this, "Audio572673_playlist.json");
                     intent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
-                                    this, IdGenerator.next(), playlistIntent, 0));
+                                    this, IdGenerator.nextId(), playlistIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(
                             this, requestCode, intent, 0);
 
@@ -1021,14 +1023,14 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 } else {
                     AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item == null || !item.isCacheable() ||
+                    if (item == null || !item.isDownloadable() ||
                             item.type.isLiveStream()) {
                         break;
                     }
 
                     // Same download as group 11, but without the play request.
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(item.uri);
+                        audioCacheService.downloadFile(item.uri);
                     } else {
                         intent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1067,8 +1069,8 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 // Pausing applies only when the service plays this playlist and trackIndex is its
                 // current track.
                 if (!(audioService == null || playlist == null ||
-                        !playlist.isSame(audioService.getPlaylist()) ||
-                        !playlist.isCurrent(trackIndex))) {
+                        !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+                        !playlist.isCurrentIndex(trackIndex))) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     serviceIntent = new Intent(audioService.getPauseAction(),
@@ -1081,8 +1083,8 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (!(audioService == null || playlist == null ||
-                        !playlist.isSame(audioService.getPlaylist()) ||
-                        !playlist.isCurrent(trackIndex))) {
+                        !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+                        !playlist.isCurrentIndex(trackIndex))) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     serviceIntent = new Intent(audioService.getStopAction(),
@@ -1102,18 +1104,18 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
                 // Rewind: the current track seeks to 0 and its cached position is reset. Any other
                 // track only has its cached position reset, which needs the cache service.
-                if (playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
 
                     removed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     removed = true;
                 }
 
@@ -1138,7 +1140,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // Deletes the cached copy of the track, either directly or through a
                             // DELETE intent.
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         } else {
                             intent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1167,7 +1169,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
      * empty menu.
      */
     @Override
-    public void onRowContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null) {
             return;
         }
@@ -1288,7 +1290,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case ONE_TRACK:
@@ -1392,14 +1394,14 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1442,7 +1444,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
      * activity's.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1466,7 +1468,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getFilePath(path)).exists();
+                new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private Toast toast = null;
@@ -1775,7 +1777,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
 
                 if (audioService != null &&
-                        audioService.isPrepared()) {
+                        audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared.
                     if (title != null && title.length() > 0 &&
@@ -1803,7 +1805,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(
-                            R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                            R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2101,18 +2103,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TrackInfoSink callback = new TrackInfoSink() {
-                        @Override
-                        public void processTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-
-                        @Override
-                        public void processHtml(String url, String html) {
-                            // Remembered so a later request for the same value skips the loader.
-                            lastBadHtml = html;
-                        }
-                    };
+                    Audio572673$16 callback = new Audio572673$16(this, item);
 
                     ShoutcastInfoLoader task = new ShoutcastInfoLoader(callback);
                     infoTask = task;
@@ -2122,17 +2113,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoSink callback = new TrackInfoSink() {
-                    @Override
-                    public void processTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-
-                    @Override
-                    public void processHtml(String url, String html) {
-
-                    }
-                };
+                Audio572673$17 callback = new Audio572673$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoLoader task = new AssetInfoLoader(callback);
@@ -2192,7 +2173,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
      * Clears the request state at once, then swaps the progress dialog for the info dialog on the
      * UI handler, so this works from any calling thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2223,8 +2204,8 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
             // With a stream title, the title becomes the item title, a blank line, then the stream
             // title. For example, "Radio" and "Song" give "Radio", "" and "Song" on three lines.
-            infoTitle = trackInfo.getStreamTitle().length() > 0 ?
-                    item.title + separator + separator + trackInfo.getStreamTitle() :
+            infoTitle = trackInfo.getSongTitle().length() > 0 ?
+                    item.title + separator + separator + trackInfo.getSongTitle() :
                     item.title;
             // online is treated as a flag: any non-zero value means online.
             shoutcastText = new StringBuilder()
@@ -2331,23 +2312,23 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                     LayoutInflater inflater = LayoutInflater.from(this);
 
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-                    return dialogBuilder.a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    return dialogBuilder.setTitle(R.string.audio_context_menu_track_info)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 }
 
             case 3:
@@ -2378,7 +2359,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes, such as -1 for a row without a position, are ignored.
         if (trackIndex < 0) {
             return;
@@ -2479,6 +2460,11 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
             intent.setClass(this, AudioService.class);
             intent.putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2615,7 +2601,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when nothing or "no track" is shown, so a title that came
             // from a broadcast is kept.
@@ -2691,9 +2677,9 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepareComparison();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -2752,6 +2738,11 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2893,7 +2884,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks an unset value.
         if (themeColor == -1) {
-            themeColor = AppInfo.getLabelId(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean needTrackInfoUpdate = false;
@@ -2966,14 +2957,14 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 // Without expandable resources, the playlist is built here from the resource
                 // arrays, with no file and no manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio572673/playlist_1012574_879380_572673";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.key = "Audio572673/playlist_1012574_879380_572673";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio572673_track_files, R.array.Audio572673_track_titles,
                         R.array.Audio572673_track_descriptions, R.array.Audio572673_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -3026,10 +3017,10 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int textColor) {
         if (textColor == -1) {
             int toolbarThemeAttr =
-                    ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
                 int toolbarTextColor =
-                        ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeAttr));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
                 activeColor = toolbarTextColor;
             }
         } else {
@@ -3038,11 +3029,11 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
         int toolbarThemeAttr =
-                ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
             int toolbarTextColor =
                     ThemeUtils.getSecondaryTextColor(
-                            ThemeUtils.getTheme(this, toolbarThemeAttr), activeColor);
+                            ThemeUtils.getThemedContext(this, toolbarThemeAttr), activeColor);
             inactiveColor = toolbarTextColor;
         }
 
@@ -3159,7 +3150,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays this playlist, its object replaces the local
                     // one so both share one current index and order.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
@@ -3210,6 +3201,9 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
             // it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio572673_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio572673.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3312,11 +3306,11 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkPrefs.isCacheEnabled();
+                boolean downloadAllowed = NetworkPrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled.
@@ -3324,50 +3318,50 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The item the service plays now gets STREAMING, PLAYING or PAUSED; a
                             // stopped current item keeps its record.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3379,21 +3373,21 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

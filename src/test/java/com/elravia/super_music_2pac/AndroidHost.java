@@ -54,11 +54,21 @@ public class AndroidHost {
         bind(AudioCacheService.class);
     }
 
+    /**
+     * Robolectric hands one default binder to every bind: the audio service's, whatever the intent.
+     * The other services answer the plain intent for their class, which Robolectric also records as
+     * started; it is a bind, not a start, so run() does not deliver it.
+     */
     private void bind(Class<? extends Service> type) {
         ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
         bound.put(type.getName(), controller);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                controller.get().onBind(new Intent(app, type)));
+        ComponentName name = new ComponentName(app, type);
+        if (type == AudioService.class) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent(app, type)));
+        } else {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name,
+                    controller.get().onBind(new Intent(app, type)));
+        }
     }
 
     public <S extends Service> S service(Class<S> type) {
@@ -79,7 +89,9 @@ public class AndroidHost {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = bound.get(name);
         if (controller != null) {
-            controller.withIntent(intent).startCommand(0, 1);
+            if (!intent.filterEquals(new Intent(app, controller.get().getClass()))) {
+                controller.withIntent(intent).startCommand(0, 1);
+            }
             return;
         }
         try {
