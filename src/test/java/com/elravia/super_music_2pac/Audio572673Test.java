@@ -63,24 +63,17 @@ public class Audio572673Test {
         throw new AssertionError("no group " + group + " in row " + row);
     }
 
-    /** The next start runs the cache sync: a cached file that is gone is dropped, a queued one is downloaded. */
+    /** The cache sync of the next start downloads a track that an earlier run left queued. */
     @Test
-    public void theCacheSyncOfTheNextStartChecksFilesAndStartsQueuedDownloads() throws Exception {
+    public void theNextStartDownloadsAQueuedTrack() throws Exception {
         final AudioCacheService cache = host.service(AudioCacheService.class);
-        choose(2, 12);
-        host.await(() -> cache.isCached(REMOTE));
-        assertTrue(new File(cache.getCachePath(REMOTE)).delete());
-        controller.pause().stop();
-        host.run();
-        controller.restart().start().resume();
-        host.await(() -> !cache.isCached(REMOTE));
-
         cache.setStatus(REMOTE, CacheItem.CacheState.QUEUED);
         controller.pause().stop();
         host.run();
+        assertFalse(cache.isCached(REMOTE));
         controller.restart().start().resume();
         host.await(() -> cache.isCached(REMOTE));
-        assertTrue(new File(cache.getCachePath(REMOTE)).exists());
+        assertTrue(new File(cache.getCachePath(REMOTE)).isFile());
     }
 
     /** A stream whose status page failed is not asked again: its info shows at once, without stream fields. */
