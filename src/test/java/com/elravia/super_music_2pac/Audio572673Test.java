@@ -18,12 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.ServerSocket;
 
 /** Audio572673's own branches that the section jobs do not reach. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AndroidHost.Binds.class, AndroidHost.Dialogs.class})
 public class Audio572673Test {
     private static final String REMOTE = "http://localhost:8000/song2.mp3";
 

@@ -68,6 +68,8 @@ public class SectionJobsTest {
         final String asset;
         final String file;
         final String stream;
+        /** The share text of a playing asset ends with its file name (667's); the others add only remote URLs. */
+        boolean sharesAssetUri = true;
 
         Section(Class<? extends Activity> type, int title, String playlistFile, int asset, int file, int stream,
                 String... rows) {
@@ -78,6 +80,11 @@ public class SectionJobsTest {
             this.asset = rows[asset];
             this.file = rows[file];
             this.stream = rows[stream];
+        }
+
+        Section sharingNoAssetUri() {
+            sharesAssetUri = false;
+            return this;
         }
 
         @Override
@@ -91,6 +98,8 @@ public class SectionJobsTest {
         return Arrays.asList(new Object[][] {
                 {new Section(Audio572667.class, R.string.Audio572667_activity_title, "Audio572667_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")},
+                {new Section(Audio572673.class, R.string.Audio572673_activity_title, "Audio572673_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore").sharingNoAssetUri()},
         });
     }
 
@@ -452,7 +461,8 @@ public class SectionJobsTest {
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
         tap(section.asset);
         option(R.id.share);
-        assertEquals(activity.getString(R.string.listening_to, section.asset) + " " + player().getCurrentItem().uri, shared());
+        assertEquals(activity.getString(R.string.listening_to, section.asset)
+                + (section.sharesAssetUri ? " " + player().getCurrentItem().uri : ""), shared());
         choose(section.file, R.string.audio_context_menu_share);
         assertEquals(activity.getString(R.string.listening_to, section.file + " " + uri(section.file)), shared());
     }
