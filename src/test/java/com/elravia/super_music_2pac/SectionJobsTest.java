@@ -103,6 +103,8 @@ public class SectionJobsTest {
                         .sharingRemoteLocationsOnly()},
                 {new Section(Audio572674.class, R.string.Audio572674_activity_title, "Audio572674_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus One", "Bonus Two").sharingRemoteLocationsOnly()},
+                {new Section(Audio572673.class, R.string.Audio572673_activity_title, "Audio572673_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore").sharingRemoteLocationsOnly()},
         });
     }
 
