@@ -13,7 +13,8 @@ final class Audio572671$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        this.outer.stopBlinking();
+        this.outer.pendingTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are cleared so the dialog shows only the
         // title and description.
@@ -30,9 +31,8 @@ final class Audio572671$17 implements TrackInfoCallback {
         // Always cleared here, whatever the result.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.refreshAdapter();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showRefreshAction();
         // The fields are filled before the dialog is shown so that it displays them.
         this.outer.showDialog(2);
     }

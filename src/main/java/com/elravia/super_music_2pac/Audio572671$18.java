@@ -15,15 +15,15 @@ final class Audio572671$18 implements Runnable {
         // Shows the same dialog without track info: every field except the title and description
         // is emptied.
         this.outer.removeDialog(3);
-        this.outer.stopBlinking();
-        this.outer.showRefreshAction();
+        this.outer.pendingTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.refreshAdapter();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,7 +115,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateControls();
 
@@ -128,15 +130,15 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setResumePosition(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// After this assignment the adapter and the service share one Playlist, so
 					// index and state changes made by the service show in the list.
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setResumePosition(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -174,11 +176,15 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// These names choose the cache files used by the bound cache service.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio572671_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio572671_cache.dat");
+			// The rows' cache states are reconciled once the cache service is there.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio572671.this;
+			cacheTask.execute();
 		}
 
 	    @Override
@@ -216,7 +222,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null || seekBar == null) {
 				return;
 			}
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			if (seekPosition != -1) {
 				seekBar.setProgress(seekPosition);
 				setCurrentTime(TimeFormat.format(seekPosition));
@@ -277,20 +283,20 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					}
 					name += ")";
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
-					link = name + audioItem.url;
+					link = name + audioItem.uri;
 				}
 				else {
 					link = name;
 				}
 			}
 			else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					link = audioItem.url;
+					link = audioItem.uri;
 				}
 			}
 		}
@@ -381,7 +387,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	 * handler. The pending fields are cleared first, so a later onSaveInstanceState no longer
 	 * stores the item as still being fetched.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		// Do any necessary cleanup.
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -406,7 +412,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = audioItem.title;
 						}
 
-						shoutcast = getString(trackInfo.status != 0
+						shoutcast = getString(trackInfo.online != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newline + getString(R.string.metadata_current_listeners,
 										trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
@@ -428,7 +434,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
 
-					isNewBadUrl(audioItem.url);
+					isNewBadUrl(audioItem.uri);
 				}
 			});
 		}
@@ -472,7 +478,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 			// Update Playlist in Service too.
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -549,12 +555,12 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showChoiceDialog(String title, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(title)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(title)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 	/**
 	 * The pause button shows only when audio plays and the service holds this playlist. Exactly
@@ -629,7 +635,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepareComparison();
 				// If the service already holds an equal playlist, the new list is handed over
 				// without remapping the current index. If the service holds an unrelated playlist,
 				// nothing is handed over and the method returns here. That leaves the other
@@ -643,12 +649,12 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					// new list's current index unchanged.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							trackIndex = newPlaylist.indexOf(audioItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(audioItem.url);
+								trackIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -664,7 +670,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 	/**
@@ -689,18 +695,18 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int accentThemeColor) {
 		if (accentThemeColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapContext(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
 			activeColor = accentThemeColor;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -757,7 +763,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 				item = playlist.getItem(trackIndex);
 			}
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					return;
@@ -801,10 +807,10 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setResumePosition(false);
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
 
-			Intent audioIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", trackIndex);
 			startService(audioIntent);
 			titleView = null;
@@ -880,7 +886,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio572671_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILES_RES_ID", R.array.Audio572671_track_files);
 		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio572671_track_titles);
@@ -1051,7 +1057,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -1060,7 +1066,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1087,7 +1093,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.isLoaded()) {
+			if (audioService.hasTrack()) {
 				int maxPosition = audioService.getDuration();
 				seekBar.setMax(maxPosition);
 				// The title is only replaced when nothing meaningful is shown yet, so a status or
@@ -1097,7 +1103,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(nowPlayingText);
 				}
 				String text;
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					text = TimeFormat.format(seekPosition);
@@ -1162,7 +1168,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	 * A negative index means no track was touched.
 	 */
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Do nothing if no file was touched.
 		if (trackIndex < 0) {
 			return;
@@ -1176,7 +1182,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	 * index. The two switches must use the same group numbers.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -1267,9 +1273,9 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.errorCount = 0;
 
-				Intent audioIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				audioIntent.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", trackIndex);
 				audioIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
@@ -1281,19 +1287,19 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.pause) {
 			if (audioService != null) {
-				Intent audioIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(audioIntent);
 			}
 		}
 		else if (viewId == R.id.stop) {
 			if (audioService != null) {
-				Intent audioIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(audioIntent);
 			}
 		}
 		else if (viewId == R.id.prev) {
 			if (isPlaylistPlaying()) {
-				Intent audioIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(audioIntent);
 			}
 			else if (playlist != null) {
@@ -1309,7 +1315,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.next) {
 			if (isPlaylistPlaying()) {
-				Intent audioIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(audioIntent);
 			}
 			else if (playlist != null) {
@@ -1400,7 +1406,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String snipText = buildListeningText(audioItem);
 						if (snipText.length() == 0) {
-							snipText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+							snipText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1425,7 +1431,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.type.isLiveStream();
 					pendingTrackItem = audioItem;
 					showDialog(DIALOG_PROGRESS_ID);
 				}
@@ -1439,7 +1445,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		case 11: // Download and play
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					final int actionDownloadCompleteId = IdGenerator.nextId();
 
 					final Playlist playlist = this.playlist;
@@ -1468,13 +1474,13 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					// download is requested through a start intent carrying the URL, the autoplay
 					// flag and the PendingIntent.
 					if (audioCacheService != null) {
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						final boolean confirm = false;
 						final boolean autoPlay = true;
 						audioCacheService.download(url, confirm, autoPlay, pendingActionPlay);
 					}
 					else {
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						Intent startService = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
 						startService.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", url);
@@ -1490,14 +1496,14 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		case 12: // Download
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.url);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 					else {
 						Intent startService = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						startService.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.url);
+						startService.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
 						final boolean autoPlay = false;
 						startService.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", autoPlay);
 						startService(startService);
@@ -1509,7 +1515,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null && audioCacheService != null) {
 				AudioItem audioItem = this.playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1524,18 +1530,18 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		case 16: // Pause
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-				audioService.trackIndex = 0;
-				audioService.setResumePosition(false);
-				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				audioService.errorCount = 0;
+				audioService.setAutoResume(false);
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case 17: // Stop
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-				audioService.trackIndex = 0;
-				audioService.setResumePosition(false);
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				audioService.errorCount = 0;
+				audioService.setAutoResume(false);
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -1545,16 +1551,16 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean reset = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.trackIndex = 0;
-					audioService.setResumePosition(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					}
 					reset = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -1570,12 +1576,12 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = this.playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.url);
+						audioCacheService.deleteCache(audioItem.uri);
 					}
 					else {
 						Intent startService = new Intent("com.elravia.super_music_2pac.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						startService.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.url);
+						startService.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
 						startService(startService);
 					}
 				}
@@ -1644,7 +1650,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getNameResId(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		// Restore state from the savedInstanceState.
@@ -1703,7 +1709,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 
 				this.playlist = tracks.build();
 				refreshAdapter();
@@ -1722,7 +1728,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		}
 		// Set the volume control stream type to STREAM_MUSIC
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1760,20 +1766,20 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 			// The inflated view is kept in a field so that onPrepareDialog can fill it and
 			// onSaveInstanceState can read its scroll position.
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this)
-					.a().a(trackInfoView).a(
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 		default:
 			break;
 		}
@@ -1813,7 +1819,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 	/**
 	 * The running info task is cancelled and the service reference is dropped.
@@ -1867,18 +1873,18 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		// is built from the local current item, and the app name is the fallback.
 		case R.id.share: {
 			String snipText = "";
-			if (audioService != null && audioService.isLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					snipText = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isWebLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (snipText.length() > 0) {
 						snipText += " ";
 					}
-					snipText += audioItem.url;
+					snipText += audioItem.uri;
 				}
 			}
 			else {
@@ -1891,7 +1897,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (snipText.length() == 0) {
-				snipText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+				snipText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1902,7 +1908,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		}
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			done = true;
@@ -2110,25 +2116,15 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 			// progress dialog can stop it.
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.source.isStream()) {
-					if (isNewBadUrl(audioItem.url)) {
+				if (audioItem.type.isLiveStream()) {
+					if (isNewBadUrl(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onGetTrackInfo(TrackInfo2 trackInfo) {
-								showTrackInfo(audioItem, trackInfo);
-							}
-							@Override
-							public void onGetTrackInfoError(int resultCode) {
-								// Remembering the failed URL means a repeat request for the same
-								// stream shows empty info without querying again.
-								lastFailedUrl = audioItem.url;
-								showTrackInfo(audioItem, TrackInfo2.empty());
-							}
-						};
+						// Remembering the failed URL means a repeat request for the same stream
+						// shows empty info without querying again.
+						ShoutcastInfoLoader.ItemListener listener = new Audio572671$16(this, audioItem);
 						ShoutcastInfoLoader task = new ShoutcastInfoLoader(listener);
 						pendingTask = task;
-						task.execute(audioItem.url);
+						task.execute(audioItem.uri);
 					}
 					else {
 						TrackInfo2 trackInfo = TrackInfo2.empty();
@@ -2137,9 +2133,15 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				pendingTrackItem = audioItem;
-				TrackInfoTask.FileInfoListener infoListener = new TrackInfoTask.FileInfoListener() {
+				TrackInfoCallback infoListener = new TrackInfoCallback() {
 					@Override
-					public void onGetFileInfo(String mimeType, Map<String, String> metaData) {
+					public void onTrackInfo(TrackInfo info) {
+						if (info == null) {
+							onGetFileInfoError(0);
+							return;
+						}
+						String mimeType = info.mimeType;
+						Map<String, String> metaData = info.metadata;
 						pendingTask = null;
 						pendingTrackItem = null;
 						removeDialog(DIALOG_PROGRESS_ID);
@@ -2171,8 +2173,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO_ID);
 					}
-					@Override
-					public void onGetFileInfoError(int resultCode) {
+					void onGetFileInfoError(int resultCode) {
 						pendingTask = null;
 						pendingTrackItem = null;
 						// Schedule the error message on the main thread.
@@ -2181,7 +2182,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(DIALOG_PROGRESS_ID);
-									String errorText = getString(R.string.error_read_error_message, audioItem.url);
+									String errorText = getString(R.string.error_read_error_message, audioItem.uri);
 									Toast.makeText(Audio572671.this, errorText, Toast.LENGTH_LONG).show();
 								}
 							});
@@ -2195,7 +2196,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 						// An asset path is prefixed with the playlist folder when one is set, e.g.
 						// folder "music" and url "a.mp3" give "music/a.mp3".
 						String assetFolder = playlist.folder;
-						String realAssetFile = audioItem.url;
+						String realAssetFile = audioItem.uri;
 						if (assetFolder != null && !"".equals(assetFolder)) {
 							realAssetFile = assetFolder + "/" + realAssetFile;
 						}
@@ -2212,7 +2213,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(DIALOG_PROGRESS_ID);
-									String errorText = getString(R.string.error_read_error_message, audioItem.url);
+									String errorText = getString(R.string.error_read_error_message, audioItem.uri);
 									Toast.makeText(Audio572671.this, errorText, Toast.LENGTH_LONG).show();
 								}
 							});
@@ -2222,7 +2223,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 				else {
 					FileProbeTask task = new FileProbeTask(infoListener);
 					pendingTask = task;
-					task.execute(audioItem.url);
+					task.execute(audioItem.uri);
 				}
 			}
 			else {
@@ -2332,7 +2333,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio572671_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2404,6 +2405,10 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.elravia.super_music_2pac.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.elravia.super_music_2pac.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.elravia.super_music_2pac.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2460,6 +2465,10 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2550,7 +2559,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistServiceUpdateNeeded) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlaylistPlaying()
@@ -2591,7 +2600,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistServiceUpdateNeeded) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2755,8 +2764,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean autoCache = NetworkPrefs.isCachingAllowed();
-				boolean autoQueue = NetworkPrefs.isDownloadAllowed();
+				boolean autoCache = NetworkPrefs.isCacheEnabled();
+				boolean autoQueue = NetworkPrefs.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is loaded in the service, isCurrentItem has no effect.
@@ -2766,9 +2775,9 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.url;
-							boolean isCurrentItem = audioItem.isSameItem(currentAudioItem);
-							if (activity.audioCacheService.contains(uri)) {
+							String uri = audioItem.uri;
+							boolean isCurrentItem = audioItem.matches(currentAudioItem);
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A cached entry stays cached only while auto caching is allowed
 								// and its file still exists; otherwise it is marked as not cached.
@@ -2793,8 +2802,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 								// or STREAMING mark on any track other than the service's current
 								// one becomes STOPPED.
 								if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-										activity.audioCacheService.queueDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2835,8 +2844,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.url;
-							if (activity.audioCacheService.contains(uri)) {
+							String uri = audioItem.uri;
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// Without a service only the cached and downloaded flags are

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -50,15 +51,21 @@ public class AndroidHost {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        bind(AudioCacheService.class, "com.elravia.super_music_2pac.AudioCache.action.START");
+        bind(AudioService.class, "com.elravia.super_music_2pac.audio.action.START");
     }
 
-    private void bind(Class<? extends Service> type) {
+    /**
+     * Robolectric hands one default binder to every bind: the last service bound here (the audio
+     * service) is that default; the others are found by their bind intent, action START.
+     */
+    private void bind(Class<? extends Service> type, String startAction) {
         ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
         bound.put(type.getName(), controller);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                controller.get().onBind(new Intent(app, type)));
+        IBinder binder = controller.get().onBind(new Intent(app, type));
+        Intent bindIntent = new Intent(startAction, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, new ComponentName(app, type), binder);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
     }
 
     public <S extends Service> S service(Class<S> type) {
