@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,7 @@ public class Audio572671Test {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private AndroidHost host;
+    private ActivityController<Audio572671> controller;
     private Audio572671 activity;
 
     @Before
@@ -52,14 +54,17 @@ public class Audio572671Test {
         host = new AndroidHost();
     }
 
+    /** Stopping unregisters the screen's receivers from the LocalBroadcastManager, which outlives the test. */
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         host.stop();
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(Audio572671.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        controller = Robolectric.buildActivity(Audio572671.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = controller.get();
         host.run();
     }
 
@@ -80,7 +85,7 @@ public class Audio572671Test {
         own.setStatus(SONG, CacheItem.CacheState.DOWNLOADED);
         own.save(context, "Audio572671_cache.dat", new CancelFlag());
 
-        Robolectric.buildActivity(Audio572671.class, new Intent(Intent.ACTION_MAIN)).setup();
+        controller = Robolectric.buildActivity(Audio572671.class, new Intent(Intent.ACTION_MAIN)).setup();
         // the sync runs as the cache service connects, before the merge that the host then delivers
         for (int i = 0; i < 500 && shared.getStatus(LIVE) != CacheItem.CacheState.STOPPED; i++) {
             Thread.sleep(10);
