@@ -2406,8 +2406,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			Intent cacheIntent = new Intent("com.elravia.super_music_2pac.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.elravia.super_music_2pac.broadcast.STATE_CHANGED");
