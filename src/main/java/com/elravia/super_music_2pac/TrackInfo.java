@@ -17,7 +17,7 @@ public class TrackInfo {
     public String mimeType;
     public Map<String, String> metadata = new LinkedHashMap<String, String>();
 
-    /** Reads the tags of the retriever's data source, or gives null when it has none. */
+    /** Reads the tags of the retriever's data source, or gives null when it has neither tags nor a MIME type. */
     static TrackInfo read(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
         info.title = tag(info, retriever, "title", MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -25,10 +25,10 @@ public class TrackInfo {
         info.album = tag(info, retriever, "album", MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = tag(info, retriever, "year", MediaMetadataRetriever.METADATA_KEY_YEAR);
         tag(info, retriever, "genre", MediaMetadataRetriever.METADATA_KEY_GENRE);
-        if (info.metadata.isEmpty()) {
+        info.mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+        if (info.metadata.isEmpty() && info.mimeType == null) {
             return null;
         }
-        info.mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
         return info;
     }
 

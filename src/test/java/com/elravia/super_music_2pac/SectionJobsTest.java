@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,6 +69,20 @@ public class SectionJobsTest {
         final String asset;
         final String file;
         final String stream;
+        /** The share text of a playing asset ends with its location too (667); else only a remote track's does. */
+        boolean sharesAssetLocation = true;
+        /** Track info of a file shows its MIME type and tag lines as the description (671). */
+        boolean tagsInDescription;
+
+        Section sharesRemoteLocationOnly() {
+            sharesAssetLocation = false;
+            return this;
+        }
+
+        Section tagsInDescription() {
+            tagsInDescription = true;
+            return this;
+        }
 
         Section(Class<? extends Activity> type, int title, String playlistFile, int asset, int file, int stream,
                 String... rows) {
@@ -91,6 +106,9 @@ public class SectionJobsTest {
         return Arrays.asList(new Object[][] {
                 {new Section(Audio572667.class, R.string.Audio572667_activity_title, "Audio572667_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")},
+                {new Section(Audio572671.class, R.string.Audio572671_activity_title, "Audio572671_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")
+                        .sharesRemoteLocationOnly().tagsInDescription()},
         });
     }
 
@@ -114,6 +132,7 @@ public class SectionJobsTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        DataSource.reset();
         host.stop();
     }
 
@@ -352,20 +371,35 @@ public class SectionJobsTest {
     @Test
     public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
         open();
+        String eol = System.getProperty("line.separator");
+        // the asset, opened as a file descriptor, has no tags but its type
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/x-wav");
         Dialog info = trackInfo(section.asset);
         assertEquals(section.asset, field(info, R.id.title_text));
         assertNotNull(field(info, R.id.description_text));
+        if (section.tagsInDescription) {
+            assertEquals("audio/x-wav", field(info, R.id.description_text));
+        }
         assertEquals(null, field(info, R.id.artist_text));
         close(info);
 
         String url = uri(section.file);
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "2Pac");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "All Eyez on Me");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1996");
         info = trackInfo(section.file);
         assertEquals(section.file, field(info, R.id.title_text));
-        assertEquals("2Pac/All Eyez on Me/1996", field(info, R.id.artist_text) + "/" + field(info, R.id.album_text)
-                + "/" + field(info, R.id.year_text));
+        String tags = field(info, R.id.artist_text) + "/" + field(info, R.id.album_text) + "/" + field(info, R.id.year_text);
+        if (section.tagsInDescription) {
+            assertEquals("null/null/null", tags);
+            assertEquals("audio/mpeg" + eol + "artist 2Pac" + eol + "album All Eyez on Me" + eol + "year 1996",
+                    field(info, R.id.description_text));
+        } else {
+            assertEquals("2Pac/All Eyez on Me/1996", tags);
+        }
         close(info);
 
         // one listener, who is also the one unique listener of the stream's 32
@@ -377,7 +411,6 @@ public class SectionJobsTest {
         } finally {
             listener.close();
         }
-        String eol = System.getProperty("line.separator");
         assertEquals(section.stream + eol + eol + host.server.streamTitle, field(info, R.id.title_text));
         assertEquals(activity.getString(R.string.metadata_status_online) + eol
                 + activity.getString(R.string.metadata_current_listeners, 1, 1) + eol
@@ -452,7 +485,8 @@ public class SectionJobsTest {
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
         tap(section.asset);
         option(R.id.share);
-        assertEquals(activity.getString(R.string.listening_to, section.asset) + " " + player().getCurrentItem().uri, shared());
+        String location = section.sharesAssetLocation ? " " + player().getCurrentItem().uri : "";
+        assertEquals(activity.getString(R.string.listening_to, section.asset) + location, shared());
         choose(section.file, R.string.audio_context_menu_share);
         assertEquals(activity.getString(R.string.listening_to, section.file + " " + uri(section.file)), shared());
     }
