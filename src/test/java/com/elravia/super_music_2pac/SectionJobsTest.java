@@ -69,20 +69,10 @@ public class SectionJobsTest {
         final String asset;
         final String file;
         final String stream;
-        /** The share text of a playing asset ends with its location too (667); else only a remote track's does. */
+        /** Whether the menu's share names a playing asset's location (667), or remote ones only. */
         boolean sharesAssetLocation = true;
         /** Track info of a file shows its MIME type and tag lines as the description (671). */
         boolean tagsInDescription;
-
-        Section sharesRemoteLocationOnly() {
-            sharesAssetLocation = false;
-            return this;
-        }
-
-        Section tagsInDescription() {
-            tagsInDescription = true;
-            return this;
-        }
 
         Section(Class<? extends Activity> type, int title, String playlistFile, int asset, int file, int stream,
                 String... rows) {
@@ -93,6 +83,16 @@ public class SectionJobsTest {
             this.asset = rows[asset];
             this.file = rows[file];
             this.stream = rows[stream];
+        }
+
+        Section sharingRemoteLocationsOnly() {
+            sharesAssetLocation = false;
+            return this;
+        }
+
+        Section tagsInDescription() {
+            tagsInDescription = true;
+            return this;
         }
 
         @Override
@@ -108,7 +108,12 @@ public class SectionJobsTest {
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")},
                 {new Section(Audio572671.class, R.string.Audio572671_activity_title, "Audio572671_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")
-                        .sharesRemoteLocationOnly().tagsInDescription()},
+                        .sharingRemoteLocationsOnly().tagsInDescription()},
+                {new Section(Audio572672.class, R.string.Audio572672_activity_title, "Audio572672_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Hidden Track", "Remote Bonus")
+                        .sharingRemoteLocationsOnly()},
+                {new Section(Audio572674.class, R.string.Audio572674_activity_title, "Audio572674_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus One", "Bonus Two").sharingRemoteLocationsOnly()},
         });
     }
 
@@ -485,8 +490,8 @@ public class SectionJobsTest {
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
         tap(section.asset);
         option(R.id.share);
-        String location = section.sharesAssetLocation ? " " + player().getCurrentItem().uri : "";
-        assertEquals(activity.getString(R.string.listening_to, section.asset) + location, shared());
+        assertEquals(activity.getString(R.string.listening_to, section.asset)
+                + (section.sharesAssetLocation ? " " + player().getCurrentItem().uri : ""), shared());
         choose(section.file, R.string.audio_context_menu_share);
         assertEquals(activity.getString(R.string.listening_to, section.file + " " + uri(section.file)), shared());
     }
