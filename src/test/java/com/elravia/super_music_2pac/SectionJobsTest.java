@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,6 +71,8 @@ public class SectionJobsTest {
         final String stream;
         /** Whether the menu's share names a playing asset's location (667), or remote ones only. */
         boolean sharesAssetLocation = true;
+        /** Track info of a file shows its MIME type and tag lines as the description (671). */
+        boolean tagsInDescription;
 
         Section(Class<? extends Activity> type, int title, String playlistFile, int asset, int file, int stream,
                 String... rows) {
@@ -87,6 +90,11 @@ public class SectionJobsTest {
             return this;
         }
 
+        Section tagsInDescription() {
+            tagsInDescription = true;
+            return this;
+        }
+
         @Override
         public String toString() {
             return type.getSimpleName();
@@ -98,6 +106,9 @@ public class SectionJobsTest {
         return Arrays.asList(new Object[][] {
                 {new Section(Audio572667.class, R.string.Audio572667_activity_title, "Audio572667_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")},
+                {new Section(Audio572671.class, R.string.Audio572671_activity_title, "Audio572671_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")
+                        .sharingRemoteLocationsOnly().tagsInDescription()},
                 {new Section(Audio572672.class, R.string.Audio572672_activity_title, "Audio572672_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Hidden Track", "Remote Bonus")
                         .sharingRemoteLocationsOnly()},
@@ -128,6 +139,7 @@ public class SectionJobsTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        DataSource.reset();
         host.stop();
     }
 
@@ -366,20 +378,35 @@ public class SectionJobsTest {
     @Test
     public void trackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
         open();
+        String eol = System.getProperty("line.separator");
+        // the asset, opened as a file descriptor, has no tags but its type
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/x-wav");
         Dialog info = trackInfo(section.asset);
         assertEquals(section.asset, field(info, R.id.title_text));
         assertNotNull(field(info, R.id.description_text));
+        if (section.tagsInDescription) {
+            assertEquals("audio/x-wav", field(info, R.id.description_text));
+        }
         assertEquals(null, field(info, R.id.artist_text));
         close(info);
 
         String url = uri(section.file);
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "2Pac");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "All Eyez on Me");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1996");
         info = trackInfo(section.file);
         assertEquals(section.file, field(info, R.id.title_text));
-        assertEquals("2Pac/All Eyez on Me/1996", field(info, R.id.artist_text) + "/" + field(info, R.id.album_text)
-                + "/" + field(info, R.id.year_text));
+        String tags = field(info, R.id.artist_text) + "/" + field(info, R.id.album_text) + "/" + field(info, R.id.year_text);
+        if (section.tagsInDescription) {
+            assertEquals("null/null/null", tags);
+            assertEquals("audio/mpeg" + eol + "artist 2Pac" + eol + "album All Eyez on Me" + eol + "year 1996",
+                    field(info, R.id.description_text));
+        } else {
+            assertEquals("2Pac/All Eyez on Me/1996", tags);
+        }
         close(info);
 
         // one listener, who is also the one unique listener of the stream's 32
@@ -391,7 +418,6 @@ public class SectionJobsTest {
         } finally {
             listener.close();
         }
-        String eol = System.getProperty("line.separator");
         assertEquals(section.stream + eol + eol + host.server.streamTitle, field(info, R.id.title_text));
         assertEquals(activity.getString(R.string.metadata_status_online) + eol
                 + activity.getString(R.string.metadata_current_listeners, 1, 1) + eol
