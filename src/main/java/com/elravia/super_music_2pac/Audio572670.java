@@ -169,7 +169,7 @@ public class Audio572670 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // ensure the UI reflects the current playback state
@@ -177,7 +177,7 @@ public class Audio572670 extends AndromoActivity
 
             // if paused with playlist loaded, blink
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -196,10 +196,10 @@ public class Audio572670 extends AndromoActivity
                         // index and mode changes made on either side are seen by both. The adapter
                         // is pointed at the same object.
                         playlist = svcPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                         // Cleared so that binding the activity does not make the service resume by
                         // itself from a stored position.
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
 
                         // set the adapter's playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -209,8 +209,8 @@ public class Audio572670 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play needs both a playlist and a service. It is tried here and again in
@@ -247,10 +247,13 @@ public class Audio572670 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeCache("Audio572670_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio572670.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -264,8 +267,8 @@ public class Audio572670 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.super_music_2pac.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.super_music_2pac.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.elravia.super_music_2pac.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.elravia.super_music_2pac.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -274,7 +277,7 @@ public class Audio572670 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.elravia.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // if we're playing the playlist then we might need
                 // to sync with the audio service
                 boolean syncWithService = true;
@@ -313,16 +316,16 @@ public class Audio572670 extends AndromoActivity
                     // if we're playing the playlist then sync with the audio service
                     if (syncWithService) {
                         // This repeats the hand-over mergeServicePlaylist already made. Both leave
-                        // startPosition at 0.
+                        // errorCount at 0.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     // if paused with playlist loaded, blink
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -330,10 +333,10 @@ public class Audio572670 extends AndromoActivity
                     }
                 }
 
-            } else if ("com.example.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.elravia.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // no saved playlist, so expand it from the compiled-in resources
                 expandPlaylist();
-            } else if ("com.example.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.elravia.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // if we're playing the playlist then we might need
                 // to sync with the audio service
                 boolean syncWithService = true;
@@ -367,15 +370,15 @@ public class Audio572670 extends AndromoActivity
                     // if we're playing the playlist then sync with the audio service
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh spinner stops even when no playlist was retrieved, because the
                 // expansion itself has finished.
                 stopRefreshAnimation();
-            } else if ("com.example.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.super_music_2pac.Audio572670.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusValue = intent.getStringExtra("com.example.super_music_2pac.PlaylistManager.extra.STATUS");
+            } else if ("com.elravia.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.elravia.super_music_2pac.Audio572670.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusValue = intent.getStringExtra("com.elravia.super_music_2pac.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant, so the manager must send the exact constant name.
@@ -411,9 +414,9 @@ public class Audio572670 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.super_music_2pac.broadcast.STATE_CHANGED".equals(action)) {
-                String stateValue = intent.getStringExtra("com.example.super_music_2pac.extra.STATE");
-                int playerTypeValue = intent.getIntExtra("com.example.super_music_2pac.extra.PLAYER_TYPE", 0);
+            if ("com.elravia.super_music_2pac.broadcast.STATE_CHANGED".equals(action)) {
+                String stateValue = intent.getStringExtra("com.elravia.super_music_2pac.extra.STATE");
+                int playerTypeValue = intent.getIntExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for an unknown name. Each STATE_CHANGED broadcast must
                 // carry a PlayerState constant name.
@@ -477,31 +480,31 @@ public class Audio572670 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.super_music_2pac.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.elravia.super_music_2pac.broadcast.POSITION_CHANGED".equals(action)) {
                 // set seekbar position if it exists
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.super_music_2pac.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.elravia.super_music_2pac.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
-            } else if ("com.example.super_music_2pac.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String titleValue = intent.getStringExtra("com.example.super_music_2pac.extra.NOW_PLAYING_TEXT");
+            } else if ("com.elravia.super_music_2pac.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String titleValue = intent.getStringExtra("com.elravia.super_music_2pac.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text becomes the no_track placeholder. Non-empty text that
                 // arrives while the service is stopped is blanked unless the title shows that
                 // placeholder, the same rule as the Stopped branch above.
                 if (titleValue == null || titleValue.length() == 0) {
                     titleValue = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             titleValue = "";
                         }
                     }
                 }
                 setTrackTitle(titleValue);
-            } else if ("com.example.super_music_2pac.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.super_music_2pac.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.super_music_2pac.extra.ERROR_MESSAGE");
+            } else if ("com.elravia.super_music_2pac.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.elravia.super_music_2pac.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.elravia.super_music_2pac.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -538,7 +541,7 @@ public class Audio572670 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, and the time label falls back to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -561,7 +564,7 @@ public class Audio572670 extends AndromoActivity
      * matching reader uses.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.super_music_2pac.AudioActivity",
+        return getSharedPreferences("com.elravia.super_music_2pac.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -654,7 +657,7 @@ public class Audio572670 extends AndromoActivity
                 seekBar.setEnabled(true);
                 // Before the player is prepared there is no duration, so only the progress is
                 // reset.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // ensure seek bar maximum matches media duration
                     seekBar.setMax(audioService.getDuration());
 
@@ -663,7 +666,7 @@ public class Audio572670 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String positionString;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         positionString = TimeFormat.format(position);
@@ -808,7 +811,7 @@ public class Audio572670 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(Audio572670.this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio572670.this,
                             R.attr.colorPrimary));
                     imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -941,13 +944,13 @@ public class Audio572670 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(Audio572670.this)
-                        .b(message)
-                        .a(okListener)
-                        .b(okListener)
-                        .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(Audio572670.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setNegativeButton(android.R.string.cancel, okListener)
+                        .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -965,7 +968,7 @@ public class Audio572670 extends AndromoActivity
                         switch (button) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.super_music_2pac"));
+                                intent.setData(Uri.parse("package:com.elravia.super_music_2pac"));
                                 startActivityForResult(intent, 50);
                                 break;
                             }
@@ -1157,7 +1160,7 @@ public class Audio572670 extends AndromoActivity
 
         // -1 marks the accent colour as not read yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // restore state information if available
@@ -1211,9 +1214,9 @@ public class Audio572670 extends AndromoActivity
                 // build the playlist in the current thread from
                 // the playlist compiled into the app
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio572670/playlist_1012574_879380_572670";
+                expander.key = "Audio572670/playlist_1012574_879380_572670";
                 Playlist.PlaylistExpander loadedExpander = expander
-                        .fromResources(this,
+                        .addTracks(this,
                                 R.array.Audio572670_track_files,
                                 R.array.Audio572670_track_titles,
                                 R.array.Audio572670_track_descriptions,
@@ -1287,18 +1290,23 @@ public class Audio572670 extends AndromoActivity
         // bind to the audio playback service
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.super_music_2pac.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.super_music_2pac.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.elravia.super_music_2pac.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // bind to the audio cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register for broadcasts from the audio service
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.super_music_2pac.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.super_music_2pac.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.super_music_2pac.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.super_music_2pac.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.super_music_2pac.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elravia.super_music_2pac.broadcast.STATE_CHANGED");
+            filter.addAction("com.elravia.super_music_2pac.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.elravia.super_music_2pac.broadcast.POSITION_CHANGED");
+            filter.addAction("com.elravia.super_music_2pac.broadcast.TRACK_CHANGED");
+            filter.addAction("com.elravia.super_music_2pac.broadcast.ERROR");
             // An intent with no categories passes a filter's category test, so adding DEFAULT
             // still lets uncategorised broadcasts through.
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -1310,8 +1318,8 @@ public class Audio572670 extends AndromoActivity
 
         // register for Set Ringtone broadcasts
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.super_music_2pac.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.super_music_2pac.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.elravia.super_music_2pac.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.elravia.super_music_2pac.SetRingtoneService.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1321,11 +1329,11 @@ public class Audio572670 extends AndromoActivity
 
         // register for playlist manager broadcasts
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.super_music_2pac.Audio572670.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.elravia.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.elravia.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.elravia.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.elravia.super_music_2pac.Audio572670.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.elravia.super_music_2pac.Audio572670.PlaylistManager.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1343,7 +1351,7 @@ public class Audio572670 extends AndromoActivity
 
         // expand audio playlist if needed
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // Only for expandable playlists. An EXPANDED status starts a new expansion; a SAVED
             // status reloads the file if it is at most one day (86,400,000 ms) old.
             PlaylistStatus status = Audio572670_PlaylistManager.readStatus(this);
@@ -1397,6 +1405,13 @@ public class Audio572670 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // unbind from the audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // unregister for broadcasts from the audio service
@@ -1705,7 +1720,7 @@ public class Audio572670 extends AndromoActivity
                 // While the service is prepared, the text describes what it is actually playing,
                 // with the URI added for remote items. Otherwise it describes the activity
                 // playlist's current item. The app label is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0) {
                         if (!songTitle.equals(getString(R.string.no_track))) {
@@ -1724,7 +1739,7 @@ public class Audio572670 extends AndromoActivity
                     shareMessage = describeTrack(currentItem);
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1922,7 +1937,7 @@ public class Audio572670 extends AndromoActivity
                 if (audioItem != null) {
                     // A live stream is queried only when its URI differs from lastBadHtml.
                     // Otherwise empty info is shown at once, without running a loader.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (hasNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             AudioItemListener16 infoListener = new AudioItemListener16(Audio572670.this, audioItem);
@@ -1930,7 +1945,7 @@ public class Audio572670 extends AndromoActivity
                             trackInfoTask = infoLoader;
                             infoLoader.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.none());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = audioItem;
@@ -1946,7 +1961,7 @@ public class Audio572670 extends AndromoActivity
                                 // Needs a playlist, because asset paths are relative to its asset
                                 // folder. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3". A null or empty folder uses the uri alone.
-                                String assetDir = playlist.assetFolder;
+                                String assetDir = playlist.folder;
                                 String filePath = null;
                                 if (assetDir != null && !"".equals(assetDir)) {
                                     filePath = assetDir + "/" + itemPath;
@@ -1991,22 +2006,22 @@ public class Audio572670 extends AndromoActivity
                 // The view is kept in trackInfoView because onPrepareDialog and
                 // onSaveInstanceState read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is no
                                 // longer saved as showing.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2051,12 +2066,12 @@ public class Audio572670 extends AndromoActivity
                     // list. It starts at the playlist's current index, or 0 when there is no
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     startService(intent
-                            .putExtra("com.example.super_music_2pac.extra.TRACK_INDEX", trackIndex)
-                            .putExtra("com.example.super_music_2pac.extra.PLAYER_TYPE", 0));
+                            .putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", trackIndex)
+                            .putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0));
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -2137,8 +2152,8 @@ public class Audio572670 extends AndromoActivity
      * the save sees this object. The file name must match startPlaylistLoad and expandPlaylist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.super_music_2pac.Audio572670.PlaylistManager.action.SAVE", null, this, Audio572670_PlaylistManager.class);
-        intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.FILENAME",
+        Intent intent = new Intent("com.elravia.super_music_2pac.Audio572670.PlaylistManager.action.SAVE", null, this, Audio572670_PlaylistManager.class);
+        intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME",
                 "Audio572670_playlist.json");
         Audio572670_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
@@ -2156,7 +2171,7 @@ public class Audio572670 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(
+        return activityHelper.isReachable(
                 this,
                 "material");
     }
@@ -2219,7 +2234,7 @@ public class Audio572670 extends AndromoActivity
                             if ((audioItem = playlist.getItem(id)) != null) {
                                 message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2244,7 +2259,7 @@ public class Audio572670 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null) {
-                            if (audioItem.type.isLive()) {
+                            if (audioItem.type.isLiveStream()) {
                                 // Both branches only record the item and open dialog 3.
                                 // onPrepareDialog picks the loader by item type.
                                 pendingItem = audioItem;
@@ -2264,32 +2279,32 @@ public class Audio572670 extends AndromoActivity
                         case 11: {
                             if (this.playlist != null) {
                                 audioItem = this.playlist.getItem(id);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Two IdGenerator values keep the play and load PendingIntents
                                     // apart. Otherwise PendingIntents with equal intents and the
                                     // same request code would be reused.
-                                    int requestId = IdGenerator.next();
+                                    int requestId = IdGenerator.nextId();
                                     Intent intent = new Intent(
-                                            "com.example.super_music_2pac.audio.action.PLAY",
+                                            "com.elravia.super_music_2pac.audio.action.PLAY",
                                             null,
                                             this,
                                             AudioService.class);
-                                    intent.putExtra("com.example.super_music_2pac.extra.TRACK_INDEX", id);
-                                    intent.putExtra("com.example.super_music_2pac.extra.PLAYER_TYPE", 0);
+                                    intent.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", id);
+                                    intent.putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
                                     Playlist pl = this.playlist;
                                     if (pl != null) {
-                                        intent.putExtra("com.example.super_music_2pac.extra.PLAYLIST_ID", pl.id);
+                                        intent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_ID", pl.id);
                                     }
-                                    intent.putExtra("com.example.super_music_2pac.extra.PLAYLIST_MANAGER_PREFIX",
+                                    intent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio572670_PlaylistManager.getPrefix());
                                     String title = audioItem.title;
                                     if (title != null && !title.isEmpty()) {
-                                        intent.putExtra("com.example.super_music_2pac.extra.TITLE", title);
+                                        intent.putExtra("com.elravia.super_music_2pac.extra.TITLE", title);
                                     }
                                     Intent loadIntent = Audio572670_PlaylistManager.createLoadIntent(this, "Audio572670_playlist.json");
-                                    intent.putExtra("com.example.super_music_2pac.extra.PLAYLIST_LOAD_INTENT",
+                                    intent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this,
-                                                    IdGenerator.next(),
+                                                    IdGenerator.nextId(),
                                                     loadIntent,
                                                     0));
                                     // Once the download finishes, this PendingIntent starts
@@ -2302,13 +2317,13 @@ public class Audio572670 extends AndromoActivity
                                             cacheService.download(audioItem.uri, false, true, pendingIntent);
                                         } else {
                                             // use the shared cache service - it will handle the autoplay when ready
-                                            intent = new Intent("com.example.super_music_2pac.AudioCache.action.DOWNLOAD",
+                                            intent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     this.getApplicationContext(),
                                                     AudioCacheService.class)
-                                                    .putExtra("com.example.super_music_2pac.extra.FROM_URI", audioItem.uri)
-                                                    .putExtra("com.example.super_music_2pac.extra.AUTOPLAY", true)
-                                                    .putExtra("com.example.super_music_2pac.extra.AUTOPLAY_INTENT", pendingIntent);
+                                                    .putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri)
+                                                    .putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", true)
+                                                    .putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(intent);
                                         }
                                         // break leaves only the inner switch, so the analytics
@@ -2327,17 +2342,17 @@ public class Audio572670 extends AndromoActivity
                         case 12: {
                             if (this.playlist != null) {
                                 audioItem = this.playlist.getItem(id);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.downloadFile(audioItem.uri);
                                     } else {
                                         // use the shared cache service
-                                        Intent intent = new Intent("com.example.super_music_2pac.AudioCache.action.DOWNLOAD",
+                                        Intent intent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class)
-                                                .putExtra("com.example.super_music_2pac.extra.FROM_URI", audioItem.uri)
-                                                .putExtra("com.example.super_music_2pac.extra.AUTOPLAY", false);
+                                                .putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri)
+                                                .putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
                                 }
@@ -2365,8 +2380,8 @@ public class Audio572670 extends AndromoActivity
                                     playlist != null &&
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(id)) {
-                                audioService.startPosition = 0;
-                                audioService.setContinuePlayback(false);
+                                audioService.errorCount = 0;
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2377,8 +2392,8 @@ public class Audio572670 extends AndromoActivity
                                     playlist != null &&
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(id)) {
-                                audioService.startPosition = 0;
-                                audioService.setContinuePlayback(false);
+                                audioService.errorCount = 0;
+                                audioService.setAutoResume(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2391,15 +2406,15 @@ public class Audio572670 extends AndromoActivity
                                 // the cache queue position is reset to 0 only if a cache service
                                 // is bound. Rows are redrawn only when something changed.
                                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setContinuePlayback(false);
+                                    audioService.errorCount = 0;
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setQueuePosition(playlist.getEntry(id), 0);
+                                        cacheService.setProgress2(playlist.getUri(id), 0);
                                     }
                                     changed = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setQueuePosition(playlist.getEntry(id), 0);
+                                    cacheService.setProgress2(playlist.getUri(id), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -2416,14 +2431,14 @@ public class Audio572670 extends AndromoActivity
                                 audioItem = this.playlist.getItem(id);
                                 if (audioItem != null) {
                                     if (cacheService != null) {
-                                        cacheService.deleteCachedFile(audioItem.uri);
+                                        cacheService.deleteCache(audioItem.uri);
                                     } else {
                                         // use the shared cache service
-                                        Intent intent = new Intent("com.example.super_music_2pac.AudioCache.action.DELETE",
+                                        Intent intent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DELETE",
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class)
-                                                .putExtra("com.example.super_music_2pac.extra.FROM_URI", audioItem.uri);
+                                                .putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                     }
                                 }
@@ -2542,10 +2557,10 @@ public class Audio572670 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.errorCount = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio572670.this, audioService.getClass());
-                intent.putExtra("com.example.super_music_2pac.extra.TRACK_INDEX", index);
+                intent.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Cleared so that setTrackTitle looks the title view up again.
                 titleView = null;
@@ -2570,12 +2585,12 @@ public class Audio572670 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepareComparison();
                 // This identity check compares against the playlist field, not newPlaylist. The
                 // callers shown set the field to newPlaylist just before, so if the service
                 // already holds that same object the index search is skipped and only the player
                 // state is copied.
-                if (!svcPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2585,7 +2600,7 @@ public class Audio572670 extends AndromoActivity
                     // item objects. For example, if the service plays the item at index 4 of its
                     // old list and the new list has it at index 2, index 2 becomes current.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2604,12 +2619,12 @@ public class Audio572670 extends AndromoActivity
                 }
                 // The live player state is copied so the row indicators drawn from newPlaylist
                 // show play or pause correctly.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
-            // startPosition is reset to 0 on every hand-over to the service, as the other
+            // errorCount is reset to 0 on every hand-over to the service, as the other
             // hand-overs in this class do.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2617,7 +2632,7 @@ public class Audio572670 extends AndromoActivity
      * The task and pending item are cleared at once. The UI work runs through the handler on the
      * activity's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // clear references to item and task
         trackInfoTask = null;
         pendingItem = null;
@@ -2633,7 +2648,7 @@ public class Audio572670 extends AndromoActivity
                     trackInfoYear = "";
                     trackInfoShoutcast = "";
                     trackInfoDescription = "";
-                    if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
                         // For example, item "Radio One" with song "Track A" gives "Radio One", a
                         // blank line, then "Track A". Without a song title, only the item title is
@@ -2643,7 +2658,7 @@ public class Audio572670 extends AndromoActivity
                         trackInfoShoutcast = "";
                         // A status of 0 shows as offline and any other value as online. The stream
                         // lines are joined with line separators, with none after the bitrate.
-                        trackInfoShoutcast += getString(trackInfo.status != 0 ?
+                        trackInfoShoutcast += getString(trackInfo.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + eol;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
@@ -2692,7 +2707,7 @@ public class Audio572670 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -2748,12 +2763,12 @@ public class Audio572670 extends AndromoActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasPhoneHardware() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.super_music_2pac.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.example.super_music_2pac.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                            intent.putExtra("com.example.super_music_2pac.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.elravia.super_music_2pac.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.elravia.super_music_2pac.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.elravia.super_music_2pac.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
                             // show an error message to the user indicating that
@@ -2824,7 +2839,7 @@ public class Audio572670 extends AndromoActivity
             progressWhenReady = true;
         } else {
             progressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2833,7 +2848,7 @@ public class Audio572670 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2844,13 +2859,13 @@ public class Audio572670 extends AndromoActivity
      */
     private void startPlaylistLoad(long maxAgeMs) {
         Intent intent = new Intent(
-                "com.example.super_music_2pac.Audio572670.PlaylistManager.action.LOAD",
+                "com.elravia.super_music_2pac.Audio572670.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio572670_PlaylistManager.class);
-        intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME",
                 "Audio572670_playlist.json");
-        intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMs);
         startService(intent);
     }
@@ -2861,28 +2876,28 @@ public class Audio572670 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.example.super_music_2pac.Audio572670.PlaylistManager.action.EXPAND",
+                "com.elravia.super_music_2pac.Audio572670.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio572670_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio572670/playlist_1012574_879380_572670";
+        expander.key = "Audio572670/playlist_1012574_879380_572670";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio572670_PlaylistManager.setLoadedPlaylist(expander.build());
-        intent.putExtra("com.example.super_music_2pac.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio572670_track_files)
-                .putExtra("com.example.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID",
+                .putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Audio572670_track_titles)
-                .putExtra("com.example.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                .putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio572670_track_descriptions)
-                .putExtra("com.example.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                .putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Audio572670_track_types)
-                .putExtra("com.example.super_music_2pac.PlaylistManager.extra.FILENAME",
+                .putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME",
                         "Audio572670_playlist.json")
-                .putExtra("com.example.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                .putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -2972,7 +2987,7 @@ public class Audio572670 extends AndromoActivity
     private void applyToolbarColor(int color) {
         if (color == -1) {
             // derive the color from the toolbar theme, if there is one
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -2982,9 +2997,9 @@ public class Audio572670 extends AndromoActivity
 
         // configure the icon tint color
         iconTintColor = themeColor;
-        int iconTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            iconTintColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, iconTheme), themeColor);
+            iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, iconTheme), themeColor);
         }
 
         // set the play/pause icon colors
@@ -3079,8 +3094,8 @@ public class Audio572670 extends AndromoActivity
             // changes.
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean validateFileExistence = NetworkPrefs.isFileValidationEnabled();
-                boolean downloadQueued = NetworkPrefs.isQueuedDownloadEnabled();
+                boolean validateFileExistence = NetworkPrefs.isCacheEnabled();
+                boolean downloadQueued = NetworkPrefs.isAutoDownload();
                 boolean playlistPlaying = false;
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
@@ -3096,16 +3111,16 @@ public class Audio572670 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem item = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(uri);
                                 // The cached flag is kept only when file validation is on and the
                                 // named file is found in the cache directory.
                                 if (item.cached) {
                                     boolean fileExists = false;
                                     if (validateFileExistence) {
                                         if (activity.cacheService != null) {
-                                            if (item != null && item.fileName != null && item.fileName.length() > 0) {
-                                                File file = new File(activity.cacheService.getCachePath(item.fileName));
+                                            if (item != null && item.path != null && item.path.length() > 0) {
+                                                File file = new File(activity.cacheService.getCachePath(item.path));
                                                 if (file.exists()) {
                                                     fileExists = true;
                                                 }
@@ -3121,8 +3136,8 @@ public class Audio572670 extends AndromoActivity
                                     boolean fileExists = false;
                                     if (validateFileExistence) {
                                         if (activity.cacheService != null) {
-                                            if (item != null && item.fileName != null && item.fileName.length() > 0) {
-                                                File file = new File(activity.cacheService.getCachePath(item.fileName));
+                                            if (item != null && item.path != null && item.path.length() > 0) {
+                                                File file = new File(activity.cacheService.getCachePath(item.path));
                                                 if (file.exists()) {
                                                     fileExists = true;
                                                 }
@@ -3142,7 +3157,7 @@ public class Audio572670 extends AndromoActivity
                                 // enabled, and never for live streams or items that are not
                                 // downloadable.
                                 if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // queued, but enabled to start the download during sync
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
@@ -3184,14 +3199,14 @@ public class Audio572670 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem item = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(uri);
                                 if (item.cached) {
                                     boolean fileExists = false;
                                     if (validateFileExistence) {
                                         if (activity.cacheService != null) {
-                                            if (item != null && item.fileName != null && item.fileName.length() > 0) {
-                                                File file = new File(activity.cacheService.getCachePath(item.fileName));
+                                            if (item != null && item.path != null && item.path.length() > 0) {
+                                                File file = new File(activity.cacheService.getCachePath(item.path));
                                                 if (file.exists()) {
                                                     fileExists = true;
                                                 }
@@ -3207,8 +3222,8 @@ public class Audio572670 extends AndromoActivity
                                     boolean fileExists = false;
                                     if (validateFileExistence) {
                                         if (activity.cacheService != null) {
-                                            if (item != null && item.fileName != null && item.fileName.length() > 0) {
-                                                File file = new File(activity.cacheService.getCachePath(item.fileName));
+                                            if (item != null && item.path != null && item.path.length() > 0) {
+                                                File file = new File(activity.cacheService.getCachePath(item.path));
                                                 if (file.exists()) {
                                                     fileExists = true;
                                                 }

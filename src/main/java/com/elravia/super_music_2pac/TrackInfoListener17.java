@@ -14,7 +14,7 @@ final class TrackInfoListener17 implements TrackInfoCallback {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown. With no track
         // info, the fields are blanked so values from an earlier item never appear.
         audio.removeDialog(3);
-        audio.stopLoadingTrackInfo();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class TrackInfoListener17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

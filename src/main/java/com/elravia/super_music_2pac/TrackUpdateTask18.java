@@ -14,15 +14,15 @@ final class TrackUpdateTask18 implements Runnable {
         // This is the same display path as TrackInfoListener17 without any track info. Every
         // metadata field is blanked, and only the title and description come from the item.
         audio.removeDialog(3);
-        audio.stopLoadingTrackInfo();
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -57,8 +58,14 @@ public class AndroidHost {
     private void bind(Class<? extends Service> type) {
         ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
         bound.put(type.getName(), controller);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                controller.get().onBind(new Intent(app, type)));
+        IBinder binder = controller.get().onBind(new Intent(app, type));
+        // Robolectric gives one default binder to every bind: the audio service's, whose bind
+        // intents carry actions; the others are bound by their plain intent.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                new ComponentName(app, type), binder);
+        if (type == AudioService.class) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        }
     }
 
     public <S extends Service> S service(Class<S> type) {
@@ -79,7 +86,10 @@ public class AndroidHost {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = bound.get(name);
         if (controller != null) {
-            controller.withIntent(intent).startCommand(0, 1);
+            // Robolectric records bind intents as started too; a plain one only binds.
+            if (intent.getAction() != null) {
+                controller.withIntent(intent).startCommand(0, 1);
+            }
             return;
         }
         try {
