@@ -115,6 +115,8 @@ public class AndroidHost {
             controller.destroy();
         }
         server.stop();
+        // The cache maps are static, so they would outlive the test.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         System.clearProperty("http.nonProxyHosts");

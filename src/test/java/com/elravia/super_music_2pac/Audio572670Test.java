@@ -1,0 +1,169 @@
+package com.elravia.super_music_2pac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** What section 670 does in its own way: its strings under this app's package, and its helpers. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio572670Test {
+    private static final String SONG = "http://localhost:8000/song1.mp3";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AndroidHost host;
+    private ActivityController<Audio572670> controller;
+    private Audio572670 activity;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AndroidHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Launches the section and waits for its expanded playlist. */
+    private void open() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).setClass(app, Audio572670.class);
+        controller = Robolectric.buildActivity(Audio572670.class, launch).setup();
+        activity = controller.get();
+        host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 6);
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        list().measure(0, 0);
+        list().layout(0, 0, 1000, 2000);
+        return list().getLayoutManager().findViewByPosition(position);
+    }
+
+    /** Long-presses the row and picks the item of the group. */
+    private void choose(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                host.run();
+                return;
+            }
+        }
+        throw new AssertionError("row " + position + " has no item of group " + group);
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptInTheFileAllSectionsShare() throws Exception {
+        open();
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        SharedPreferences modes =
+                app.getSharedPreferences("com.elravia.super_music_2pac.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
+        assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void theWriteSettingsScreenOpensForThisApp() throws Exception {
+        open();
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        choose(0, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), screen.intent.getDataString());
+    }
+
+    @Test
+    public void withoutTheCacheServiceBoundDownloadsGoThroughItsStartedService() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        open();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        AudioService player = host.service(AudioService.class);
+        choose(2, 11);
+        host.await(() -> cache.getCacheItem(SONG).cached && player.isPlaying());
+        assertEquals("Remote Song", player.getNowPlayingText());
+
+        RoboMenuItem remove = new RoboMenuItem(2);
+        remove.setGroupId(19);
+        activity.onContextItemSelected(remove);
+        File file = new File(cache.getCachePath(SONG));
+        host.await(() -> !cache.getCacheItem(SONG).cached && !file.exists());
+    }
+
+    @Test
+    public void cacheMarksAreCheckedAgainstTheFilesWhenTheScreenComesBack() throws Exception {
+        open();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        File kept = new File(app.getFilesDir(), "kept.mp3");
+        assertTrue(kept.createNewFile());
+        map.setPath(SONG, kept.getAbsolutePath());
+        map.setStatus(SONG, CacheItem.CacheState.DOWNLOADED);
+        String gone = "http://localhost:8000/song2.mp3";
+        map.setPath(gone, new File(app.getFilesDir(), "gone.mp3").getAbsolutePath());
+        map.setCached(gone, true);
+
+        controller.pause().stop().restart().resume();
+        host.await(() -> cache.getCacheItem(SONG).cached && !cache.getCacheItem(gone).cached);
+    }
+
+    @Test
+    public void fileTrackInfoLeavesNoLookupPendingAndOpensAtTheTop() throws Exception {
+        open();
+        activity.trackInfoScrollY = 40;
+        choose(2, 6);
+        host.await(() -> activity.showingTrackInfo);
+        assertNull(activity.pendingItem);
+        assertNull(activity.trackInfoTask);
+        assertEquals(0, activity.trackInfoScrollY);
+
+        // An asset that cannot be opened shows what the item itself says.
+        activity.showingTrackInfo = false;
+        activity.trackInfoScrollY = 40;
+        ((PlaylistAdapter) list().getAdapter()).getItem(0).uri = "missing.wav";
+        choose(0, 6);
+        host.await(() -> activity.showingTrackInfo);
+        assertEquals("Opening", activity.trackInfoTitle);
+        assertEquals("", activity.trackInfoArtist);
+        assertEquals("The fourth section's opening track", activity.trackInfoDescription);
+        assertNull(activity.pendingItem);
+        assertEquals(0, activity.trackInfoScrollY);
+    }
+}
