@@ -2,18 +2,13 @@ package com.elravia.super_music_2pac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Process;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -27,14 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** What section 670 does in its own way: its strings under this app's package, and its helpers. */
+/** Section 670's mends that the jobs do not reach: its strings under this app's package, and its helpers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AndroidHost.Binds.class, AndroidHost.Dialogs.class})
 public class Audio572670Test {
     private static final String SONG = "http://localhost:8000/song1.mp3";
 
@@ -50,6 +45,9 @@ public class Audio572670Test {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.stop();
     }
 
@@ -97,20 +95,6 @@ public class Audio572670Test {
     }
 
     @Test
-    public void theWriteSettingsScreenOpensForThisApp() throws Exception {
-        open();
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        choose(0, 2);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run();
-        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.intent.getAction());
-        assertEquals("package:" + app.getPackageName(), screen.intent.getDataString());
-    }
-
-    @Test
     public void withoutTheCacheServiceBoundDownloadsGoThroughItsStartedService() throws Exception {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         open();
@@ -125,23 +109,6 @@ public class Audio572670Test {
         activity.onContextItemSelected(remove);
         File file = new File(cache.getCachePath(SONG));
         host.await(() -> !cache.getCacheItem(SONG).cached && !file.exists());
-    }
-
-    @Test
-    public void cacheMarksAreCheckedAgainstTheFilesWhenTheScreenComesBack() throws Exception {
-        open();
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-        File kept = new File(app.getFilesDir(), "kept.mp3");
-        assertTrue(kept.createNewFile());
-        map.setPath(SONG, kept.getAbsolutePath());
-        map.setStatus(SONG, CacheItem.CacheState.DOWNLOADED);
-        String gone = "http://localhost:8000/song2.mp3";
-        map.setPath(gone, new File(app.getFilesDir(), "gone.mp3").getAbsolutePath());
-        map.setCached(gone, true);
-
-        controller.pause().stop().restart().resume();
-        host.await(() -> cache.getCacheItem(SONG).cached && !cache.getCacheItem(gone).cached);
     }
 
     @Test
