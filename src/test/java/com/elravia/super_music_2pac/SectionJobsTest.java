@@ -68,7 +68,7 @@ public class SectionJobsTest {
         final String asset;
         final String file;
         final String stream;
-        /** Whether the menu's share text adds the location of an asset, as it does of a remote track. */
+        /** Whether the menu's share names a playing asset's location (667), or remote ones only. */
         boolean sharesAssetLocation = true;
 
         Section(Class<? extends Activity> type, int title, String playlistFile, int asset, int file, int stream,
@@ -82,8 +82,7 @@ public class SectionJobsTest {
             this.stream = rows[stream];
         }
 
-        /** The section's share text adds the location of remote tracks only. */
-        Section remoteLocationOnly() {
+        Section sharingRemoteLocationsOnly() {
             sharesAssetLocation = false;
             return this;
         }
@@ -99,8 +98,15 @@ public class SectionJobsTest {
         return Arrays.asList(new Object[][] {
                 {new Section(Audio572667.class, R.string.Audio572667_activity_title, "Audio572667_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")},
+                {new Section(Audio572672.class, R.string.Audio572672_activity_title, "Audio572672_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Hidden Track", "Remote Bonus")
+                        .sharingRemoteLocationsOnly()},
+                {new Section(Audio572674.class, R.string.Audio572674_activity_title, "Audio572674_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus One", "Bonus Two").sharingRemoteLocationsOnly()},
+                {new Section(Audio572673.class, R.string.Audio572673_activity_title, "Audio572673_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore").sharingRemoteLocationsOnly()},
                 {new Section(Audio572670.class, R.string.Audio572670_activity_title, "Audio572670_playlist.json", 0, 2, 3,
-                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus One", "Bonus Two").remoteLocationOnly()},
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus One", "Bonus Two").sharingRemoteLocationsOnly()},
         });
     }
 
@@ -462,8 +468,8 @@ public class SectionJobsTest {
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
         tap(section.asset);
         option(R.id.share);
-        String location = section.sharesAssetLocation ? " " + player().getCurrentItem().uri : "";
-        assertEquals(activity.getString(R.string.listening_to, section.asset) + location, shared());
+        assertEquals(activity.getString(R.string.listening_to, section.asset)
+                + (section.sharesAssetLocation ? " " + player().getCurrentItem().uri : ""), shared());
         choose(section.file, R.string.audio_context_menu_share);
         assertEquals(activity.getString(R.string.listening_to, section.file + " " + uri(section.file)), shared());
     }
