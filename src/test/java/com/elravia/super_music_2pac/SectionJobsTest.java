@@ -116,6 +116,8 @@ public class SectionJobsTest {
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus One", "Bonus Two").sharingRemoteLocationsOnly()},
                 {new Section(Audio572673.class, R.string.Audio572673_activity_title, "Audio572673_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore").sharingRemoteLocationsOnly()},
+                {new Section(Audio572670.class, R.string.Audio572670_activity_title, "Audio572670_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus One", "Bonus Two").sharingRemoteLocationsOnly()},
         });
     }
 
