@@ -198,8 +198,8 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 playerService.setPlaylist(this.playlist);
                 // Every hand-over of a playlist to the service in this class also zeroes
-                // startIndex; keep the two steps together.
-                playerService.startIndex = 0;
+                // errorCount; keep the two steps together.
+                playerService.errorCount = 0;
                 // Start playing through the service
                 Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 intent.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", index);
@@ -233,7 +233,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
             if (isPlayingOurPlaylist())
             {
                 // Move to previous track through the service
-                Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+                Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -260,7 +260,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -385,11 +385,11 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the colour as not yet set. The value is later passed to AppUtils.getAppName for
+        // -1 marks the colour as not yet set. The value is later passed to AppInfo.getAppName for
         // the generic share text.
         if (this.accentColor == -1)
         {
-            this.accentColor = AppUtils.getAppNameId(this);
+            this.accentColor = AppInfo.getAppNameId(this);
         }
         boolean needFreshPlaylist = false;
         if (state != null)
@@ -449,14 +449,14 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                 // Playlist needs no expansion
                 // Create the Playlist object and put it in the adapter
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Uses the same sourceId, expand mode, saved modes and playlistId as
+                // Uses the same key, expand mode, saved modes and ownerClassName as
                 // startPlaylistExpansion; keep the two builders in step.
-                expander.sourceId = "Audio572669/playlist_1012574_879380_572669";
-                expander = expander.withResources(this, R.array.Audio572669_track_files, R.array.Audio572669_track_titles, R.array.Audio572669_track_descriptions, R.array.Audio572669_track_types);
+                expander.key = "Audio572669/playlist_1012574_879380_572669";
+                expander = expander.addTracks(this, R.array.Audio572669_track_files, R.array.Audio572669_track_titles, R.array.Audio572669_track_descriptions, R.array.Audio572669_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshTrackList();
             }
@@ -483,7 +483,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Get display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -501,7 +501,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -595,6 +595,12 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
 
         if (this.audioServiceReceiver != null)
         {
@@ -679,6 +685,11 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.elravia.super_music_2pac.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound)
+        {
+            // The cache service keeps the download state of each row
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null)
@@ -898,13 +909,13 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                 {
                     // Something has already been started, so the current item may
                     // differ from what's in the Playlist
-                    String title = this.playerService.getTrackTitle();
+                    String title = this.playerService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
                     {
                         shareText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -924,7 +935,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                 {
                     // Fall back on generic text
-                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1127,7 +1138,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position. Managed dialogs are created once per id until removeDialog.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     // Both ways of closing clear showingTrackInfo. onSaveInstanceState then stops
                     // storing the scroll offset, and onCreate accepts a playlist up to a day old
@@ -1137,14 +1148,14 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                         // Stop regular updates
                         Audio572669.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         // Stop regular updates
                         Audio572669.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dialog;
             }
             case DIALOG_PROGRESS:
@@ -1399,7 +1410,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.pendingItem;
             if (item != null)
             {
-                boolean isLive = item.mediaType.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive)
                 {
                     // A uri equal to lastBadHtml skips the network fetch and shows empty stream
@@ -1546,7 +1557,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = this.playlist.getItem(id);
                         if (selectedItem != null)
                         {
-                            selectedItem.mediaType.isLive();
+                            selectedItem.type.isLiveStream();
                             this.pendingItem = selectedItem;
                             this.showDialog(DIALOG_PROGRESS);
                         }
@@ -1621,7 +1632,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0)
                                 {
                                     // Fall back on generic text
-                                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                                 }
                                 // Launch the Activity chooser with a suitable app for broadcasting the track title
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1655,13 +1666,13 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         AudioItem audioItem = this.playlist.getItem(id);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLive())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, an existing PendingIntent for an equal intent (extras are
                             // not compared) and the same code is returned with its old extras. A
                             // repeated code could therefore carry an earlier track index.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.elravia.super_music_2pac.audio.action.PLAY", null, this, AudioService.class);
@@ -1669,9 +1680,9 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                             {
-                                playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_MANAGER_PREFIX", Audio572669_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_MANAGER_PREFIX", Audio572669_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.elravia.super_music_2pac.extra.TITLE", title);
@@ -1680,7 +1691,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                             // Audio572669_PlaylistManager.createLoadIntent for PLAYLIST_FILENAME
                             // and wrapped with its own fresh request code.
                             Intent loadIntent = Audio572669_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null)
                             {
@@ -1725,7 +1736,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isRemote())
                         {
-                            if (!audioItem.mediaType.isLive())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 if (this.cacheService != null)
                                 {
@@ -1792,12 +1803,12 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and restart act on the player only while it plays this
                         // playlist and the row can be played.
                         boolean isPlaylist = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
-                        boolean canPlay = isPlaylist && this.playlist.canBePlayed(id);
+                        boolean canPlay = isPlaylist && this.playlist.isCurrentIndex(id);
                         if (canPlay)
                         {
-                            this.playerService.startIndex = 0;
+                            this.playerService.errorCount = 0;
                             // Disable autoplay, as we're explicitly pausing
-                            this.playerService.setAutoPlay(false);
+                            this.playerService.setAutoResume(false);
                             Intent pauseIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -1811,12 +1822,12 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                     if (this.playerService != null && this.playlist != null)
                     {
                         boolean isPlaylist = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
-                        boolean canPlay = isPlaylist && this.playlist.canBePlayed(id);
+                        boolean canPlay = isPlaylist && this.playlist.isCurrentIndex(id);
                         if (canPlay)
                         {
-                            this.playerService.startIndex = 0;
+                            this.playerService.errorCount = 0;
                             // Disable autoplay, as we're explicitly stopping
-                            this.playerService.setAutoPlay(false);
+                            this.playerService.setAutoResume(false);
                             Intent stopIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                             startService(stopIntent);
                             return true;
@@ -1830,16 +1841,16 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                     if (this.playerService != null && this.playlist != null)
                     {
                         boolean isPlaylist = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
-                        boolean canPlay = isPlaylist && this.playlist.canBePlayed(id);
+                        boolean canPlay = isPlaylist && this.playlist.isCurrentIndex(id);
                         boolean isRestarted = false;
                         if (canPlay)
                         {
-                            this.playerService.startIndex = 0;
-                            this.playerService.setAutoPlay(false);
+                            this.playerService.errorCount = 0;
+                            this.playerService.setAutoResume(false);
                             this.playerService.seekTo(0);
                             if (this.cacheService != null)
                             {
-                                this.cacheService.setProgress(this.playlist.getUri(id), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(id), 0);
                             }
                             isRestarted = true;
                         }
@@ -1847,7 +1858,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                         {
                             // Save cache position so that the track starts from zero next time you play
                             // it
-                            this.cacheService.setProgress(this.playlist.getUri(id), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(id), 0);
                             // With the player elsewhere, only the stored cache progress is reset
                             // to 0, so the next play of this row starts at the beginning.
                             isRestarted = true;
@@ -1919,7 +1930,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
             if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track)))
             {
                 // Show current track title
-                String trackTitle = this.playerService.getTrackTitle();
+                String trackTitle = this.playerService.getNowPlayingText();
                 this.setTrackTitleText(trackTitle);
             }
             String text;
@@ -2055,7 +2066,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         }
         else
@@ -2069,7 +2080,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -2115,10 +2126,10 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
             {
                 // Used from notification
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
-                // Auto-play happens only when the service reports active, or is paused on another
+                // Auto-play happens only when the service is stopped, or is paused on another
                 // playlist, so a paused track of this playlist is not restarted. The requested
                 // track is consumed either way.
-                if (this.playerService.isActive() || (this.playerService.isPaused() && !isSamePlaylist))
+                if (this.playerService.isStopped() || (this.playerService.isPaused() && !isSamePlaylist))
                 {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -2132,7 +2143,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
-                if (this.playerService.isActive() || (this.playerService.isPaused() && !isSamePlaylist))
+                if (this.playerService.isStopped() || (this.playerService.isPaused() && !isSamePlaylist))
                 {
                     this.playTrackAt(0);
                 }
@@ -2152,10 +2163,10 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
         // Respect custom tint for toolbar
         if (textColor == -1)
         {
-            int themeResId = ThemeUtils.themeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                textColor = ThemeUtils.primaryColor(ThemeUtils.themeOf(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.activeIconColor = textColor;
             }
         }
@@ -2164,10 +2175,10 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
             this.activeIconColor = textColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        int themeResId = ThemeUtils.themeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            this.inactiveIconColor = ThemeUtils.tint(ThemeUtils.themeOf(this, themeResId), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.activeIconColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -2317,7 +2328,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.mediaType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String typeName = this.getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -2374,7 +2385,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null)
         {
             serviceList.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !serviceList.hasSameItems(this.playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !serviceList.hasSameOrder(this.playlist) : true))
             {
                 serviceList.shuffle();
             }
@@ -2482,8 +2493,8 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 adBuilder = new android.support.v7.app.c.a_2(this).b(messageText).a(onClickListener).b(onClickListener).a(onCancelListener);
-        Dialog adDialog = adBuilder.b();
+        android.support.v7.app.AlertDialog.Builder adBuilder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+        Dialog adDialog = adBuilder.create();
         adDialog.show();
     }
 
@@ -2514,9 +2525,9 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.playerService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // Called right before isSameAs; keep the two calls together.
+                // Called right before isEqualTo; keep the two calls together.
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isSameAs((Object)this.playlist))
+                if (!servicePlaylist.isEqualTo((Object)this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2550,10 +2561,10 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied so that savePlaybackPosition stores the service's state with this
                 // playlist.
-                newPlaylist.playerState = this.playerService.getPlayerState();
+                newPlaylist.playerState = this.playerService.getState();
             }
             this.playerService.setPlaylist(newPlaylist);
-            this.playerService.startIndex = 0;
+            this.playerService.errorCount = 0;
         }
     }
 
@@ -2598,7 +2609,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
      * Pending state is cleared at once and the dialog swap is posted to the handler. The progress
      * dialog is removed before the info dialog appears, and new info starts scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         this.pendingTask = null;
         this.pendingItem = null;
@@ -2621,7 +2632,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "T", artist "A", year "Y" and no album give "T (A, Y)". With showsUri, the
+     * Example: title "T", artist "A", year "Y" and no album give "T (A, Y)". With isRemote, the
      * uri follows after a space. Without a title, the uri alone is used. The result is always
      * wrapped in listening_to, even when empty.
      */
@@ -2669,7 +2680,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 shareText = title;
-                if (item.showsUri())
+                if (item.isRemote())
                 {
                     if (shareText.length() > 0)
                     {
@@ -2761,7 +2772,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colour = this.activeIconColor;
                     break;
                 default:
@@ -2832,8 +2843,8 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.playerService != null)
         {
             this.playerService.setPlaylist(this.playlist);
-            this.playerService.startIndex = 0;
-            this.playerService.setAutoPlay(false);
+            this.playerService.errorCount = 0;
+            this.playerService.setAutoResume(false);
             // Start playing through the service
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", index);
@@ -2957,11 +2968,11 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
 
         // Build new Playlist object here
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceId = "Audio572669/playlist_1012574_879380_572669";
+        expander.key = "Audio572669/playlist_1012574_879380_572669";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The playlist is handed over directly rather than through the intent
         Audio572669_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3176,13 +3187,13 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         Audio572669.this.playerService.setPlaylist(Audio572669.this.playlist);
-                        Audio572669.this.playerService.startIndex = 0;
+                        Audio572669.this.playerService.errorCount = 0;
                     }
                     Audio572669.this.updatePlayerState();
 
                     // Shows a paused track with a blinking time, the same as after a Paused
                     // STATE_CHANGED broadcast.
-                    if (Audio572669.this.playerService != null && Audio572669.this.isPlayingOurPlaylist() && Audio572669.this.playerService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if (Audio572669.this.playerService != null && Audio572669.this.isPlayingOurPlaylist() && Audio572669.this.playerService.getState() == AudioService.PlayerState.Paused)
                     {
                         Audio572669.this.startTimeBlink();
                     }
@@ -3225,7 +3236,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         Audio572669.this.playerService.setPlaylist(Audio572669.this.playlist);
-                        Audio572669.this.playerService.startIndex = 0;
+                        Audio572669.this.playerService.errorCount = 0;
                     }
                 }
                 // Stop refresh animation
@@ -3291,7 +3302,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (Audio572669.this.playerService != null)
                         {
-                            Audio572669.this.setTrackTitleText(Audio572669.this.playerService.getTrackTitle());
+                            Audio572669.this.setTrackTitleText(Audio572669.this.playerService.getNowPlayingText());
                         }
                         Audio572669.this.updatePlayPauseButtons(true);
                         Audio572669.this.stopTimeBlink();
@@ -3352,7 +3363,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                     text = Audio572669.this.getString(R.string.no_track);
                 }
                 // Once stopped, clear the title instead of showing the now playing text
-                else if (Audio572669.this.playerService != null && Audio572669.this.playerService.getPlayerState() == AudioService.PlayerState.Stopped)
+                else if (Audio572669.this.playerService != null && Audio572669.this.playerService.getState() == AudioService.PlayerState.Stopped)
                 {
                     if (Audio572669.this.statusText != null && !Audio572669.this.statusText.equals(Audio572669.this.getString(R.string.no_track)))
                     {
@@ -3411,7 +3422,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             final AudioCacheService audioCacheService = this.activity.cacheService;
                             // Fix any bogus Download states
@@ -3478,7 +3489,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isRemote())
                                     {
-                                        if (!item.mediaType.isLive())
+                                        if (!item.type.isLiveStream())
                                         {
                                             // Restart queued downloads
                                             audioCacheService.downloadFile(item.uri);
@@ -3768,7 +3779,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
         {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             ServiceBinder binder = (ServiceBinder)service;
-            Audio572669.this.playerService = (AudioService)binder.service.get();
+            Audio572669.this.playerService = (AudioService)binder.serviceReference.get();
             Audio572669.this.serviceBound = true;
 
             // Force state in service to match or it'll differ from what we're
@@ -3777,7 +3788,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
             // A paused player shows the blinking time as soon as the bind completes.
             if (Audio572669.this.playerService != null && Audio572669.this.isPlayingOurPlaylist())
             {
-                if (Audio572669.this.playerService.getPlayerState() == AudioService.PlayerState.Paused)
+                if (Audio572669.this.playerService.getState() == AudioService.PlayerState.Paused)
                 {
                     Audio572669.this.startTimeBlink();
                 }
@@ -3801,8 +3812,8 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                         Audio572669.this.playlist = servicePlaylist;
                         // From here this.playlist and the service's playlist are one object, so
                         // moving the cursor or shuffling either one changes both.
-                        Audio572669.this.playerService.startIndex = 0;
-                        Audio572669.this.playerService.setAutoPlay(false);
+                        Audio572669.this.playerService.errorCount = 0;
+                        Audio572669.this.playerService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio572669.this.recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3813,8 +3824,8 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     Audio572669.this.playerService.setPlaylist(Audio572669.this.playlist);
-                    Audio572669.this.playerService.startIndex = 0;
-                    Audio572669.this.playerService.setAutoPlay(false);
+                    Audio572669.this.playerService.errorCount = 0;
+                    Audio572669.this.playerService.setAutoResume(false);
                 }
 
                 // Start the requested track now
@@ -3852,12 +3863,16 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            AudioCacheService audioCacheService = (AudioCacheService)binder.service.get();
+            AudioCacheService audioCacheService = (AudioCacheService)binder.serviceReference.get();
             Audio572669.this.cacheService = audioCacheService;
             Audio572669.this.cacheBound = true;
 
             Audio572669.this.cacheService.selectCache("audio_cache.dat");
             Audio572669.this.cacheService.mergeCache("Audio572669_cache.dat");
+            // Reconcile the rows with the cache records
+            Audio572669.this.cacheTask = new PlaylistCacheTask();
+            Audio572669.this.cacheTask.activity = Audio572669.this;
+            Audio572669.this.cacheTask.execute();
         }
 
         @Override

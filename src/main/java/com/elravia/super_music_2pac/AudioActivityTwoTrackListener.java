@@ -16,7 +16,7 @@ final class AudioActivityTwoTrackListener implements ShoutcastInfoLoader.ItemLis
 
 	@Override
 	public final void onLoaded(final TrackInfo2 trackInfo) {
-		Audio572669.access$3300(this.activity, item, trackInfo);
+		this.activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
