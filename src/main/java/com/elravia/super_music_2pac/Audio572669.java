@@ -689,7 +689,8 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
         if (!this.cacheBound)
         {
             // The cache service keeps the download state of each row
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.elravia.super_music_2pac.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.cacheBound = this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null)

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -50,15 +51,18 @@ public class AndroidHost {
             }
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        bind(AudioCacheService.class, "com.elravia.super_music_2pac.AudioCache.action.START");
+        bind(AudioService.class, "com.elravia.super_music_2pac.audio.action.START");
     }
 
-    private void bind(Class<? extends Service> type) {
+    private void bind(Class<? extends Service> type, String action) {
         ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
         bound.put(type.getName(), controller);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                controller.get().onBind(new Intent(app, type)));
+        IBinder binder = controller.get().onBind(new Intent(app, type));
+        // The sections bind each service with its START action; any other bind gets the last one
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                new ComponentName(app, type), binder);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
     }
 
     public <S extends Service> S service(Class<S> type) {
