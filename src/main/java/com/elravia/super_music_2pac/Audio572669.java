@@ -2386,7 +2386,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null)
         {
             serviceList.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !serviceList.hasSameOrder(this.playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !serviceList.containsAll(this.playlist) : true))
             {
                 serviceList.shuffle();
             }

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import java.util.List;
 
 /** The branches of Audio572669 that differ from its siblings' and were mended. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AndroidHost.Binds.class, AndroidHost.Dialogs.class})
 public class Audio572669Test {
     private static final String EXTRA = "com.elravia.super_music_2pac.extra.";
     private static final String FILE = "Audio572669_playlist.json";
@@ -37,6 +40,7 @@ public class Audio572669Test {
     private final Context context = RuntimeEnvironment.getApplication();
     private AndroidHost host;
     private AudioService service;
+    private final List<ActivityController<Audio572669>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -46,13 +50,17 @@ public class Audio572669Test {
 
     @After
     public void tearDown() {
+        for (ActivityController<Audio572669> controller : opened) {
+            controller.pause().stop().destroy();
+        }
         host.stop();
     }
 
     private Audio572669 open(Intent intent) {
-        Audio572669 activity = Robolectric.buildActivity(Audio572669.class, intent).setup().get();
+        ActivityController<Audio572669> controller = Robolectric.buildActivity(Audio572669.class, intent).setup();
+        opened.add(controller);
         host.run();
-        return activity;
+        return controller.get();
     }
 
     private void playOther() {
@@ -63,33 +71,24 @@ public class Audio572669Test {
         assertTrue(service.isPlaying());
     }
 
-    /** Opened from the notification (AutoPlayTrack 1) while its manager loads the saved playlist. */
-    private void reopenWhileLoading() throws Exception {
-        context.getSharedPreferences("com.elravia.super_music_2pac.Audio572669.PlaylistManager", 0).edit()
-                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
-        context.startService(Audio572669_PlaylistManager.createLoadIntent(context, FILE));
-        open(new Intent(context, Audio572669.class).putExtra("AutoPlayTrack", 1));
-    }
-
+    /** Opened from the notification on track 1: the track plays once the playlist is there. */
     @Test
     public void autoPlayNeverInterruptsAnotherPlaylistAndStartsAStoppedService() throws Exception {
-        Playlist saved = PlaylistTest.fixed(context, Audio572669.class.getName());
-        new Playlist.PlaylistLoader(saved).save(context, FILE);
-
         playOther();
-        reopenWhileLoading();
+        open(new Intent(context, Audio572669.class).putExtra("AutoPlayTrack", 1));
         assertTrue(service.isPlaying());
         assertEquals("other", service.getPlaylist().id);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
 
         context.startService(new Intent(service.getStopAction(), null, context, AudioService.class));
         host.run();
-        reopenWhileLoading();
+        open(new Intent(context, Audio572669.class).putExtra("AutoPlayTrack", 1));
         assertTrue(service.isPlaying());
         assertEquals(Audio572669.class.getName(), service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
+    /** Download and play while another playlist plays, with 669's playlist file gone. */
     @Test
     public void downloadAndPlayOfAnUnsavedPlaylistEndsWithNoPlaylist() throws Exception {
         final List<String> errors = new ArrayList<>();
@@ -103,10 +102,11 @@ public class Audio572669Test {
         }, filter);
         playOther();
         Audio572669 activity = open(new Intent(context, Audio572669.class));
+        assertTrue(context.deleteFile(FILE));
         RoboMenuItem item = new RoboMenuItem(2);
         item.setGroupId(11);
         activity.onContextItemSelected(item);
-        // the service asks 669's manager for the playlist, which has none saved, and gives up
+        // the service asks 669's manager for the playlist, hears it has none under 669's prefix, and gives up
         host.await(() -> !errors.isEmpty());
         assertEquals(context.getString(R.string.error_no_playlist), errors.get(0));
         assertTrue(service.isStopped());

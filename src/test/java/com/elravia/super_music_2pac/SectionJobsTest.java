@@ -68,6 +68,8 @@ public class SectionJobsTest {
         final String asset;
         final String file;
         final String stream;
+        /** Whether a share text ends with an asset's location too, or only with a remote one's. */
+        boolean sharesAssetUri = true;
 
         Section(Class<? extends Activity> type, int title, String playlistFile, int asset, int file, int stream,
                 String... rows) {
@@ -78,6 +80,11 @@ public class SectionJobsTest {
             this.asset = rows[asset];
             this.file = rows[file];
             this.stream = rows[stream];
+        }
+
+        Section remoteUrisOnly() {
+            sharesAssetUri = false;
+            return this;
         }
 
         @Override
@@ -91,6 +98,8 @@ public class SectionJobsTest {
         return Arrays.asList(new Object[][] {
                 {new Section(Audio572667.class, R.string.Audio572667_activity_title, "Audio572667_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")},
+                {new Section(Audio572669.class, R.string.Audio572669_activity_title, "Audio572669_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore").remoteUrisOnly()},
         });
     }
 
@@ -452,7 +461,8 @@ public class SectionJobsTest {
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
         tap(section.asset);
         option(R.id.share);
-        assertEquals(activity.getString(R.string.listening_to, section.asset) + " " + player().getCurrentItem().uri, shared());
+        String location = section.sharesAssetUri ? " " + player().getCurrentItem().uri : "";
+        assertEquals(activity.getString(R.string.listening_to, section.asset) + location, shared());
         choose(section.file, R.string.audio_context_menu_share);
         assertEquals(activity.getString(R.string.listening_to, section.file + " " + uri(section.file)), shared());
     }
