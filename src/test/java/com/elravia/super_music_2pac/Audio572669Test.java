@@ -71,24 +71,33 @@ public class Audio572669Test {
         assertTrue(service.isPlaying());
     }
 
-    /** Opened from the notification on track 1: the track plays once the playlist is there. */
+    /** Opened from the notification (AutoPlayTrack 1) while its manager loads the saved playlist. */
+    private void reopenWhileLoading() {
+        context.getSharedPreferences("com.elravia.super_music_2pac.Audio572669.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        context.startService(Audio572669_PlaylistManager.createLoadIntent(context, FILE));
+        open(new Intent(context, Audio572669.class).putExtra("AutoPlayTrack", 1));
+    }
+
+    /** The requested track plays once the loaded playlist is there, unless another one plays. */
     @Test
     public void autoPlayNeverInterruptsAnotherPlaylistAndStartsAStoppedService() throws Exception {
+        new Playlist.PlaylistLoader(PlaylistTest.fixed(context, Audio572669.class.getName())).save(context, FILE);
         playOther();
-        open(new Intent(context, Audio572669.class).putExtra("AutoPlayTrack", 1));
+        reopenWhileLoading();
         assertTrue(service.isPlaying());
         assertEquals("other", service.getPlaylist().id);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
 
         context.startService(new Intent(service.getStopAction(), null, context, AudioService.class));
         host.run();
-        open(new Intent(context, Audio572669.class).putExtra("AutoPlayTrack", 1));
+        reopenWhileLoading();
         assertTrue(service.isPlaying());
         assertEquals(Audio572669.class.getName(), service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
-    /** Download and play while another playlist plays, with 669's playlist file gone. */
+    /** Download and play while another playlist plays: 669's fixed playlist has no file. */
     @Test
     public void downloadAndPlayOfAnUnsavedPlaylistEndsWithNoPlaylist() throws Exception {
         final List<String> errors = new ArrayList<>();
@@ -102,7 +111,6 @@ public class Audio572669Test {
         }, filter);
         playOther();
         Audio572669 activity = open(new Intent(context, Audio572669.class));
-        assertTrue(context.deleteFile(FILE));
         RoboMenuItem item = new RoboMenuItem(2);
         item.setGroupId(11);
         activity.onContextItemSelected(item);

@@ -70,6 +70,8 @@ public class SectionJobsTest {
         final String stream;
         /** Whether a share text ends with an asset's location too, or only with a remote one's. */
         boolean sharesAssetUri = true;
+        /** Whether the arrays hold an entry that expands, so that the playlist has a refresh. */
+        boolean expandable = true;
 
         Section(Class<? extends Activity> type, int title, String playlistFile, int asset, int file, int stream,
                 String... rows) {
@@ -87,6 +89,11 @@ public class SectionJobsTest {
             return this;
         }
 
+        Section fixed() {
+            expandable = false;
+            return this;
+        }
+
         @Override
         public String toString() {
             return type.getSimpleName();
@@ -99,7 +106,7 @@ public class SectionJobsTest {
                 {new Section(Audio572667.class, R.string.Audio572667_activity_title, "Audio572667_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")},
                 {new Section(Audio572669.class, R.string.Audio572669_activity_title, "Audio572669_playlist.json", 0, 2, 3,
-                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore").remoteUrisOnly()},
+                        "Opening", "Closing", "Remote Song", "Live Radio").remoteUrisOnly().fixed()},
         });
     }
 
@@ -224,7 +231,7 @@ public class SectionJobsTest {
         assertEquals("0:00 0:00", text(R.id.time_current) + " " + text(R.id.time_total));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
-        assertNotNull(menu().findItem(R.id.refresh));
+        assertEquals(section.expandable, menu().findItem(R.id.refresh) != null);
     }
 
     @Test
@@ -539,6 +546,11 @@ public class SectionJobsTest {
     public void refreshAndReloadOnTheNextStart() throws IOException {
         saveEarlierPlaylist();
         open();
+        if (!section.expandable) {
+            // a fixed playlist is built from its arrays on each start, and has nothing to refresh
+            assertEquals(section.rows, rows());
+            return;
+        }
         assertEquals(Arrays.asList("Saved Song"), rows());
 
         MenuItem refresh = menu().findItem(R.id.refresh);
