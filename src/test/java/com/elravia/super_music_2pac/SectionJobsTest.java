@@ -68,8 +68,8 @@ public class SectionJobsTest {
         final String asset;
         final String file;
         final String stream;
-        /** Whether a share text ends with an asset's location too, or only with a remote one's. */
-        boolean sharesAssetUri = true;
+        /** Whether the menu's share names a playing asset's location (667), or remote ones only. */
+        boolean sharesAssetLocation = true;
         /** Whether the arrays hold an entry that expands, so that the playlist has a refresh. */
         boolean expandable = true;
 
@@ -84,8 +84,8 @@ public class SectionJobsTest {
             this.stream = rows[stream];
         }
 
-        Section remoteUrisOnly() {
-            sharesAssetUri = false;
+        Section sharingRemoteLocationsOnly() {
+            sharesAssetLocation = false;
             return this;
         }
 
@@ -105,8 +105,13 @@ public class SectionJobsTest {
         return Arrays.asList(new Object[][] {
                 {new Section(Audio572667.class, R.string.Audio572667_activity_title, "Audio572667_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")},
+                {new Section(Audio572672.class, R.string.Audio572672_activity_title, "Audio572672_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Hidden Track", "Remote Bonus")
+                        .sharingRemoteLocationsOnly()},
+                {new Section(Audio572674.class, R.string.Audio572674_activity_title, "Audio572674_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus One", "Bonus Two").sharingRemoteLocationsOnly()},
                 {new Section(Audio572669.class, R.string.Audio572669_activity_title, "Audio572669_playlist.json", 0, 2, 3,
-                        "Opening", "Closing", "Remote Song", "Live Radio").remoteUrisOnly().fixed()},
+                        "Opening", "Closing", "Remote Song", "Live Radio").sharingRemoteLocationsOnly().fixed()},
         });
     }
 
@@ -468,8 +473,8 @@ public class SectionJobsTest {
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
         tap(section.asset);
         option(R.id.share);
-        String location = section.sharesAssetUri ? " " + player().getCurrentItem().uri : "";
-        assertEquals(activity.getString(R.string.listening_to, section.asset) + location, shared());
+        assertEquals(activity.getString(R.string.listening_to, section.asset)
+                + (section.sharesAssetLocation ? " " + player().getCurrentItem().uri : ""), shared());
         choose(section.file, R.string.audio_context_menu_share);
         assertEquals(activity.getString(R.string.listening_to, section.file + " " + uri(section.file)), shared());
     }
