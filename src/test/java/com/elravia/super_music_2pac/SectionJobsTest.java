@@ -73,6 +73,8 @@ public class SectionJobsTest {
         boolean sharesAssetLocation = true;
         /** Track info of a file shows its MIME type and tag lines as the description (671). */
         boolean tagsInDescription;
+        /** Whether the arrays hold an entry that expands, so that the playlist has a refresh. */
+        boolean expandable = true;
 
         Section(Class<? extends Activity> type, int title, String playlistFile, int asset, int file, int stream,
                 String... rows) {
@@ -92,6 +94,11 @@ public class SectionJobsTest {
 
         Section tagsInDescription() {
             tagsInDescription = true;
+            return this;
+        }
+
+        Section fixed() {
+            expandable = false;
             return this;
         }
 
@@ -118,6 +125,8 @@ public class SectionJobsTest {
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore").sharingRemoteLocationsOnly()},
                 {new Section(Audio572670.class, R.string.Audio572670_activity_title, "Audio572670_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus One", "Bonus Two").sharingRemoteLocationsOnly()},
+                {new Section(Audio572669.class, R.string.Audio572669_activity_title, "Audio572669_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio").sharingRemoteLocationsOnly().fixed()},
         });
     }
 
@@ -243,7 +252,7 @@ public class SectionJobsTest {
         assertEquals("0:00 0:00", text(R.id.time_current) + " " + text(R.id.time_total));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
-        assertNotNull(menu().findItem(R.id.refresh));
+        assertEquals(section.expandable, menu().findItem(R.id.refresh) != null);
     }
 
     @Test
@@ -572,6 +581,11 @@ public class SectionJobsTest {
     public void refreshAndReloadOnTheNextStart() throws IOException {
         saveEarlierPlaylist();
         open();
+        if (!section.expandable) {
+            // a fixed playlist is built from its arrays on each start, and has nothing to refresh
+            assertEquals(section.rows, rows());
+            return;
+        }
         assertEquals(Arrays.asList("Saved Song"), rows());
 
         MenuItem refresh = menu().findItem(R.id.refresh);
