@@ -17,7 +17,8 @@ final class AudioActivityOneInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo metadata) {
 		activity.removeDialog(3);
-		Audio572668.access$5300(activity);
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.infoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year set empty.
 		if (null != metadata) {
@@ -33,9 +34,8 @@ final class AudioActivityOneInfoCallback implements TrackInfoCallback {
 		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
 
-		Audio572668.access$5100(activity);
+		activity.infoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio572668.access$5500(activity);
 		activity.showDialog(2);
 	}
 

@@ -17,11 +17,8 @@ final class AudioActivityOneRetryTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// This path calls access$5500 before the fields are set, unlike the metadata callback,
-		// which calls it after.
-		Audio572668.access$5300(activity);
-
-		Audio572668.access$5500(activity);
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
@@ -30,7 +27,7 @@ final class AudioActivityOneRetryTask implements Runnable {
 		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
 
-		Audio572668.access$5100(activity);
+		activity.infoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class AudioActivityOneTrackListener implements ShoutcastInfoLoader.ItemLis
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo) {
-		Audio572668.access$3300(this.activity, this.item, trackInfo);
+		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
