@@ -14,7 +14,7 @@ final class Audio572675$16 implements ShoutcastInfoLoader.ItemListener {
 
     @Override
     public final void onLoaded(TrackInfo2 info) {
-        Audio572675.access$3300(outer, item, info);
+        outer.showTrackInfo(item, info);
     }
 
     @Override

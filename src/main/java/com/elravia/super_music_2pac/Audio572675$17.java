@@ -13,7 +13,8 @@ final class Audio572675$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio572675.access$5300(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.infoTitle = item.title;
         // A null info leaves artist, album and year empty, not null; comment is always empty.
         if (info != null) {
@@ -26,11 +27,10 @@ final class Audio572675$17 implements TrackInfoCallback {
             outer.infoYear = "";
         }
         outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audio572675.access$5100(outer);
+        outer.infoPath = item.uri;
+        outer.infoScrollY = 0;
         // Set before showDialog(2), so the dialog sees the fields already filled.
         outer.trackInfoReady = true;
-        Audio572675.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio572675$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio572675.access$5300(outer);
-        Audio572675.access$5500(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.infoTitle = item.title;
         outer.infoAlbum = "";
         outer.infoArtist = "";
         outer.infoYear = "";
         outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audio572675.access$5100(outer);
+        outer.infoPath = item.uri;
+        outer.infoScrollY = 0;
         // Set before showDialog(2) is called.
         outer.trackInfoReady = true;
         outer.showDialog(2);
