@@ -91,6 +91,10 @@ public class SectionJobsTest {
         return Arrays.asList(new Object[][] {
                 {new Section(Audio572667.class, R.string.Audio572667_activity_title, "Audio572667_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")},
+                {new Section(Audio572668.class, R.string.Audio572668_activity_title, "Audio572668_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Hidden Track", "Remote Bonus")},
+                {new Section(Audio572675.class, R.string.Audio572675_activity_title, "Audio572675_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")},
         });
     }
 
@@ -452,7 +456,9 @@ public class SectionJobsTest {
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
         tap(section.asset);
         option(R.id.share);
-        assertEquals(activity.getString(R.string.listening_to, section.asset) + " " + player().getCurrentItem().uri, shared());
+        // 667 adds the location of an asset too; the sections built like 669 add that of a remote track only
+        String location = section.type == Audio572667.class ? " " + player().getCurrentItem().uri : "";
+        assertEquals(activity.getString(R.string.listening_to, section.asset) + location, shared());
         choose(section.file, R.string.audio_context_menu_share);
         assertEquals(activity.getString(R.string.listening_to, section.file + " " + uri(section.file)), shared());
     }
