@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import java.util.List;
 
 /** The branches of Audio572669 that differ from its siblings' and were mended. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AndroidHost.Binds.class, AndroidHost.Dialogs.class})
 public class Audio572669Test {
     private static final String EXTRA = "com.elravia.super_music_2pac.extra.";
     private static final String FILE = "Audio572669_playlist.json";

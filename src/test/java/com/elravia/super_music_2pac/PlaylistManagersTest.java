@@ -173,7 +173,7 @@ public class PlaylistManagersTest {
             assertTrue(new File(context.getFilesDir(), file).isFile());
             Playlist expanded = getPlaylist(n);
             // An entry of type playlist is replaced by the two tracks of its M3U list.
-            boolean expands = n == 67 || n == 68 || n == 70 || n == 72 || n == 74;
+            boolean expands = n == 67 || n == 68 || n == 70 || n == 72 || n == 74 || n == 75;
             assertEquals("" + n, expands ? 6 : 4, expanded.size());
             for (int i = 0; i < expanded.size(); i++) {
                 assertFalse(expanded.getItem(i).type == AudioItem.Type.PLAYLIST);
