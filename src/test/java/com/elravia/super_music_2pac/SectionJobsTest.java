@@ -68,6 +68,8 @@ public class SectionJobsTest {
         final String asset;
         final String file;
         final String stream;
+        /** Whether the menu's share names a playing asset's location (667), or remote ones only. */
+        boolean sharesAssetLocation = true;
 
         Section(Class<? extends Activity> type, int title, String playlistFile, int asset, int file, int stream,
                 String... rows) {
@@ -78,6 +80,11 @@ public class SectionJobsTest {
             this.asset = rows[asset];
             this.file = rows[file];
             this.stream = rows[stream];
+        }
+
+        Section sharingRemoteLocationsOnly() {
+            sharesAssetLocation = false;
+            return this;
         }
 
         @Override
@@ -92,9 +99,15 @@ public class SectionJobsTest {
                 {new Section(Audio572667.class, R.string.Audio572667_activity_title, "Audio572667_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")},
                 {new Section(Audio572668.class, R.string.Audio572668_activity_title, "Audio572668_playlist.json", 0, 2, 3,
-                        "Opening", "Closing", "Remote Song", "Live Radio", "Hidden Track", "Remote Bonus")},
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Hidden Track", "Remote Bonus")
+                        .sharingRemoteLocationsOnly()},
+                {new Section(Audio572672.class, R.string.Audio572672_activity_title, "Audio572672_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Hidden Track", "Remote Bonus")
+                        .sharingRemoteLocationsOnly()},
+                {new Section(Audio572674.class, R.string.Audio572674_activity_title, "Audio572674_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus One", "Bonus Two").sharingRemoteLocationsOnly()},
                 {new Section(Audio572675.class, R.string.Audio572675_activity_title, "Audio572675_playlist.json", 0, 2, 3,
-                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")},
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore").sharingRemoteLocationsOnly()},
         });
     }
 
@@ -456,9 +469,8 @@ public class SectionJobsTest {
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
         tap(section.asset);
         option(R.id.share);
-        // 667 adds the location of an asset too; the sections built like 669 add that of a remote track only
-        String location = section.type == Audio572667.class ? " " + player().getCurrentItem().uri : "";
-        assertEquals(activity.getString(R.string.listening_to, section.asset) + location, shared());
+        assertEquals(activity.getString(R.string.listening_to, section.asset)
+                + (section.sharesAssetLocation ? " " + player().getCurrentItem().uri : ""), shared());
         choose(section.file, R.string.audio_context_menu_share);
         assertEquals(activity.getString(R.string.listening_to, section.file + " " + uri(section.file)), shared());
     }
