@@ -511,8 +511,8 @@ public class SectionJobsTest {
         assertFalse(offers(section.file, R.string.audio_context_menu_download));
         File file = cached(section.file);
         choose(section.file, R.string.audio_context_menu_remove_download);
-        host.await(() -> !file.exists());
-        assertTrue(offers(section.file, R.string.audio_context_menu_download));
+        // the file goes on the delete task's thread, the row's state once its result is posted
+        host.await(() -> !file.exists() && offers(section.file, R.string.audio_context_menu_download));
     }
 
     /** The downloaded track plays from the cache; restart takes it back to 0:00. */
