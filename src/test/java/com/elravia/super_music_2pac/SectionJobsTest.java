@@ -113,20 +113,25 @@ public class SectionJobsTest {
         return Arrays.asList(new Object[][] {
                 {new Section(Audio572667.class, R.string.Audio572667_activity_title, "Audio572667_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")},
+                {new Section(Audio572668.class, R.string.Audio572668_activity_title, "Audio572668_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Hidden Track", "Remote Bonus")
+                        .sharingRemoteLocationsOnly()},
+                {new Section(Audio572669.class, R.string.Audio572669_activity_title, "Audio572669_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio").sharingRemoteLocationsOnly().fixed()},
+                {new Section(Audio572670.class, R.string.Audio572670_activity_title, "Audio572670_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus One", "Bonus Two").sharingRemoteLocationsOnly()},
                 {new Section(Audio572671.class, R.string.Audio572671_activity_title, "Audio572671_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore")
                         .sharingRemoteLocationsOnly().tagsInDescription()},
                 {new Section(Audio572672.class, R.string.Audio572672_activity_title, "Audio572672_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Hidden Track", "Remote Bonus")
                         .sharingRemoteLocationsOnly()},
-                {new Section(Audio572674.class, R.string.Audio572674_activity_title, "Audio572674_playlist.json", 0, 2, 3,
-                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus One", "Bonus Two").sharingRemoteLocationsOnly()},
                 {new Section(Audio572673.class, R.string.Audio572673_activity_title, "Audio572673_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore").sharingRemoteLocationsOnly()},
-                {new Section(Audio572670.class, R.string.Audio572670_activity_title, "Audio572670_playlist.json", 0, 2, 3,
+                {new Section(Audio572674.class, R.string.Audio572674_activity_title, "Audio572674_playlist.json", 0, 2, 3,
                         "Opening", "Closing", "Remote Song", "Live Radio", "Bonus One", "Bonus Two").sharingRemoteLocationsOnly()},
-                {new Section(Audio572669.class, R.string.Audio572669_activity_title, "Audio572669_playlist.json", 0, 2, 3,
-                        "Opening", "Closing", "Remote Song", "Live Radio").sharingRemoteLocationsOnly().fixed()},
+                {new Section(Audio572675.class, R.string.Audio572675_activity_title, "Audio572675_playlist.json", 0, 2, 3,
+                        "Opening", "Closing", "Remote Song", "Live Radio", "Bonus Song", "Encore").sharingRemoteLocationsOnly()},
         });
     }
 
@@ -545,8 +550,8 @@ public class SectionJobsTest {
         assertFalse(offers(section.file, R.string.audio_context_menu_download));
         File file = cached(section.file);
         choose(section.file, R.string.audio_context_menu_remove_download);
-        host.await(() -> !file.exists());
-        assertTrue(offers(section.file, R.string.audio_context_menu_download));
+        // the file goes on the delete task's thread, the row's state once its result is posted
+        host.await(() -> !file.exists() && offers(section.file, R.string.audio_context_menu_download));
     }
 
     /** The downloaded track plays from the cache; restart takes it back to 0:00. */
