@@ -320,7 +320,8 @@ public class Playlist {
                         title = null;
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A disconnect from cancel() can break the connection mid-call in either form.
                 if (!cancelled) {
                     throw e;
                 }

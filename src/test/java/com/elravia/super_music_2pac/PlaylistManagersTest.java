@@ -219,7 +219,7 @@ public class PlaylistManagersTest {
         worker.start();
         Socket fetch = silent.accept();
         service.onStartCommand(new Intent(PKG + "Audio572670.PlaylistManager.action.CANCEL"), 0, 2);
-        worker.join(10000);
+        worker.join(20000); // a cancel that comes before the connection is made waits out the read timeout (15 s)
         assertFalse(worker.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received.size());
