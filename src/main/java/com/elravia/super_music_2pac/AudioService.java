@@ -47,6 +47,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer player;
     private Playlist playlist;
+    /** The track that startTrack gave the player. */
+    private AudioItem playerItem;
     private PlayerState state = PlayerState.Stopped;
     private String nowPlayingText;
     private boolean streaming;
@@ -263,8 +265,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the track at index; a bad index plays the current track, or the first. The paused
-     * current track resumes, and one that is playing goes on.
+     * Plays the track at index; a bad index plays the current track, or the first. When it is the
+     * player's track, a paused one resumes and one that is playing goes on.
      */
     private void play(int index) {
         if (playlist == null || playlist.size() == 0) {
@@ -274,7 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
-        if (player != null && playlist.isCurrentIndex(index) && state != PlayerState.Stopped) {
+        if (player != null && AudioItem.areSame(playerItem, playlist.getItem(index)) && state != PlayerState.Stopped) {
             if (state == PlayerState.Paused) {
                 player.start();
                 setState(PlayerState.Playing);
@@ -289,6 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist.getCurrentItem();
         releasePlayer();
         player = new MediaPlayer();
+        playerItem = item;
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);

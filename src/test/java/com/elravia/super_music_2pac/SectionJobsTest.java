@@ -276,6 +276,23 @@ public class SectionJobsTest {
         assertEquals("1:00", text(R.id.time_current));
     }
 
+    /** Another row tapped while a track plays, or while one is paused, plays from 0:00. */
+    @Test
+    public void anotherRowTappedWhilePlayingOrPausedPlaysFromTheStart() {
+        open();
+        tap(section.rows.get(0));
+        idleFor(5000);
+        tap(section.rows.get(1));
+        assertEquals(section.rows.get(1), text(R.id.track_title));
+        assertTrue(player().isPlaying() && player().getPosition() < 1000);
+        idleFor(5000);
+        click(R.id.pause);
+        tap(section.file);
+        assertEquals(section.file, text(R.id.track_title));
+        assertTrue(player().isPlaying() && player().getPosition() < 1000);
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
     @Test
     public void pauseResumeStopPreviousAndNext() {
         open();
