@@ -427,18 +427,18 @@ public class SectionJobsTest {
 
         String url = uri(section.file);
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "2Pac");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "All Eyez on Me");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Some Album");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1996");
         info = trackInfo(section.file);
         assertEquals(section.file, field(info, R.id.title_text));
         String tags = field(info, R.id.artist_text) + "/" + field(info, R.id.album_text) + "/" + field(info, R.id.year_text);
         if (section.tagsInDescription) {
             assertEquals("null/null/null", tags);
-            assertEquals("audio/mpeg" + eol + "artist 2Pac" + eol + "album All Eyez on Me" + eol + "year 1996",
+            assertEquals("audio/mpeg" + eol + "artist Some Artist" + eol + "album Some Album" + eol + "year 1996",
                     field(info, R.id.description_text));
         } else {
-            assertEquals("2Pac/All Eyez on Me/1996", tags);
+            assertEquals("Some Artist/Some Album/1996", tags);
         }
         close(info);
 
