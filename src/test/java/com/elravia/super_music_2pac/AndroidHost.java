@@ -16,11 +16,16 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -61,7 +66,7 @@ public class AndroidHost {
 
     public AndroidHost() throws IOException {
         server = new MediaServer(0, new File("stubs/media")).start();
-        PlaylistManagersTest.proxyTo(server.getPort());
+        proxyTo(server.getPort());
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -197,14 +202,50 @@ public class AndroidHost {
         return shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper"));
     }
 
+    /** The URLs of the track arrays name localhost:8000; the JVM's proxy setting points them here. */
+    public static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("http.nonProxyHosts", "");
+    }
+
     /** Runs the host until done holds, for work on other threads (downloads, track info). */
     public void await(BooleanSupplier done) throws InterruptedException {
+        await(this::run, done);
+    }
+
+    /** Takes the step until done holds, for five seconds at most. */
+    public static void await(Runnable step, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            run();
+            step.run();
             Thread.sleep(10);
         }
-        run();
+        step.run();
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A context-menu item of the group for the row, as the section's row menu adds it. */
+    public static MenuItem contextItem(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        return item;
+    }
+
+    /** Long-presses the row of the section's list, picks its item of the group and runs the host. */
+    public void choose(Activity activity, int row, int group) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.getLayoutManager().findViewByPosition(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("row " + row + " has no item of group " + group);
     }
 
     public void stop() {

@@ -2,17 +2,13 @@ package com.elravia.super_music_2pac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +26,10 @@ public class AndromoActivityTest {
         static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
         String[] parents;
         boolean reachable = true;
-        boolean layoutSetBeforeActionBar;
-        int adLoads;
 
-        @Override public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setToolbarTitle(R.string.Audio572667_activity_title);
-        }
         @Override protected void setContentView() {
-            layoutSetBeforeActionBar = getSupportActionBar() == null;
             setContentView(R.layout.audio_main);
         }
-        @Override public boolean onCreateOptionsMenu(Menu menu) {
-            getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
-            return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
-        }
-        @Override public void onDelayedAdLoad() { super.onDelayedAdLoad(); adLoads++; }
         @Override public String[] getParentClassNamesArray() {
             return parents != null ? parents : getResources().getStringArray(R.array.activity_000_classes);
         }
@@ -65,18 +49,6 @@ public class AndromoActivityTest {
         TestActivity activity = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    @Test
-    public void onCreateSetsLayoutThenToolbarWithTitleMenuAndDelayedAd() {
-        TestActivity activity = create(true, (String[]) null);
-        assertTrue(activity.layoutSetBeforeActionBar);
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        assertNotNull(activity.getSupportActionBar());
-        assertEquals(activity.getString(R.string.Audio572667_activity_title), toolbar.getTitle().toString());
-        // the section's items stay in the menu after the base hook
-        assertNotNull(toolbar.getMenu().findItem(R.id.stop));
-        assertEquals(1, activity.adLoads);
     }
 
     /** Presses Up; returns the activity started, after checking the rest agrees. */

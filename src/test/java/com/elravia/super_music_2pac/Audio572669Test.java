@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,9 +110,7 @@ public class Audio572669Test {
         }, filter);
         playOther();
         Audio572669 activity = open(new Intent(context, Audio572669.class));
-        RoboMenuItem item = new RoboMenuItem(2);
-        item.setGroupId(11);
-        activity.onContextItemSelected(item);
+        activity.onContextItemSelected(AndroidHost.contextItem(11, 2));
         // the service asks 669's manager for the playlist, hears it has none under 669's prefix, and gives up
         host.await(() -> !errors.isEmpty());
         assertEquals(context.getString(R.string.error_no_playlist), errors.get(0));
@@ -126,9 +123,7 @@ public class Audio572669Test {
         Audio572669 activity = open(new Intent(context, Audio572669.class));
         AudioCacheService cache = host.service(AudioCacheService.class);
         cache.setProgress2(REMOTE, 5000);
-        RoboMenuItem item = new RoboMenuItem(2);
-        item.setGroupId(18);
-        activity.onContextItemSelected(item);
+        activity.onContextItemSelected(AndroidHost.contextItem(18, 2));
         assertEquals(0, cache.getCacheItem(REMOTE).progress);
         assertTrue(service.isPlaying());
     }
@@ -137,9 +132,7 @@ public class Audio572669Test {
     public void assetInfoClearsThePendingFetchAndAMissingAssetStillShowsItsTitle() throws Exception {
         Audio572669 activity = open(new Intent(context, Audio572669.class));
         activity.infoScrollY = 40;
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
+        activity.onContextItemSelected(AndroidHost.contextItem(6, 0));
         host.await(() -> shadowOf(activity).getDialogById(2) != null);
         assertEquals(0, activity.infoScrollY);
         Bundle state = new Bundle();
@@ -148,9 +141,7 @@ public class Audio572669Test {
 
         activity.removeDialog(2);
         ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(1).uri = "missing.wav";
-        item = new RoboMenuItem(1);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
+        activity.onContextItemSelected(AndroidHost.contextItem(6, 1));
         host.await(() -> shadowOf(activity).getDialogById(2) != null);
         Dialog info = shadowOf(activity).getDialogById(2);
         assertEquals("Closing", ((TextView) info.findViewById(R.id.title_text)).getText().toString());

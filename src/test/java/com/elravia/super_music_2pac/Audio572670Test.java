@@ -10,9 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 
@@ -63,26 +59,6 @@ public class Audio572670Test {
         return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
-    private View row(int position) {
-        list().measure(0, 0);
-        list().layout(0, 0, 1000, 2000);
-        return list().getLayoutManager().findViewByPosition(position);
-    }
-
-    /** Long-presses the row and picks the item of the group. */
-    private void choose(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("row " + position + " has no item of group " + group);
-    }
-
     @Test
     public void shuffleAndRepeatAreKeptInTheFileAllSectionsShare() throws Exception {
         open();
@@ -100,13 +76,11 @@ public class Audio572670Test {
         open();
         AudioCacheService cache = host.service(AudioCacheService.class);
         AudioService player = host.service(AudioService.class);
-        choose(2, 11);
+        host.choose(activity, 2, 11);
         host.await(() -> cache.getCacheItem(SONG).cached && player.isPlaying());
         assertEquals("Remote Song", player.getNowPlayingText());
 
-        RoboMenuItem remove = new RoboMenuItem(2);
-        remove.setGroupId(19);
-        activity.onContextItemSelected(remove);
+        activity.onContextItemSelected(AndroidHost.contextItem(19, 2));
         File file = new File(cache.getCachePath(SONG));
         host.await(() -> !cache.getCacheItem(SONG).cached && !file.exists());
     }
@@ -115,7 +89,7 @@ public class Audio572670Test {
     public void fileTrackInfoLeavesNoLookupPendingAndOpensAtTheTop() throws Exception {
         open();
         activity.trackInfoScrollY = 40;
-        choose(2, 6);
+        host.choose(activity, 2, 6);
         host.await(() -> activity.showingTrackInfo);
         assertNull(activity.pendingItem);
         assertNull(activity.trackInfoTask);
@@ -125,7 +99,7 @@ public class Audio572670Test {
         activity.showingTrackInfo = false;
         activity.trackInfoScrollY = 40;
         ((PlaylistAdapter) list().getAdapter()).getItem(0).uri = "missing.wav";
-        choose(0, 6);
+        host.choose(activity, 0, 6);
         host.await(() -> activity.showingTrackInfo);
         assertEquals("Opening", activity.trackInfoTitle);
         assertEquals("", activity.trackInfoArtist);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,22 +19,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
  * Audio572671's own branches that SectionJobsTest does not reach: the merge of its cache file into
- * the selected one, its stream listener that remembers a failed stream, and its read-error toast.
+ * the selected one, and its read-error toast.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AndroidHost.Binds.class, AndroidHost.Dialogs.class})
 public class Audio572671Test {
     private static final String SONG = "http://localhost:8000/song2.mp3";
-    private static final String LIVE = "http://localhost:8000/live";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private AndroidHost host;
@@ -70,52 +61,14 @@ public class Audio572671Test {
         assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheService.getCacheMap("audio_cache.dat").getStatus(SONG));
     }
 
+    /** A file whose tags cannot be read gives the read-error toast and no track info. */
     @Test
-    public void aFailedStreamIsNotAskedAgainAndUnreadableTagsGiveTheReadError() throws Exception {
-        final AtomicInteger requests = new AtomicInteger();
-        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread answering = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket socket = server.accept();
-                    requests.incrementAndGet();
-                    OutputStream out = socket.getOutputStream();
-                    out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                    socket.close();
-                }
-            } catch (Exception closed) {
-                // the test is over
-            }
-        });
-        answering.start();
+    public void unreadableTagsGiveTheReadError() throws Exception {
         start();
-        PlaylistManagersTest.proxyTo(server.getLocalPort());
-        try {
-            for (int asked = 0; asked < 2; asked++) {
-                activity.showingTrackInfo = false;
-                activity.onContextItemSelected(contextItem(6, 3));
-                host.await(() -> activity.showingTrackInfo);
-                assertEquals("Live Radio", activity.trackInfoTitle);
-                assertNull(shadowOf(activity).getDialogById(3));
-            }
-            assertEquals(1, requests.get());
-            assertEquals(LIVE, activity.lastFailedUrl);
-
-            // a file whose tags cannot be read
-            activity.showingTrackInfo = false;
-            activity.onContextItemSelected(contextItem(6, 2));
-            host.await(() -> ShadowToast.getLatestToast() != null);
-            assertEquals(context.getString(R.string.error_read_error_message, SONG), ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(activity).getDialogById(3));
-            assertFalse(activity.showingTrackInfo);
-        } finally {
-            server.close();
-        }
-    }
-
-    private static MenuItem contextItem(int group, int position) {
-        org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
+        activity.onContextItemSelected(AndroidHost.contextItem(6, 2));
+        host.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(context.getString(R.string.error_read_error_message, SONG), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertFalse(activity.showingTrackInfo);
     }
 }

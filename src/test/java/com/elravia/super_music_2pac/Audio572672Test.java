@@ -1,7 +1,5 @@
 package com.elravia.super_music_2pac;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -16,17 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 /** What Audio572672 does through its own helpers and cache names, beyond SectionJobsTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AndroidHost.Binds.class, AndroidHost.Dialogs.class})
 public class Audio572672Test {
-    private static final String LIVE = "http://localhost:8000/live";
     private static final String BONUS = "http://localhost:8000/song3.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -47,28 +41,6 @@ public class Audio572672Test {
     public void tearDown() {
         controller.pause().stop().destroy();
         host.stop();
-    }
-
-    private void trackInfo(int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        activity.showingTrackInfo = false;
-        activity.onContextItemSelected(item);
-    }
-
-    /** $16 records the stream whose status page failed, so the next info shows at once. */
-    @Test
-    public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        PlaylistManagersTest.proxyTo(closed.getLocalPort());
-        trackInfo(3);
-        host.await(() -> activity.showingTrackInfo);
-        assertEquals(LIVE, activity.lastBadHtml);
-        ShadowDialog.getLatestDialog().dismiss();
-        trackInfo(3);
-        assertNull(activity.metadataTask);
-        host.await(() -> activity.showingTrackInfo);
     }
 
     /** The cache sync marks a finished download whose file is there as cached (setCached). */

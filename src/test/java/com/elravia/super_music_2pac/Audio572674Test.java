@@ -1,15 +1,12 @@
 package com.elravia.super_music_2pac;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,16 +51,6 @@ public class Audio572674Test {
         return controller;
     }
 
-    /** Asks for the track info of a row, as its context menu does. */
-    private static void trackInfo(Audio572674 activity, int row) {
-        activity.onContextItemSelected(new RoboMenuItem(row) {
-            @Override
-            public int getGroupId() {
-                return 6;
-            }
-        });
-    }
-
     /** The actions of the intents started for the playlist manager, taken from the host. */
     private List<String> managerActions() {
         List<String> actions = new ArrayList<>();
@@ -79,36 +64,6 @@ public class Audio572674Test {
 
     private void status(PlaylistStatus status) {
         app.getSharedPreferences(MANAGER, 0).edit().putString("STATUS", status.name()).commit();
-    }
-
-    /**
-     * A live stream whose status page fails still closes the progress dialog, and is remembered
-     * in lastBad7Html: its next track info asks the server no more.
-     */
-    @Test
-    public void failedStatusPageIsRemembered() throws Exception {
-        Audio572674 activity = open().get();
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        failing.start();
-        PlaylistManagersTest.proxyTo(failing.getAddress().getPort());
-        try {
-            trackInfo(activity, 3);
-            host.await(() -> activity.showingTrackInfo);
-            assertEquals("http://localhost:8000/live", activity.lastBad7Html);
-            assertEquals("Live Radio", activity.trackInfoTitle);
-
-            activity.showingTrackInfo = false;
-            trackInfo(activity, 3);
-            assertNull(activity.trackInfoTask);
-            host.run();
-            assertTrue(activity.showingTrackInfo);
-        } finally {
-            failing.stop(0);
-        }
     }
 
     /**

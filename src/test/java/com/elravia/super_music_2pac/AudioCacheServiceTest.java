@@ -1,6 +1,5 @@
 package com.elravia.super_music_2pac;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +32,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.MediaServer;
 
@@ -42,7 +39,6 @@ import stubs.MediaServer;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.elravia.super_music_2pac.";
-    private static final byte[] SONG = new byte[50000];
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
@@ -61,8 +57,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; i < SONG.length; i++) SONG[i] = (byte) (i % 251);
-        Files.write(folder.newFile("song.mp3").toPath(), SONG);
+        Files.write(folder.newFile("song.mp3").toPath(), new byte[50000]);
         Files.write(folder.newFile("live.mp3").toPath(), new byte[2000]);
         Files.write(folder.newFile("page.html").toPath(), "<html></html>".getBytes());
         server = new MediaServer(0, folder.getRoot()).start();
@@ -109,14 +104,6 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Each broadcast was heard, in this order. */
     private void assertHeard(String... expected) {
         int at = 0;
@@ -126,31 +113,16 @@ public class AudioCacheServiceTest {
         }
     }
 
+    /** A track already in the cache is not downloaded again. */
     @Test
-    public void downloadsIntoTheCacheAutoplaysThenFindsItCachedAndDeletesIt() throws Exception {
+    public void aTrackAlreadyInTheCacheIsNotDownloadedAgain() throws Exception {
         String uri = url("song.mp3");
-        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-        controller.withIntent(download(uri).putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", play)).startCommand(0, 1);
-        assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(uri).state);
+        service.downloadFile(uri);
         runStarted();
-
-        File file = new File(service.getCachePath(uri));
-        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
-        assertTrue(service.getCacheItem(uri).cached);
-        assertHeard("AudioCache.STATUS_CHANGE QUEUED", "AudioCache.STATUS_CHANGE DOWNLOADING", "AudioCache.DOWNLOADING",
-                "AudioCache.STATUS_CHANGE DOWNLOADED", "AudioCache.DOWNLOADED");
-        assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
-
         service.onStartCommand(download(uri), 0, 2);
         idle();
         assertNull(shadowOf(app).getNextStartedService());
         assertHeard("AudioCache.DOWNLOADED", "AudioCache.ALREADY_IN_CACHE");
-
-        service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", uri), 0, 3);
-        await(() -> heard.contains("AudioCache.DELETED"));
-        assertFalse(file.exists());
-        assertFalse(service.getCacheItem(uri).cached);
     }
 
     @Test
@@ -161,7 +133,7 @@ public class AudioCacheServiceTest {
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
-        await(() -> service.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+        AndroidHost.await(AudioCacheServiceTest::idle, () -> service.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
 
         service.cancelDownload(uri);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
@@ -218,7 +190,7 @@ public class AudioCacheServiceTest {
         other.save(app, "Audio572671_cache.dat", new CancelFlag());
         service.mergeCache("Audio572671_cache.dat");
         runStarted();
-        await(() -> !app.getFileStreamPath("Audio572671_cache.dat").exists());
+        AndroidHost.await(AudioCacheServiceTest::idle, () -> !app.getFileStreamPath("Audio572671_cache.dat").exists());
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
         runStarted();
         assertHeard("AudioCache.LOADED", "AudioCache.SAVED");

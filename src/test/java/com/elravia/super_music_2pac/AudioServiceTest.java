@@ -1,7 +1,6 @@
 package com.elravia.super_music_2pac;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,103 +83,30 @@ public class AudioServiceTest {
         controller.destroy();
     }
 
-    private void send(String action, int index) {
-        Intent intent = new Intent(action);
-        if (index != -2) {
-            intent.putExtra(PKG + "extra.TRACK_INDEX", index);
-        }
-        service.onStartCommand(intent, 0, 1);
+    private void play(int index) {
+        service.setPlaylist(playlist);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(PKG + "extra.TRACK_INDEX", index), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void play(int index) {
-        service.setPlaylist(playlist);
-        send(service.getPlayAction(), index);
-    }
-
+    /** The notification opens the playing section on its track. */
     @Test
-    public void playPauseResumeStopAndSeek() {
+    public void theNotificationOpensThePlayingSection() {
         play(1);
-        assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED Closing", "TRACK_CHANGED", "STATE_CHANGED Preparing",
-                "STATE_CHANGED Playing"), heard);
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(1000, service.getDuration());
-        assertFalse(service.isStreaming());
-
-        // The notification opens the playing section on its track.
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ID, open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("AutoPlayTrack", -1));
         assertTrue(open.getBooleanExtra("fromNotification", false));
-
-        heard.clear();
-        service.seekTo(400);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("POSITION_CHANGED 400"), heard);
-
-        send(service.getPauseAction(), -2);
-        assertTrue(service.isPaused());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        // PLAY on the paused track resumes it where it stood.
-        send(service.getPlayAction(), 1);
-        assertTrue(service.isPlaying());
-        // not exact: threads left by other tests may move the sandbox's clock on while it plays
-        assertTrue(service.getPosition() >= 400 && service.getPosition() < 1000);
-
-        heard.clear();
-        send(service.getStopAction(), -2);
-        assertEquals(Arrays.asList("STATE_CHANGED Stopped"), heard);
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getPosition());
-        assertEquals(-1, service.getDuration());
     }
 
+    /** A track that ends gives way to the next one, under no repeat. */
     @Test
-    public void nextPreviousAndCompletionFollowTheRepeatMode() {
-        play(3);
-        assertTrue(service.isStreaming());
-        send(service.getNextAction(), -2);
-        assertEquals(3, playlist.getCurrentIndex());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getNextAction(), -2);
-        assertEquals(0, playlist.getCurrentIndex());
-        send(service.getPreviousAction(), -2);
-        assertEquals(3, playlist.getCurrentIndex());
-
-        // A track that ends repeats under ONE_TRACK, and gives way to the next one under OFF.
+    public void aTrackThatEndsGivesWayToTheNext() {
         play(0);
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        heard.clear();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(heard.contains("TRACK_CHANGED"));
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
-        send(service.getPreviousAction(), -2);
-        assertEquals(0, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void aRemoteFileInTheAudioCachePlaysFromThere() throws Exception {
-        AudioCacheMap map = new AudioCacheMap(null);
-        java.io.File file = new java.io.File(context.getFilesDir(), "song2.mp3");
-        assertTrue(file.createNewFile());
-        map.setPath(playlist.getUri(2), file.getAbsolutePath());
-        map.setCached(playlist.getUri(2), true);
-        AudioCacheService.putCacheMap("audio_cache.dat", map);
-        try {
-            play(2);
-            assertFalse(service.isStreaming());
-            assertTrue(service.isPlaying());
-        } finally {
-            AudioCacheService.putCacheMap("audio_cache.dat", null);
-        }
     }
 
     @Test

@@ -43,17 +43,10 @@ public class PlaylistManagersTest {
     private final List<Intent> received = new ArrayList<>();
     private MediaServer server;
 
-    /** The URLs of the track arrays name localhost:8000; the JVM's proxy setting points them here. */
-    static void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-        System.setProperty("http.nonProxyHosts", "");
-    }
-
     @Before
     public void setUp() throws Exception {
         server = new MediaServer(0, new File("stubs/media")).start();
-        proxyTo(server.getPort());
+        AndroidHost.proxyTo(server.getPort());
     }
 
     @After
@@ -202,7 +195,7 @@ public class PlaylistManagersTest {
     public void cancelDuringExpansion() throws Exception {
         // Section 670's list names a remote M3U; its server answers nothing until the cancel.
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        proxyTo(silent.getLocalPort());
+        AndroidHost.proxyTo(silent.getLocalPort());
         final IntentService service = manager(70);
         setPlaylist(70, definition(context, 70));
         final Intent expand = expand(context, 70, "Audio572670_playlist.json");

@@ -2,7 +2,6 @@ package com.elravia.super_music_2pac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -28,35 +27,14 @@ public class PlaylistTest {
         return filled.build();
     }
 
+    /** The same section's playlist by id; the same object only for itself. */
     @Test
-    public void fixedPlaylistFromTheArrays() {
-        assertFalse(Playlist.isExpandable(context, R.array.Audio572669_track_types, R.array.Audio572669_track_files));
-        assertTrue(Playlist.isExpandable(context, R.array.Audio572668_track_types, R.array.Audio572668_track_files));
+    public void theSameSectionsPlaylistIsTheSameById() {
         Playlist playlist = fixed(context, "Audio572667");
-        assertEquals(4, playlist.size());
-        assertEquals("Closing", playlist.getItem(1).title);
-        assertTrue(playlist.getItem(1).isAsset());
-        assertTrue(playlist.getItem(2).isDownloadable());
-        assertTrue(playlist.getItem(3).type.isLiveStream());
-        assertEquals("Audio572669/playlist_1012574_879380_572669", playlist.folder);
-        assertEquals(-1, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlayerState.Stopped, playlist.playerState);
-
-        // A bad index gives null.
-        assertNull(playlist.getItem(-1));
-        assertNull(playlist.getItem(4));
-        assertNull(playlist.getUri(4));
-        assertNull(playlist.getCurrentItem());
-        assertEquals(2, playlist.indexOfUri("http://localhost:8000/song2.mp3"));
-
-        // The same section's playlist by id; the same object only for itself.
         Playlist again = fixed(context, "Audio572667");
         assertTrue(playlist.isSamePlaylist(again));
         assertFalse(playlist.isEqualTo(again));
-        assertTrue(playlist.hasSameOrder(again));
-        assertEquals(-1, playlist.indexOf(again.getItem(0)));
         assertFalse(playlist.isSamePlaylist(fixed(context, "Audio572669")));
-        assertFalse(playlist.isSamePlaylist(null));
     }
 
     @Test

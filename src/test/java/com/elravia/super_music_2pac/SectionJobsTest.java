@@ -44,12 +44,16 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of each section, done as a user does them on the real screen, with the app's services
@@ -460,20 +464,35 @@ public class SectionJobsTest {
         close(info);
     }
 
-    /** A status page that cannot be read still closes the progress for the title and description. */
+    /**
+     * A status page that cannot be read still closes the progress for the title and description,
+     * and is not asked again: of two asks, one request reaches the server.
+     */
     @Test
     public void trackInfoOfALiveStreamWhoseStatusPageFails() throws Exception {
         open();
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
-        closed.close();
-        PlaylistManagersTest.proxyTo(closed.getLocalPort());
-        for (int i = 0; i < 2; i++) {
-            Dialog info = trackInfo(section.stream);
-            assertEquals(section.stream, field(info, R.id.title_text));
-            assertEquals(null, field(info, R.id.shoutcast_text));
-            close(info);
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        failing.start();
+        AndroidHost.proxyTo(failing.getAddress().getPort());
+        try {
+            for (int i = 0; i < 2; i++) {
+                Dialog info = trackInfo(section.stream);
+                assertEquals(section.stream, field(info, R.id.title_text));
+                assertEquals(null, field(info, R.id.shoutcast_text));
+                close(info);
+            }
+            assertEquals(1, requests.get());
+        } finally {
+            failing.stop(0);
         }
     }
+
     /**
      * The ringtone waits for the WRITE_SETTINGS grant, then for the storage permission; with both,
      * the notification sound is set at once; a live stream is refused.

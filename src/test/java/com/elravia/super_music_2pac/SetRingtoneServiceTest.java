@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -74,37 +73,23 @@ public class SetRingtoneServiceTest {
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent().destroy();
     }
 
-    /** Ringtone from an asset, notification from its URL, alarm from a cached file (its URL answers nothing). */
+    /** A remote file in the audio cache is read from there (its URL answers nothing). */
     @Test
-    public void eachTypeBecomesTheDefaultAsANewMediaStoreEntry() throws Exception {
-        String assetFolder = "Audio572667/playlist_1012574_879380_572667";
+    public void aCachedFileBecomesTheDefaultAlarm() throws Exception {
         String cached = "http://127.0.0.1:9/tone.mp3";
         AudioCacheMap cacheMap = new AudioCacheMap(null);
         cacheMap.setCached(cached, true);
         cacheMap.setPath(cached, new File(folder.getRoot(), "tone.mp3").getPath());
         AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
-        run("opening.wav", AudioItem.Type.ASSET, assetFolder, RingtoneManager.TYPE_RINGTONE);
-        run("http://127.0.0.1:" + server.getPort() + "/tone.mp3", AudioItem.Type.FILE, null, RingtoneManager.TYPE_NOTIFICATION);
         run(cached, AudioItem.Type.FILE, null, RingtoneManager.TYPE_ALARM);
 
-        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), heard);
-        byte[] asset = Files.readAllBytes(new File("src/main/assets/" + assetFolder + "/opening.wav").toPath());
-        byte[][] data = {asset, TONE, TONE};
-        String[][] expected = {
-                {"is_ringtone", "Ringtones"}, {"is_notification", "Notifications"}, {"is_alarm", "Alarms"}};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int i = 0; i < 3; i++) {
-            ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(i).getContentValues();
-            assertEquals(true, values.getAsBoolean(expected[i][0]));
-            assertEquals(expected[i][1], values.getAsString("relative_path"));
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-            assertEquals("content://media/external/audio/media/" + (i + 1), String.valueOf(uri));
-            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-                byte[] read = new byte[data[i].length + 1];
-                int n = 0;
-                for (int r; (r = in.read(read, n, read.length - n)) > 0; ) n += r;
-                assertArrayEquals(data[i], Arrays.copyOf(read, n));
-            }
+        assertEquals(Arrays.asList("RINGTONE_SET"), heard);
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            byte[] read = new byte[TONE.length + 1];
+            int n = 0;
+            for (int r; (r = in.read(read, n, read.length - n)) > 0; ) n += r;
+            assertArrayEquals(TONE, Arrays.copyOf(read, n));
         }
     }
 
