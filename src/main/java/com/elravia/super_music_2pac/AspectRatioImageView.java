@@ -57,9 +57,10 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available space by a fraction of the size of the target ancestor view
         if (targetViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // Walks up the parents to the first view whose id is targetViewId. The loop stops at
-            // that view whether or not it has layout params.
+            // that view whether or not it has layout params, or above the root view, whose parent
+            // is not a view.
             ViewParent obj = getParent();
-            View view = (View) obj;
+            View view = obj instanceof View ? (View) obj : null;
             
             while (view != null) {
                 if (view.getId() == targetViewId) {
@@ -95,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
                 }
                 
                 obj = view.getParent();
-                view = (View) obj;
+                view = obj instanceof View ? (View) obj : null;
             }
         }
         
@@ -110,13 +111,17 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1. Those get the default ImageView
                 // measurement.
                 if (dw > 0 && dh > 0) {
-                    // Scale the drawable to fit the available space, keeping its aspect ratio
-                    double sx = Math.abs(maxWidth / dw);
-                    double sy = Math.abs(maxHeight / dh);
+                    // Scale the drawable to fit the available space, keeping its aspect ratio. An
+                    // UNSPECIFIED side sets no bound; with neither bound the drawable keeps its size.
+                    double sx = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.max(0, maxWidth / dw);
+                    double sy = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.max(0, maxHeight / dh);
                     // The smaller scale keeps both sides within bounds. Example: a 200x100
                     // drawable in 400x300 gives sx 2 and sy 3, so it is scaled by 2 to 400x200
                     // before padding.
                     double scaler = Math.min(sx, sy);
+                    if (Double.isInfinite(scaler)) {
+                        scaler = 1;
+                    }
                     
                     // Adding 0.5 before the int cast rounds non-negative sizes to the nearest
                     // pixel.

@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AspectRatioImageViewTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).get();
 
-    /** Measures a view showing a 200x100 drawable, returns {width, height}. */
-    private int[] measure(String flags, String widthRatio, int ancestorWidth, int widthSpec, int heightSpec) {
+    /** A view showing a 200x100 drawable, capped by the ancestor with id recycler when widthRatio is given. */
+    private static AspectRatioImageView view(Activity activity, String flags, String widthRatio) {
         Robolectric.AttributeSetBuilder b = Robolectric.buildAttributeSet();
         if (flags != null) b.addAttribute(R.attr.arv_adjust, flags);
         if (widthRatio != null) {
@@ -31,6 +31,12 @@ public class AspectRatioImageViewTest {
         d.setIntrinsicWidth(200);
         d.setIntrinsicHeight(100);
         view.setImageDrawable(d);
+        return view;
+    }
+
+    /** Measures the view inside its ancestor, returns {width, height}. */
+    private int[] measure(String flags, String widthRatio, int ancestorWidth, int widthSpec, int heightSpec) {
+        AspectRatioImageView view = view(activity, flags, widthRatio);
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(R.id.recycler);
         ancestor.setLayoutParams(new FrameLayout.LayoutParams(ancestorWidth, ancestorWidth));
@@ -59,5 +65,19 @@ public class AspectRatioImageViewTest {
         assertEquals(250, capped[1]);
         // no flag: plain ImageView measuring
         assertEquals(200, measure(null, null, 1000, atMost(800), atMost(800))[0]);
+        // both flags in a scrolling container: the unspecified height sets no bound
+        int[] scrolled = measure("width|height", null, 1000, atMost(400), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(400, scrolled[0]);
+        assertEquals(200, scrolled[1]);
+    }
+
+    /** On a screen with no ancestor of the target id, the walk stops at the window's root view. */
+    @Test
+    public void aTargetThatNoAncestorCarriesSetsNoCap() {
+        Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = view(shown, "width|height", "0.5");
+        shown.setContentView(view);
+        view.measure(atMost(400), atMost(300));
+        assertEquals(400, view.getMeasuredWidth());
     }
 }
