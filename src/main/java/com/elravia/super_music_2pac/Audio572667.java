@@ -747,7 +747,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1172,7 +1172,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                             trackInfoTask = assetLoader;
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist == null ? null : playlist.folder;
                                 // Assets in a playlist folder are opened as folder/file. With no
                                 // folder, the bare location is used.
                                 if (assetFolder != null && !"".equals(assetFolder)) {

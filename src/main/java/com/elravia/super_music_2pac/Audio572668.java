@@ -420,7 +420,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
 
         // Starting a track?
         Intent myIntent = getIntent();
-        if (myIntent != null)
+        if (myIntent != null && state == null)
         {
             // -1 when the extra is absent. The track is started by refreshTrackList or
             // onServiceConnected, whichever first has both a playlist and a bound service.
@@ -1443,7 +1443,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String baseFileUri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist == null ? null : this.playlist.folder;
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens "a.mp3" as is.
                             String fileUri = folder == null || "".equals(folder) ? baseFileUri : folder + "/" + baseFileUri;

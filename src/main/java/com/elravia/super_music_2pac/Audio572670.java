@@ -1193,7 +1193,7 @@ public class Audio572670 extends AndromoActivity
 
         // determine whether we're supposed to start playing a track automatically
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             autoPlayPending = intent.getBooleanExtra("fromNotification", false);
@@ -1961,7 +1961,7 @@ public class Audio572670 extends AndromoActivity
                                 // Needs a playlist, because asset paths are relative to its asset
                                 // folder. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3". A null or empty folder uses the uri alone.
-                                String assetDir = playlist.folder;
+                                String assetDir = playlist == null ? null : playlist.folder;
                                 String filePath = null;
                                 if (assetDir != null && !"".equals(assetDir)) {
                                     filePath = assetDir + "/" + itemPath;

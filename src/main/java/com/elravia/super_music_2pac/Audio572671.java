@@ -1678,7 +1678,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means the launching intent asked for no specific track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2195,7 +2195,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					try {
 						// An asset path is prefixed with the playlist folder when one is set, e.g.
 						// folder "music" and url "a.mp3" give "music/a.mp3".
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist == null ? null : playlist.folder;
 						String realAssetFile = audioItem.uri;
 						if (assetFolder != null && !"".equals(assetFolder)) {
 							realAssetFile = assetFolder + "/" + realAssetFile;

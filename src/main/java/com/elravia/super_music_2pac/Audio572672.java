@@ -1489,7 +1489,7 @@ public class Audio572672
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. A valid index is played once both the service and the
             // playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1789,7 +1789,7 @@ public class Audio572672
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist == null ? null : playlist.folder;
                         // Example: folder "music" and url "a.mp3" give the asset path
                         // "music/a.mp3"; a null or empty folder uses "a.mp3" alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

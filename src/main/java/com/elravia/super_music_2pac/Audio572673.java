@@ -2119,7 +2119,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                     AssetInfoLoader task = new AssetInfoLoader(callback);
                     infoTask = task;
                     try {
-                        String folder = playlist.folder;
+                        String folder = playlist == null ? null : playlist.folder;
                         String assetPath = item.uri;
                         // A folder is joined with a slash: folder "music" and uri "a.mp3" open
                         // "music/a.mp3". A null or empty folder opens the uri as is.
@@ -2927,7 +2927,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track. The value is consumed by refreshAdapter or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

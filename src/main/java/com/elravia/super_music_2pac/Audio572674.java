@@ -990,7 +990,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A negative AutoPlayTrack means none. A valid index is played once the service
 			// connects or the list is refreshed.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2282,7 +2282,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoLoader;
 						try {
 							String filename = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist == null ? null : playlist.folder;
 							String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename : filename;
 							assetInfoLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						} catch (IOException e) {

@@ -2,6 +2,7 @@ package com.elravia.super_music_2pac;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -17,6 +18,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
@@ -134,21 +138,47 @@ public class AndroidHost {
     }
 
     /**
-     * Android prepares a managed dialog each time it is shown, Robolectric only when it creates it;
-     * a test that uses the host runs with this in its shadows, as with Binds.
+     * Managed dialogs as Android keeps them (Robolectric keeps its own list, which a rotation
+     * loses): prepared each time they are shown, saved and restored with the activity. A test that
+     * uses the host runs with this in its shadows, as with Binds.
      */
     @Implements(Activity.class)
     public static class Dialogs extends ShadowActivity {
+        @ForType(Activity.class)
+        interface Real {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
         @Implementation
         @Override
         protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = getDialogById(id);
-            if (dialog != null) {
-                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
-                        ReflectionHelpers.ClassParameter.from(int.class, id),
-                        ReflectionHelpers.ClassParameter.from(Dialog.class, dialog));
-            }
-            return super.showDialog(id, args);
+            return reflector(Real.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(Real.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Real.class, realActivity).removeDialog(id);
+        }
+
+        @Override
+        public Dialog getDialogById(int id) {
+            SparseArray<?> dialogs = ReflectionHelpers.getField(realActivity, "mManagedDialogs");
+            Object managed = dialogs == null ? null : dialogs.get(id);
+            return managed == null ? null : (Dialog) ReflectionHelpers.getField(managed, "mDialog");
         }
     }
 

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -491,6 +493,29 @@ public class SectionJobsTest {
         } finally {
             failing.stop(0);
         }
+    }
+
+    /**
+     * A rotation does not play again the track that the launching intent named (as the notification
+     * names the playing one); the progress of the asset's track info that was being fetched comes
+     * back and ends, with what can be read before the playlist is loaded again.
+     */
+    @Test
+    public void rotationKeepsTheTrackAndTheTrackInfoBeingFetched() throws Exception {
+        controller = Robolectric.buildActivity(section.type, new Intent(app, section.type).putExtra("AutoPlayTrack", 0)).setup();
+        activity = controller.get();
+        host.run();
+        assertEquals(section.rows.get(0), text(R.id.track_title));
+        click(R.id.next);
+        // the rotation comes while the asset is still being read
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(section.asset, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        controller.recreate();
+        activity = controller.get();
+        host.run();
+        assertEquals(section.rows.get(1), text(R.id.track_title));
+        host.await(() -> shadowOf(activity).getDialogById(3) == null);
     }
 
     /**
