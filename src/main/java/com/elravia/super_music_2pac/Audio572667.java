@@ -1361,7 +1361,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
         // process arrive. They live from onStart to onStop, and the screen gets no updates while
@@ -1418,7 +1418,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // bindRequested is reset so the next onStart binds again.

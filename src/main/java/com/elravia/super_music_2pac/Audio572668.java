@@ -588,7 +588,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             // Let the service go on its merry way on its own
             this.unbindService(this.serviceConnection);

@@ -1399,9 +1399,9 @@ public class Audio572670 extends AndromoActivity
         }
 
         // unbind from the audio service
-        if (serviceBound == true) {
-            // Only a completed binding is undone here. bindRequested is reset together with
-            // serviceBound.
+        if (serviceBound || bindRequested) {
+            // A binding still waiting for its connection is undone too. bindRequested is reset
+            // together with serviceBound.
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
