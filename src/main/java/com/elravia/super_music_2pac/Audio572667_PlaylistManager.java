@@ -46,8 +46,8 @@ public class Audio572667_PlaylistManager extends IntentService {
    }
 
    /**
-    * Returns null when the load is cancelled, fails, or finds the playlist stale. On cancel or
-    * failure the status is left as the caller set it.
+    * Returns null when the load is cancelled, fails, or finds the playlist stale. On cancel the
+    * status is left as the caller set it; a failed load ends as ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist playlist = null;
@@ -61,6 +61,9 @@ public class Audio572667_PlaylistManager extends IntentService {
             // the age.
             long age = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
+            if (this.playlistLoader.isFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
                return playlist;
             }
@@ -249,8 +252,8 @@ public class Audio572667_PlaylistManager extends IntentService {
                   return;
                }
 
-               // The receiver reads the reason (STALE, NOT_FOUND, ERROR_LOADING or LOADING) from
-               // the STATUS extra.
+               // The receiver reads the reason (STALE, NOT_FOUND or ERROR_LOADING) from the STATUS
+               // extra.
                Intent notLoaded = new Intent();
                notLoaded.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                notLoaded.addCategory("android.intent.category.DEFAULT");

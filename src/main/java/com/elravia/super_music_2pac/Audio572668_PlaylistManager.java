@@ -124,6 +124,8 @@ public class Audio572668_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}
+				} else if (loader.isFailed()) {
+					error = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				error = PlaylistStatus.NOT_FOUND;
@@ -134,8 +136,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 				error = PlaylistStatus.ERROR_LOADING;
 			}
 
-			// If the loader is cancelled or fails without throwing, neither branch sets a status,
-			// so the one set earlier stays.
+			// If the loader is cancelled, no branch sets a status, so the one set earlier stays.
 			if (null != error) {
 				setStatus(error);
 			}

@@ -274,8 +274,8 @@ public class Audio572669_PlaylistManager extends IntentService {
                 return;
             }
             
-            // A null result carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-            // ERROR_LOADING, or still LOADING if the loader reported failure.
+            // A null result carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             if (newPlaylist == null) {
                 Intent dataIntent = new Intent();
                 dataIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -449,7 +449,10 @@ public class Audio572669_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A loader that reports cancelled or failed yields null. onHandleIntent then
-                // reports the cancellation.
+                // reports the cancellation; a failure ends as ERROR_LOADING.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }

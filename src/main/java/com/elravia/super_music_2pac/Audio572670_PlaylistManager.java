@@ -193,8 +193,8 @@ public class Audio572670_PlaylistManager extends IntentService {
             // file's age.
             long t = System.currentTimeMillis();
             loader.load(this, filename);
-            // If the header read was cancelled or failed, this returns null and leaves the status
-            // unchanged.
+            // If the header read was cancelled, this returns null and leaves the status unchanged;
+            // if it failed, the status becomes ERROR_LOADING.
             if (!loader.isCancelled() && !loader.isFailed()) {
                 long age = t - loader.timestamp;
 
@@ -210,6 +210,8 @@ public class Audio572670_PlaylistManager extends IntentService {
                 // result.
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {

@@ -103,6 +103,8 @@ public class Audio572671_PlaylistManager extends IntentService {
                         status = PlaylistStatus.STALE;
                         playlist = null;
                     }
+                } else if (loader.isFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -110,8 +112,8 @@ public class Audio572671_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 status = PlaylistStatus.ERROR_LOADING;
             }
-            // If the loader reports cancelled or failed without throwing, status stays null and
-            // the stored status is left as it was.
+            // If the loader reports cancelled without throwing, status stays null and the stored
+            // status is left as it was.
             if (status != null) {
                 setStatus(status);
             }
@@ -282,8 +284,7 @@ public class Audio572671_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // EXTRA_STATUS tells the reason: STALE, NOT_FOUND or ERROR_LOADING. It
-                        // stays LOADING if the loader failed without throwing.
+                        // EXTRA_STATUS tells the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

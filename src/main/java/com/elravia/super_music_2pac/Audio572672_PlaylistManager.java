@@ -69,8 +69,8 @@ public class Audio572672_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader was cancelled or failed, or when the data is stale or cannot be
-     * read. For stale, missing or unreadable data the status records why; after cancel or failure
-     * it stays as the caller set it.
+     * read. For a failure or stale, missing or unreadable data the status records why; after a
+     * cancel it stays as the caller set it.
      */
     private Playlist loadPlaylist(String filenameOrUrl, long maxAge) {
         Playlist p = null;
@@ -100,6 +100,8 @@ public class Audio572672_PlaylistManager extends IntentService {
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -60,8 +60,8 @@ public class Audio572673_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on cancel, failure, a stale file or an I/O error. A cancelled or failed loader
-	 * leaves the status at LOADING.
+	 * Returns null on cancel, failure, a stale file or an I/O error. A cancelled loader leaves the
+	 * status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, long maxAgeMillis)
 	{
@@ -78,6 +78,9 @@ public class Audio572673_PlaylistManager extends IntentService
 				long startMillis = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}

@@ -279,6 +279,9 @@ public class Audio572674_PlaylistManager extends IntentService {
                     }
                 } else {
                     p = null;
+                    if (playlistIo.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (FileNotFoundException fnfe) {
                 // A missing file gets its own status, NOT_FOUND, distinct from other read errors.

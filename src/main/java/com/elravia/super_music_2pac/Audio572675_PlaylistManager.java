@@ -310,8 +310,8 @@ extends IntentService {
     }
 
     /**
-     * Returns null on failure and sets a status for it. When the loader is cancelled or reports an
-     * error, the status is left as it was.
+     * Returns null on failure and sets a status for it. When the loader is cancelled, the status is
+     * left as it was.
      */
     private Playlist loadPlaylist(String string, long l) {
         Playlist playlist = null;
@@ -320,6 +320,7 @@ extends IntentService {
         try {
             long l2 = System.currentTimeMillis();
             this.store.load(this, string);
+            if (this.store.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
             if (this.store.isCancelled() || this.store.isFailed()) return playlist;
             // Age is now minus the saved timestamp. With a max age of 86,400,000, a playlist saved
             // 90,000,000 ms ago is STALE. A negative age, meaning a timestamp in the future, also

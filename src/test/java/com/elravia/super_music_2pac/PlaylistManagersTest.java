@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -188,6 +189,20 @@ public class PlaylistManagersTest {
             loaded.timestamp -= 2 * 86400000L;
             assertEquals("" + n, Arrays.asList("PLAYLIST_SAVED"), handle(service, action(n, "SAVE", file)));
             assertEquals("" + n, Arrays.asList("PLAYLIST_NOT_LOADED STALE"), handle(service, action(n, "LOAD", file)));
+        }
+    }
+
+    /** A playlist file cut short fails its load. */
+    @Test
+    public void aFailedLoadEndsTheJob() throws Exception {
+        for (int n = 67; n <= 75; n++) {
+            IntentService service = manager(n);
+            String file = "Audio5726" + n + "_playlist.json";
+            try (OutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
+                out.write("{\"id\": \"".getBytes("UTF-8"));
+            }
+            assertEquals("" + n, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(service, action(n, "LOAD", file)));
+            assertEquals("" + n, "ERROR_LOADING", context.getSharedPreferences(PKG + "Audio5726" + n + ".PlaylistManager", 0).getString("STATUS", null));
         }
     }
 
