@@ -293,6 +293,7 @@ public class Audio572667_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
                   expanded = null;
+                  return;
                } else if (source != null) {
                   Resources resources = this.getResources();
                   if (resources != null) {

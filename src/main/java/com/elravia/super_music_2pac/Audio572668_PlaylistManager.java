@@ -364,6 +364,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, unexpanded.id);
+					return;
 				} else if (null != unexpanded) {
 					Resources res = getResources();
 					if (null != res) {

@@ -344,6 +344,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, sourcePlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (sourcePlaylist == null) {
                     expandedPlaylist = null;
                 } else {

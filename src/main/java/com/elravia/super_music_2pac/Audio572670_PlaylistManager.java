@@ -369,6 +369,7 @@ public class Audio572670_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old_playlist.id);
+                        return;
                     }
 
                     //If the playlist got loaded before.

@@ -337,6 +337,7 @@ public class Audio572672_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
 
                     } else if (oldPlaylist != null && (r = getResources()) != null) {
                         String[] files;

@@ -355,6 +355,7 @@ public class Audio572673_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, origPlaylist.id);
+						return;
 					}
 					else if (origPlaylist != null)
 					{

@@ -212,9 +212,9 @@ extends IntentService {
             boolean bl2 = bl && !"".equals(string2);
             Playlist playlist = null;
             if (this.cancelled) {
-                // no early return: the checks below still run and report the outcome
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, current.id);
+                return;
             } else {
                 Resources resources = this.getResources();
                 if (resources != null) {

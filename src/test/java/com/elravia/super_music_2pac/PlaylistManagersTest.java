@@ -192,9 +192,9 @@ public class PlaylistManagersTest {
         }
     }
 
-    /** A playlist file cut short fails its load. */
+    /** A playlist file cut short fails its load; an expansion handled after a cancel is reported once, as cancelled. */
     @Test
-    public void aFailedLoadEndsTheJob() throws Exception {
+    public void aFailedLoadAndACancelledExpansionEachEndTheJob() throws Exception {
         for (int n = 67; n <= 75; n++) {
             IntentService service = manager(n);
             String file = "Audio5726" + n + "_playlist.json";
@@ -203,6 +203,10 @@ public class PlaylistManagersTest {
             }
             assertEquals("" + n, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(service, action(n, "LOAD", file)));
             assertEquals("" + n, "ERROR_LOADING", context.getSharedPreferences(PKG + "Audio5726" + n + ".PlaylistManager", 0).getString("STATUS", null));
+
+            setPlaylist(n, definition(context, n));
+            service.onStartCommand(action(n, "CANCEL", null), 0, 1);
+            assertEquals("" + n, Arrays.asList("ERROR CANCELLED_EXPANDING"), handle(service, expand(context, n, file)));
         }
     }
 
