@@ -160,6 +160,7 @@ public class Audio572674_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -279,6 +280,9 @@ public class Audio572674_PlaylistManager extends IntentService {
                     }
                 } else {
                     p = null;
+                    if (playlistIo.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (FileNotFoundException fnfe) {
                 // A missing file gets its own status, NOT_FOUND, distinct from other read errors.
