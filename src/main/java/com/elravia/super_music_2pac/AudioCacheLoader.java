@@ -71,11 +71,11 @@ extends IntentService {
         }
         // Each request gets a fresh token, so a cancel from an earlier request does not carry
         // over. onDestroy cancels the token in use.
-        this.cancelToken = new CancelFlag();
+        CancelToken token = this.cancelToken = new CancelFlag();
         try {
             AudioCacheMap audioCacheMap = new AudioCacheMap(null);
-            audioCacheMap.load(this, string, this.cancelToken);
-            if (this.cancelToken.isCancelled()) {
+            audioCacheMap.load(this, string, token);
+            if (token.isCancelled()) {
                 result = new Intent();
                 result.setAction("com.elravia.super_music_2pac.AudioCacheLoader.broadcast.CANCELLED");
                 result.addCategory("android.intent.category.DEFAULT");

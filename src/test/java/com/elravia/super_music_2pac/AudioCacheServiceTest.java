@@ -29,9 +29,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubs.MediaServer;
 
@@ -142,6 +145,24 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
         String path = service.getCachePath(uri);
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
+    }
+
+    /** A cancel that stops the loader while it reads a cache file ends the load, not the app. */
+    @Test
+    public void cancelsARunningLoad() throws Exception {
+        File slow = app.getFileStreamPath("slow.dat");
+        slow.getParentFile().mkdirs();
+        new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor();
+        Intent request = new Intent().putExtra(P + "extra.FILENAME", "slow.dat");
+        AudioCacheLoader loader = Robolectric.buildIntentService(AudioCacheLoader.class, request).create().get();
+        FutureTask<Void> load = new FutureTask<>(() -> loader.onHandleIntent(request), null);
+        new Thread(load).start();
+        try (FileOutputStream out = new FileOutputStream(slow)) {
+            loader.onStartCommand(new Intent(P + "AudioCacheLoader.action.CANCEL"), 0, 2);
+            loader.onDestroy();
+            out.write(new byte[4]);
+        }
+        load.get(5, TimeUnit.SECONDS);
     }
 
     @Test
