@@ -65,7 +65,7 @@ extends IntentService {
                 this.broadcastManager.sendBroadcast(result);
                 return;
             }
-            result.putExtras(intent.getExtras());
+            result.putExtras(intent);
             this.broadcastManager.sendBroadcast(result);
             return;
         }

@@ -163,6 +163,8 @@ public class AudioCacheServiceTest {
             out.write(new byte[4]);
         }
         load.get(5, TimeUnit.SECONDS);
+        // the cancel intent itself, which names no file, is answered with ERROR
+        loader.onHandleIntent(new Intent(P + "AudioCacheLoader.action.CANCEL"));
     }
 
     @Test
