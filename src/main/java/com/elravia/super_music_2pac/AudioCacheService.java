@@ -1192,8 +1192,9 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * For an unknown name, an empty map becomes current at once and the loader is started. Its
-     * LOADED broadcast later calls this again with merge set, so changes made meanwhile are kept.
+     * For an unknown name, an empty map becomes current at once (with merge set, the current map
+     * stays) and the loader is started. Its LOADED broadcast later calls this again with merge
+     * set, so changes made meanwhile are kept.
      * currentFileName is set in both branches, and the LOADED handler compares against it.
      */
     private void activateCache(String fileName, boolean merge) {
@@ -1201,7 +1202,9 @@ public class AudioCacheService extends Service
         AudioCacheMap map = getCacheMap(fileName);
 
         if (map == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
             cacheMap.statusListener = statusListener;
             // Add it to the in memory cache
             // and mark current

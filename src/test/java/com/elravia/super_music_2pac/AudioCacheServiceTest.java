@@ -203,6 +203,7 @@ public class AudioCacheServiceTest {
     @Test
     public void selectsMergesSavesAndLoadsACacheFile() throws Exception {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+        service.setCached("http://a/0.mp3", true);
         service.selectCache("audio_cache.dat");
         runStarted();
         assertHeard("AudioCacheLoader.FILE_NOT_FOUND", "AudioCache.ERROR");
@@ -226,6 +227,7 @@ public class AudioCacheServiceTest {
         runStarted();
         assertTrue(fresh.getCacheItem("http://a/1.mp3").cached);
         assertTrue(fresh.getCacheItem("http://a/2.mp3").cached);
+        assertTrue(fresh.getCacheItem("http://a/0.mp3").cached);
         assertHeard("AudioCache.SAVED", "AudioCache.LOADED");
     }
 }
