@@ -528,11 +528,13 @@ public class AudioCacheService extends Service
 
                 String key = intent.getStringExtra("com.elravia.super_music_2pac.extra.FROM_URI");
                 if (key == null || key.length() <= 0 ||
-                        (notCurrent && !cacheMap.contains(key))) {
+                        (notCurrent && !cacheMap.contains(key) && !isDownloading(key))) {
                     return;
                 }
 
-                cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
+                if (!notCurrent || cacheMap.contains(key)) {
+                    cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
+                }
 
                 boolean ownDownload =
                         !notCurrent || isDownloading(key);
@@ -560,11 +562,13 @@ public class AudioCacheService extends Service
 
                 String key = intent.getStringExtra("com.elravia.super_music_2pac.extra.FROM_URI");
                 if (key == null || key.length() <= 0 ||
-                        (notCurrent && !cacheMap.contains(key))) {
+                        (notCurrent && !cacheMap.contains(key) && !isDownloading(key))) {
                     return;
                 }
 
-                cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
+                if (!notCurrent || cacheMap.contains(key)) {
+                    cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
+                }
 
                 String error = intent.getStringExtra(
                         "com.elravia.super_music_2pac.extra.ERROR_MESSAGE"

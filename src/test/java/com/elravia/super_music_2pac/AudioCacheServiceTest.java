@@ -2,6 +2,7 @@ package com.elravia.super_music_2pac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,6 +187,29 @@ public class AudioCacheServiceTest {
         saved.load(app, "a.dat", new CancelFlag());
         assertTrue(saved.isCached(uri));
         assertTrue(new File(saved.getPath(uri)).exists());
+    }
+
+    /** A download cancelled or failed after a switch lets the notification go and can be asked again. */
+    @Test
+    public void aDownloadThatIsCancelledOrFailsAfterASwitchEnds() throws Exception {
+        String cancelled = url("song.mp3"), failed = url("missing.mp3");
+        service.selectCache("a.dat");
+        runStarted();
+        service.downloadFile(cancelled);
+        service.downloadFile(failed);
+        Intent first = shadowOf(app).getNextStartedService(), second = shadowOf(app).getNextStartedService();
+        service.cancelDownload(cancelled);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, first).create().get();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        service.selectCache("b.dat");
+        runStarted();
+        downloader.onHandleIntent(first);
+        downloader.onHandleIntent(second);
+        idle();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.downloadFile(failed);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
