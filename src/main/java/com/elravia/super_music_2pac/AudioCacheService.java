@@ -1420,14 +1420,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-
-        activeDownloads++;
-        // The foreground notification keeps the service running during downloads. It is removed
-        // when activeDownloads returns to 0.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1449,6 +1441,14 @@ public class AudioCacheService extends Service
         if (!NetworkPrefs.isCacheWritable()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("").build();
+
+        activeDownloads++;
+        // The foreground notification keeps the service running during downloads. It is removed
+        // when activeDownloads returns to 0.
+        startForeground(R.id.audio_download_notification, notification);
 
         // QUEUED holds until the downloader's DOWNLOADING broadcast moves the status on;
         // cancelDownload accepts both states.

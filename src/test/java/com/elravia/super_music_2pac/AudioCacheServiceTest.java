@@ -117,7 +117,10 @@ public class AudioCacheServiceTest {
         }
     }
 
-    /** A track already in the cache is not downloaded again. */
+    /**
+     * A track already in the cache is not downloaded again. Neither it, nor a request without a
+     * track, nor one while the cache cannot be written, leaves the download notification up.
+     */
     @Test
     public void aTrackAlreadyInTheCacheIsNotDownloadedAgain() throws Exception {
         String uri = url("song.mp3");
@@ -127,6 +130,10 @@ public class AudioCacheServiceTest {
         idle();
         assertNull(shadowOf(app).getNextStartedService());
         assertHeard("AudioCache.DOWNLOADED", "AudioCache.ALREADY_IN_CACHE");
+        service.onStartCommand(download(null), 0, 3);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        service.downloadFile(url("live.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
