@@ -528,11 +528,13 @@ public class AudioCacheService extends Service
 
                 String key = intent.getStringExtra("com.elravia.super_music_2pac.extra.FROM_URI");
                 if (key == null || key.length() <= 0 ||
-                        (notCurrent && !cacheMap.contains(key))) {
+                        (notCurrent && !cacheMap.contains(key) && !isDownloading(key))) {
                     return;
                 }
 
-                cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
+                if (!notCurrent || cacheMap.contains(key)) {
+                    cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
+                }
 
                 boolean ownDownload =
                         !notCurrent || isDownloading(key);
@@ -560,11 +562,13 @@ public class AudioCacheService extends Service
 
                 String key = intent.getStringExtra("com.elravia.super_music_2pac.extra.FROM_URI");
                 if (key == null || key.length() <= 0 ||
-                        (notCurrent && !cacheMap.contains(key))) {
+                        (notCurrent && !cacheMap.contains(key) && !isDownloading(key))) {
                     return;
                 }
 
-                cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
+                if (!notCurrent || cacheMap.contains(key)) {
+                    cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
+                }
 
                 String error = intent.getStringExtra(
                         "com.elravia.super_music_2pac.extra.ERROR_MESSAGE"
@@ -1192,8 +1196,9 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * For an unknown name, an empty map becomes current at once and the loader is started. Its
-     * LOADED broadcast later calls this again with merge set, so changes made meanwhile are kept.
+     * For an unknown name, an empty map becomes current at once (with merge set, the current map
+     * stays) and the loader is started. Its LOADED broadcast later calls this again with merge
+     * set, so changes made meanwhile are kept.
      * currentFileName is set in both branches, and the LOADED handler compares against it.
      */
     private void activateCache(String fileName, boolean merge) {
@@ -1201,7 +1206,9 @@ public class AudioCacheService extends Service
         AudioCacheMap map = getCacheMap(fileName);
 
         if (map == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
             cacheMap.statusListener = statusListener;
             // Add it to the in memory cache
             // and mark current
@@ -1413,14 +1420,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-
-        activeDownloads++;
-        // The foreground notification keeps the service running during downloads. It is removed
-        // when activeDownloads returns to 0.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1442,6 +1441,14 @@ public class AudioCacheService extends Service
         if (!NetworkPrefs.isCacheWritable()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("").build();
+
+        activeDownloads++;
+        // The foreground notification keeps the service running during downloads. It is removed
+        // when activeDownloads returns to 0.
+        startForeground(R.id.audio_download_notification, notification);
 
         // QUEUED holds until the downloader's DOWNLOADING broadcast moves the status on;
         // cancelDownload accepts both states.

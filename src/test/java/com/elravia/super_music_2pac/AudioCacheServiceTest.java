@@ -2,6 +2,7 @@ package com.elravia.super_music_2pac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,9 +30,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubs.MediaServer;
 
@@ -113,7 +117,10 @@ public class AudioCacheServiceTest {
         }
     }
 
-    /** A track already in the cache is not downloaded again. */
+    /**
+     * A track already in the cache is not downloaded again. Neither it, nor a request without a
+     * track, nor one while the cache cannot be written, leaves the download notification up.
+     */
     @Test
     public void aTrackAlreadyInTheCacheIsNotDownloadedAgain() throws Exception {
         String uri = url("song.mp3");
@@ -123,6 +130,10 @@ public class AudioCacheServiceTest {
         idle();
         assertNull(shadowOf(app).getNextStartedService());
         assertHeard("AudioCache.DOWNLOADED", "AudioCache.ALREADY_IN_CACHE");
+        service.onStartCommand(download(null), 0, 3);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        service.downloadFile(url("live.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -142,6 +153,26 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
         String path = service.getCachePath(uri);
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
+    }
+
+    /** A cancel that stops the loader while it reads a cache file ends the load, not the app. */
+    @Test
+    public void cancelsARunningLoad() throws Exception {
+        File slow = app.getFileStreamPath("slow.dat");
+        slow.getParentFile().mkdirs();
+        new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor();
+        Intent request = new Intent().putExtra(P + "extra.FILENAME", "slow.dat");
+        AudioCacheLoader loader = Robolectric.buildIntentService(AudioCacheLoader.class, request).create().get();
+        FutureTask<Void> load = new FutureTask<>(() -> loader.onHandleIntent(request), null);
+        new Thread(load).start();
+        try (FileOutputStream out = new FileOutputStream(slow)) {
+            loader.onStartCommand(new Intent(P + "AudioCacheLoader.action.CANCEL"), 0, 2);
+            loader.onDestroy();
+            out.write(new byte[4]);
+        }
+        load.get(5, TimeUnit.SECONDS);
+        // the cancel intent itself, which names no file, is answered with ERROR
+        loader.onHandleIntent(new Intent(P + "AudioCacheLoader.action.CANCEL"));
     }
 
     @Test
@@ -165,6 +196,29 @@ public class AudioCacheServiceTest {
         assertTrue(new File(saved.getPath(uri)).exists());
     }
 
+    /** A download cancelled or failed after a switch lets the notification go and can be asked again. */
+    @Test
+    public void aDownloadThatIsCancelledOrFailsAfterASwitchEnds() throws Exception {
+        String cancelled = url("song.mp3"), failed = url("missing.mp3");
+        service.selectCache("a.dat");
+        runStarted();
+        service.downloadFile(cancelled);
+        service.downloadFile(failed);
+        Intent first = shadowOf(app).getNextStartedService(), second = shadowOf(app).getNextStartedService();
+        service.cancelDownload(cancelled);
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, first).create().get();
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        service.selectCache("b.dat");
+        runStarted();
+        downloader.onHandleIntent(first);
+        downloader.onHandleIntent(second);
+        idle();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.downloadFile(failed);
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
     @Test
     public void aMissingFileOrAnHtmlPageEndsInError() throws Exception {
         for (String name : new String[] {"missing.mp3", "page.html"}) {
@@ -180,6 +234,7 @@ public class AudioCacheServiceTest {
     @Test
     public void selectsMergesSavesAndLoadsACacheFile() throws Exception {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+        service.setCached("http://a/0.mp3", true);
         service.selectCache("audio_cache.dat");
         runStarted();
         assertHeard("AudioCacheLoader.FILE_NOT_FOUND", "AudioCache.ERROR");
@@ -203,6 +258,7 @@ public class AudioCacheServiceTest {
         runStarted();
         assertTrue(fresh.getCacheItem("http://a/1.mp3").cached);
         assertTrue(fresh.getCacheItem("http://a/2.mp3").cached);
+        assertTrue(fresh.getCacheItem("http://a/0.mp3").cached);
         assertHeard("AudioCache.SAVED", "AudioCache.LOADED");
     }
 }
