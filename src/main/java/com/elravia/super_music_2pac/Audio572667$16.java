@@ -13,15 +13,15 @@ final class Audio572667$16 implements ShoutcastInfoLoader.ItemListener {
    }
 
    @Override
-   public final void onLoaded(TrackInfo2 info) {
+   public final void onLoaded(ShoutcastInfo info) {
       this.this$0.showTrackInfo(this.val$item, info);
    }
 
    @Override
-   public final void onError(String html, int code) {
-      // Only error codes -3 and -1 keep the returned HTML. All other codes are dropped.
-      if (code == -3 || code == -1) {
-         this.this$0.lastBadHtml = html;
+   public final void onError(String url, int code) {
+      // Only these error codes keep the stream's URL. All other codes are dropped.
+      if (code == ShoutcastInfoLoader.ERROR_NOT_STATUS || code == ShoutcastInfoLoader.ERROR_IO) {
+         this.this$0.lastBadHtml = url;
       }
 
    }

@@ -1156,7 +1156,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         if (!isNewHtml(item.uri)) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             pendingTrackItem = item;
                             Audio572667$16 callback = new Audio572667$16(this, item);
@@ -2712,9 +2712,9 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
      * Shoutcast block lists status, listeners, peak, maximum and bitrate on separate lines.
      * Artist, album and year are always blanked, so dialog 2 hides those rows.
      */
-    private static void setTrackInfo(Audio572667 activity, AudioItem item, TrackInfo2 info) {
+    private static void setTrackInfo(Audio572667 activity, AudioItem item, ShoutcastInfo info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             activity.trackTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -2743,7 +2743,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
      * The task and pending item are cleared first, so a late cancel of the progress dialog does
      * not cancel anything. The dialog swap is posted to the main-thread handler.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {

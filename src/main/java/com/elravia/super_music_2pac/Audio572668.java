@@ -1419,7 +1419,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                     if (!this.hasNewHtml(item.uri))
                     {
                         // This stream's page is already known to be bad, so don't fetch it again
-                        this.showTrackInfo(item, TrackInfo2.empty());
+                        this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                     else
                     {
@@ -2570,15 +2570,15 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stream info is compared with TrackInfo2.empty() by reference, so only that instance counts
+     * Stream info is compared with ShoutcastInfo.empty() by reference, so only that instance counts
      * as empty. Example: item title "Radio" and song "Song" give "Radio", two line breaks, then
      * "Song"; an empty song title leaves just "Radio". Artist, album and year are blanked, so
      * their sections are hidden.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         String infoString = "";
-        if (info != null && info != TrackInfo2.empty())
+        if (info != null && info != ShoutcastInfo.empty())
         {
             String newLine = System.getProperty("line.separator");
             String title = info.getSongTitle();
@@ -2610,7 +2610,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
      * Pending state is cleared at once and the dialog swap is posted to the handler. The progress
      * dialog is removed before the info dialog appears, and new info starts scrolled to the top.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         this.pendingTask = null;
         this.pendingItem = null;

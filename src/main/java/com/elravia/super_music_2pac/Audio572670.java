@@ -1945,7 +1945,7 @@ public class Audio572670 extends AndromoActivity
                             trackInfoTask = infoLoader;
                             infoLoader.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = audioItem;
@@ -2632,7 +2632,7 @@ public class Audio572670 extends AndromoActivity
      * The task and pending item are cleared at once. The UI work runs through the handler on the
      * activity's thread.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
         // clear references to item and task
         trackInfoTask = null;
         pendingItem = null;
@@ -2648,7 +2648,7 @@ public class Audio572670 extends AndromoActivity
                     trackInfoYear = "";
                     trackInfoShoutcast = "";
                     trackInfoDescription = "";
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         String eol = System.getProperty("line.separator");
                         // For example, item "Radio One" with song "Track A" gives "Radio One", a
                         // blank line, then "Track A". Without a song title, only the item title is

@@ -14,19 +14,19 @@ final class Audio572671$16 implements ShoutcastInfoLoader.ItemListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 info) {
+    public final void onLoaded(ShoutcastInfo info) {
         this.outer.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String name, int code) {
-        // Only codes -3 and -1 record the name; any other code leaves lastFailedUrl unchanged.
-        if(code == -3) {
-            this.outer.lastFailedUrl = name;
+    public final void onError(String url, int code) {
+        // Only these codes record the URL; any other code leaves lastFailedUrl unchanged.
+        if(code == ShoutcastInfoLoader.ERROR_NOT_STATUS) {
+            this.outer.lastFailedUrl = url;
         }
 
-        if(code == -1) {
-            this.outer.lastFailedUrl = name;
+        if(code == ShoutcastInfoLoader.ERROR_IO) {
+            this.outer.lastFailedUrl = url;
         }
 
     }

@@ -387,7 +387,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	 * handler. The pending fields are cleared first, so a later onSaveInstanceState no longer
 	 * stores the item as still being fetched.
 	 */
-	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
 		// Do any necessary cleanup.
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -401,9 +401,9 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					String shoutcast = "";
 					String newline = System.getProperty("line.separator");
 					// Info is treated as missing when it is null or the same reference as
-					// TrackInfo2.empty(). In that case the title stays plain and the shoutcast
+					// ShoutcastInfo.empty(). In that case the title stays plain and the shoutcast
 					// section is left empty, which hides it in onPrepareDialog.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
 						String trackTitle = trackInfo.getSongTitle();
 						if (trackTitle.length() > 0) {
 							trackInfoTitle = audioItem.title + newline + newline + trackTitle;
@@ -2127,7 +2127,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 						task.execute(audioItem.uri);
 					}
 					else {
-						TrackInfo2 trackInfo = TrackInfo2.empty();
+						ShoutcastInfo trackInfo = ShoutcastInfo.empty();
 						showTrackInfo(audioItem, trackInfo);
 					}
 					break;

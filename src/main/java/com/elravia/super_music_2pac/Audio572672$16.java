@@ -9,21 +9,21 @@ final class Audio572672$16 implements com.elravia.super_music_2pac.ShoutcastInfo
      * Hands the loaded data for this item back to Audio572672.
      */
     @Override
-    public final void onLoaded(TrackInfo2 trackdata) {
+    public final void onLoaded(ShoutcastInfo trackdata) {
         this$0.showTrackInfo(val$item, trackdata);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 record the text as lastBadHtml. Every other code is ignored.
-        switch (i) {
+    public final void onError(String url, int code) {
+        // Only these codes record the URL as lastBadHtml. Every other code is ignored.
+        switch (code) {
             default:
                 return;
 
-            case -3:
+            case ShoutcastInfoLoader.ERROR_NOT_STATUS:
                 // fall through
-            case -1:
-                this$0.lastBadHtml = s;
+            case ShoutcastInfoLoader.ERROR_IO:
+                this$0.lastBadHtml = url;
                 break;
         }
     }

@@ -1779,7 +1779,7 @@ public class Audio572672
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
@@ -1803,7 +1803,7 @@ public class Audio572672
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -1829,11 +1829,11 @@ public class Audio572672
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastText;
         // This is an identity comparison: only the very instance returned by
-        // TrackInfo2.empty() takes the else branch.
-        if (metadata != null && metadata != TrackInfo2.empty()) {
+        // ShoutcastInfo.empty() takes the else branch.
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Radio" and song title "Tune" give "Radio", a blank line, then
             // "Tune". An empty song title leaves just "Radio".
@@ -1865,7 +1865,7 @@ public class Audio572672
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         // Called from the task listeners. The task and pending item are cleared before posting, so
         // onSaveInstanceState stops storing a pending item and the fetch is not restarted after
         // recreation. The dialog work itself is posted to the UI handler.

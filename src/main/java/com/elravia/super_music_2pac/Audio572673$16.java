@@ -14,17 +14,17 @@ final class Audio572673$16
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo) {
+    public final void onLoaded(ShoutcastInfo trackInfo) {
         this$0.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String trackInfoHtml, int errorId) {
-        // Only error ids -3 and -1 keep the HTML in lastBadHtml. Other errors are ignored.
-        switch (errorId) {
-            case -3:
-            case -1: {
-                this$0.lastBadHtml = trackInfoHtml;
+    public final void onError(String url, int code) {
+        // Only these codes keep the URL in lastBadHtml. Other errors are ignored.
+        switch (code) {
+            case ShoutcastInfoLoader.ERROR_NOT_STATUS:
+            case ShoutcastInfoLoader.ERROR_IO: {
+                this$0.lastBadHtml = url;
             }
         }
     }

@@ -2098,7 +2098,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                     // When lastBadHtml equals the item's uri, the stream is not queried again and
                     // empty info is shown.
                     if (!isNewHtml(item.uri)) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
 
@@ -2173,7 +2173,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
      * Clears the request state at once, then swaps the progress dialog for the info dialog on the
      * UI handler, so this works from any calling thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2195,11 +2195,11 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
      * Fills the fields read by onPrepareDialog. Artist, album and year are always cleared, and the
      * description comes from the item.
      */
-    private void fillShoutcastInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void fillShoutcastInfo(AudioItem item, ShoutcastInfo trackInfo) {
         String shoutcastText;
 
         // empty() is compared by reference, so only the instance it returns counts as no info.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
 
             // With a stream title, the title becomes the item title, a blank line, then the stream

@@ -11,20 +11,20 @@ final class Audio572674$16 implements ShoutcastInfoLoader.ItemListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackdata)
+	public final void onLoaded(ShoutcastInfo trackdata)
 	{
 		this$0.showShoutcastInfo(val$item, trackdata);
 	}
 
 	@Override
-	public final void onError(String message, int errorCode)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 store the message in lastBad7Html. Every other code is dropped.
-		switch (errorCode)
+		// Only these codes store the URL in lastBad7Html. Every other code is dropped.
+		switch (code)
 		{
-			case -3: 
-			case -1: 
-				this$0.lastBad7Html = message;
+			case ShoutcastInfoLoader.ERROR_NOT_STATUS: 
+			case ShoutcastInfoLoader.ERROR_IO: 
+				this$0.lastBad7Html = url;
 				break;
 		}
 	}

@@ -2249,7 +2249,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = loader;
 							loader.execute(new String[] { item.uri });
 						} else
-							showShoutcastInfo(item, TrackInfo2.empty());
+							showShoutcastInfo(item, ShoutcastInfo.empty());
 						break;
 					}
 					gettingTrackInfo = item;
@@ -2324,13 +2324,13 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fills the track info fields from an item and its stream metadata.
-	private void fillShoutcastInfo(AudioItem item, TrackInfo2 info) {
+	private void fillShoutcastInfo(AudioItem item, ShoutcastInfo info) {
 		// The separator is added twice to put a blank line between the station title and the
 		// current song, e.g. "Radio\n\nSong" where the separator is "\n". An online status of 0
 		// counts as offline and any other value as online. All other fields are reset so nothing
 		// from an earlier track remains.
 		String shoutcast;
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcast = getString(info.online != 0 ? com.elravia.super_music_2pac.R.string.metadata_status_online : com.elravia.super_music_2pac.R.string.metadata_status_offline) + lineSeparator
@@ -2353,7 +2353,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	 * Task state is cleared at once. Dialog changes are posted to the handler, which runs on the
 	 * main thread because the activity creates it there.
 	 */
-	void showShoutcastInfo(final AudioItem item, final TrackInfo2 info) {
+	void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {

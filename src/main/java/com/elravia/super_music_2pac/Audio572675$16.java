@@ -13,17 +13,17 @@ final class Audio572675$16 implements ShoutcastInfoLoader.ItemListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 info) {
+    public final void onLoaded(ShoutcastInfo info) {
         outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only error codes -3 and -1 keep their message
+    public final void onError(String url, int code) {
+        // Only these error codes keep the URL
         switch (code) {
-            case -3:
-            case -1:
-                outer.errorMessage = message;
+            case ShoutcastInfoLoader.ERROR_NOT_STATUS:
+            case ShoutcastInfoLoader.ERROR_IO:
+                outer.errorMessage = url;
                 break;
         }
     }

@@ -15,17 +15,17 @@ final class AudioActivityTwoTrackListener implements ShoutcastInfoLoader.ItemLis
 	}
 
 	@Override
-	public final void onLoaded(final TrackInfo2 trackInfo) {
+	public final void onLoaded(final ShoutcastInfo trackInfo) {
 		this.activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String html, int attemptCount) {
-		// Only attempt codes -3 and -1 keep the HTML on the activity; any other code is ignored.
-		switch (attemptCount) {
-		case -3:
-		case -1:
-			activity.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only these codes keep the URL on the activity; any other code is ignored.
+		switch (code) {
+		case ShoutcastInfoLoader.ERROR_NOT_STATUS:
+		case ShoutcastInfoLoader.ERROR_IO:
+			activity.lastBadHtml = url;
 			break;
 
 		default:

@@ -10,17 +10,17 @@ final class AudioItemListener16 implements ShoutcastInfoLoader.ItemListener {
     }
     
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo2) {
+    public final void onLoaded(ShoutcastInfo info) {
         // Passes on the item captured at construction, so each result is paired with the entry
         // that requested it.
-        audio.showTrackInfo(item, trackInfo2);
+        audio.showTrackInfo(item, info);
     }
     
     @Override
-    public final void onError(String s, int i) {
-        // Only these error codes keep the returned text
-        if (i == -3 || i == -1) {
-            audio.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // Only these error codes keep the URL
+        if (code == ShoutcastInfoLoader.ERROR_NOT_STATUS || code == ShoutcastInfoLoader.ERROR_IO) {
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -3,8 +3,8 @@ package com.elravia.super_music_2pac;
 /**
  * A live stream's Shoutcast status, as its v1 status page /7.html gives it.
  */
-public class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+public class ShoutcastInfo {
+    private static final ShoutcastInfo EMPTY = new ShoutcastInfo();
 
     public int currentListeners;
     /** STREAMSTATUS: 0 when the stream is offline. */
@@ -20,7 +20,7 @@ public class TrackInfo2 {
     }
 
     /** The one "no info" instance; callers compare it by reference. */
-    public static TrackInfo2 empty() {
+    public static ShoutcastInfo empty() {
         return EMPTY;
     }
 }

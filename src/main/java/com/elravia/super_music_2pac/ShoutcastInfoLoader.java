@@ -12,19 +12,19 @@ import java.util.regex.Pattern;
  * Reads a live stream's Shoutcast v1 status page, scheme://host:port/7.html, whose body is
  * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE.
  * On success the listener gets onLoaded(info); on failure onError(url, code) and then
- * onLoaded(TrackInfo2.empty()), so that the progress dialog closes either way.
+ * onLoaded(ShoutcastInfo.empty()), so that the progress dialog closes either way.
  */
-public class ShoutcastInfoLoader extends TrackInfoTask<String, TrackInfo2> {
+public class ShoutcastInfoLoader extends TrackInfoTask<String, ShoutcastInfo> {
     /** -1: the server could not be read, or did not answer 200. */
-    private static final int ERROR_IO = -1;
+    static final int ERROR_IO = -1;
     /** -3: the answer is not a status page. */
-    private static final int ERROR_NOT_STATUS = -3;
+    static final int ERROR_NOT_STATUS = -3;
 
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /** Told the result on the main thread; the URL given is the one passed to execute. */
     public interface ItemListener {
-        void onLoaded(TrackInfo2 info);
+        void onLoaded(ShoutcastInfo info);
 
         void onError(String url, int code);
     }
@@ -38,7 +38,7 @@ public class ShoutcastInfoLoader extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls) {
+    protected ShoutcastInfo doInBackground(String... urls) {
         url = urls[0];
         HttpURLConnection connection = null;
         try {
@@ -56,7 +56,7 @@ public class ShoutcastInfoLoader extends TrackInfoTask<String, TrackInfo2> {
             for (int n; (n = in.read(buffer)) != -1; ) {
                 page.write(buffer, 0, n);
             }
-            TrackInfo2 info = parse(page.toString("UTF-8"));
+            ShoutcastInfo info = parse(page.toString("UTF-8"));
             if (info == null) {
                 errorCode = ERROR_NOT_STATUS;
             }
@@ -72,7 +72,7 @@ public class ShoutcastInfoLoader extends TrackInfoTask<String, TrackInfo2> {
     }
 
     /** The status page's fields, or null when the page is not one; the title keeps its commas. */
-    private static TrackInfo2 parse(String page) {
+    private static ShoutcastInfo parse(String page) {
         Matcher body = BODY.matcher(page);
         if (!body.find()) {
             return null;
@@ -81,7 +81,7 @@ public class ShoutcastInfoLoader extends TrackInfoTask<String, TrackInfo2> {
         if (fields.length != 7) {
             return null;
         }
-        TrackInfo2 info = new TrackInfo2();
+        ShoutcastInfo info = new ShoutcastInfo();
         try {
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.online = Integer.parseInt(fields[1].trim());
@@ -97,10 +97,10 @@ public class ShoutcastInfoLoader extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(ShoutcastInfo info) {
         if (info == null) {
             listener.onError(url, errorCode);
-            info = TrackInfo2.empty();
+            info = ShoutcastInfo.empty();
         }
         listener.onLoaded(info);
     }

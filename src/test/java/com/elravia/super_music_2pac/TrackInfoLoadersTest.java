@@ -32,7 +32,7 @@ public class TrackInfoLoadersTest {
     private final List<Object> calls = new ArrayList<Object>();
     private final ShoutcastInfoLoader.ItemListener itemListener = new ShoutcastInfoLoader.ItemListener() {
         @Override
-        public void onLoaded(TrackInfo2 info) {
+        public void onLoaded(ShoutcastInfo info) {
             calls.add(info);
         }
 
@@ -90,7 +90,7 @@ public class TrackInfoLoadersTest {
             new ShoutcastInfoLoader(itemListener).execute(url);
             answer(accept(server), "HTTP/1.0 200 OK\r\n\r\n<html><body>1,1,1,32,1,128,Artist, Song (Live, 1999)</body></html>");
             finish();
-            assertEquals("Artist, Song (Live, 1999)", ((TrackInfo2) calls.remove(0)).getSongTitle());
+            assertEquals("Artist, Song (Live, 1999)", ((ShoutcastInfo) calls.remove(0)).getSongTitle());
 
             // a server that answers another page
             new ShoutcastInfoLoader(itemListener).execute(url);
@@ -115,8 +115,8 @@ public class TrackInfoLoadersTest {
         }
         assertEquals(4, calls.size());
         assertEquals(url + " -3", calls.get(0));
-        assertSame(TrackInfo2.empty(), calls.get(1));
+        assertSame(ShoutcastInfo.empty(), calls.get(1));
         assertEquals(goneUrl + " -1", calls.get(2));
-        assertSame(TrackInfo2.empty(), calls.get(3));
+        assertSame(ShoutcastInfo.empty(), calls.get(3));
     }
 }
