@@ -1555,12 +1555,12 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					reset = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					reset = true;
 				}
 				if (reset) {

@@ -1871,10 +1871,10 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 						updatedUi = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 						updatedUi = true;
 					}
 					if (updatedUi) {

@@ -1851,7 +1851,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                             this.playerService.seekTo(0);
                             if (this.cacheService != null)
                             {
-                                this.cacheService.setProgress2(this.playlist.getUri(id), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(id), 0);
                             }
                             isRestarted = true;
                         }
@@ -1859,7 +1859,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                         {
                             // Save cache position so that the track starts from zero next time you play
                             // it
-                            this.cacheService.setProgress2(this.playlist.getUri(id), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(id), 0);
                             // With the player elsewhere, only the stored cache progress is reset
                             // to 0, so the next play of this row starts at the beginning.
                             isRestarted = true;

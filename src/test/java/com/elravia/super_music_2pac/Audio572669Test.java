@@ -122,7 +122,7 @@ public class Audio572669Test {
         playOther();
         Audio572669 activity = open(new Intent(context, Audio572669.class));
         AudioCacheService cache = host.service(AudioCacheService.class);
-        cache.setProgress2(REMOTE, 5000);
+        cache.setProgress(REMOTE, 5000);
         activity.onContextItemSelected(AndroidHost.contextItem(18, 2));
         assertEquals(0, cache.getCacheItem(REMOTE).progress);
         assertTrue(service.isPlaying());
