@@ -37,30 +37,30 @@ extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here on the main thread, since onHandleIntent only runs after the
         // current load. The cancel intent is still queued; without a filename extra it then
         // produces an ERROR broadcast.
         if (intent != null) {
-            String string = intent.getAction();
-            if (string != null && string.equals("com.elravia.super_music_2pac.AudioCacheLoader.action.CANCEL")) {
+            String action = intent.getAction();
+            if (action != null && action.equals("com.elravia.super_music_2pac.AudioCacheLoader.action.CANCEL")) {
                 if (this.cancelToken != null) {
                     this.cancelToken.cancel();
                 }
                 this.stopSelf();
             }
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String string = intent.getStringExtra("com.elravia.super_music_2pac.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.elravia.super_music_2pac.extra.FILENAME");
         Intent result;
-        if (string == null || string.length() <= 0) {
+        if (fileName == null || fileName.length() <= 0) {
             result = new Intent();
             result.setAction("com.elravia.super_music_2pac.AudioCacheLoader.broadcast.ERROR");
-            result.addCategory("android.intent.category.DEFAULT");
+            result.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent == null) {
                 this.broadcastManager.sendBroadcast(result);
                 return;
@@ -74,34 +74,34 @@ extends IntentService {
         CancelToken token = this.cancelToken = new CancelFlag();
         try {
             AudioCacheMap audioCacheMap = new AudioCacheMap(null);
-            audioCacheMap.load(this, string, token);
+            audioCacheMap.load(this, fileName, token);
             if (token.isCancelled()) {
                 result = new Intent();
                 result.setAction("com.elravia.super_music_2pac.AudioCacheLoader.broadcast.CANCELLED");
-                result.addCategory("android.intent.category.DEFAULT");
+                result.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     result.putExtras(intent.getExtras());
                 }
-                result.putExtra("com.elravia.super_music_2pac.extra.FILENAME", string);
+                result.putExtra("com.elravia.super_music_2pac.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(result);
                 return;
             }
             // The map is published only after a load that was not cancelled, so a partial map
             // never reaches AudioCacheService.
-            AudioCacheService.putCacheMap(string, audioCacheMap);
+            AudioCacheService.putCacheMap(fileName, audioCacheMap);
             result = new Intent();
             result.setAction("com.elravia.super_music_2pac.AudioCacheLoader.broadcast.LOADED");
-            result.addCategory("android.intent.category.DEFAULT");
+            result.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 result.putExtras(intent.getExtras());
             }
             this.broadcastManager.sendBroadcast(result);
             return;
         }
-        catch (FileNotFoundException fileNotFoundException) {
+        catch (FileNotFoundException e) {
             result = new Intent();
             result.setAction("com.elravia.super_music_2pac.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            result.addCategory("android.intent.category.DEFAULT");
+            result.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent == null) {
                 this.broadcastManager.sendBroadcast(result);
                 return;
@@ -110,11 +110,11 @@ extends IntentService {
             this.broadcastManager.sendBroadcast(result);
             return;
         }
-        catch (IOException iOException) {
-            iOException.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             result = new Intent();
             result.setAction("com.elravia.super_music_2pac.AudioCacheLoader.broadcast.ERROR");
-            result.addCategory("android.intent.category.DEFAULT");
+            result.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent == null) {
                 this.broadcastManager.sendBroadcast(result);
                 return;
