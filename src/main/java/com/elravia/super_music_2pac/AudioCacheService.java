@@ -733,7 +733,7 @@ public class AudioCacheService extends Service
                             String path = file.getAbsolutePath();
                             if (file.exists()) {
                                 new FileDeleteTask(
-                                    new NoOpDeleteResultListener(AudioCacheService.this, path)
+                                    new NoOpDeleteResultListener(path)
                                 ).execute(path);
                             }
 

@@ -1,15 +1,13 @@
 package com.elravia.super_music_2pac;
 
 /**
- * Delete-result callback that ignores the outcome; the service and path are only stored.
+ * Delete-result callback that ignores the outcome; the path is only stored.
  */
 final class NoOpDeleteResultListener implements FileDeleteTask.DeleteResultListener {
 
-    final AudioCacheService service;
     private final String path;
 
-    NoOpDeleteResultListener(AudioCacheService audioCacheService, String path) {
-        this.service = audioCacheService;
+    NoOpDeleteResultListener(String path) {
         this.path = path;
     }
 
