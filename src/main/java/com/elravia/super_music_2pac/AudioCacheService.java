@@ -1258,22 +1258,22 @@ public class AudioCacheService extends Service
     /**
      * Falls back to CacheItem.empty() when no map is active.
      */
-    public final CacheItem getCacheItem(String fileName) {
+    public final CacheItem getCacheItem(String key) {
 
-        return (cacheMap != null ? cacheMap.getItem(fileName) :
+        return (cacheMap != null ? cacheMap.getItem(key) :
                 CacheItem.empty());
     }
 
-    public final String getCachePath(String fileName) {
-        return (cacheMap != null ? cacheMap.getPath(fileName) : "");
+    public final String getCachePath(String keyOrPath) {
+        return (cacheMap != null ? cacheMap.getPath(keyOrPath) : "");
     }
 
-    public final boolean containsItem(String fileName) {
-        return (cacheMap != null ? cacheMap.contains(fileName) : false);
+    public final boolean containsItem(String key) {
+        return (cacheMap != null ? cacheMap.contains(key) : false);
     }
 
-    public final boolean isCached(String fileName) {
-        return (cacheMap != null ? cacheMap.isCached(fileName) : false);
+    public final boolean isCached(String key) {
+        return (cacheMap != null ? cacheMap.isCached(key) : false);
     }
 
     public final boolean downloadFile(String fromUri) {
@@ -1382,33 +1382,33 @@ public class AudioCacheService extends Service
         return true;
     }
 
-    void broadcastDownloading(String fileName, String path) {
+    void broadcastDownloading(String key, String path) {
 
         Intent intent = new Intent();
         intent.setAction("com.elravia.super_music_2pac.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", fileName);
+        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", key);
         intent.putExtra("com.elravia.super_music_2pac.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void addPendingDownload(String fileName) {
+    private void addPendingDownload(String key) {
 
         if (pendingDownloads == null) {
             // ArraySet ignores duplicate keys, so one key is pending at most once.
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(key);
     }
 
     /**
-     * Null-safe; a null set or a null name means not downloading.
+     * Null-safe; a null set or a null key means not downloading.
      */
-    final boolean isDownloading(String fileName) {
+    final boolean isDownloading(String key) {
 
         return (pendingDownloads != null &&
-                fileName != null &&
-                pendingDownloads.contains(fileName));
+                key != null &&
+                pendingDownloads.contains(key));
     }
 
     public final boolean download(String fromUri, boolean overwrite,
@@ -1690,32 +1690,32 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String fileName, String path) {
+    final void broadcastDownloaded(String key, String path) {
 
         Intent intent = new Intent();
         intent.setAction("com.elravia.super_music_2pac.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", fileName);
+        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", key);
         intent.putExtra("com.elravia.super_music_2pac.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastAlreadyInCache(String fileName, String toPath) {
+    void broadcastAlreadyInCache(String key, String toPath) {
 
         Intent intent = new Intent();
         intent.setAction("com.elravia.super_music_2pac.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", fileName);
+        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", key);
         intent.putExtra("com.elravia.super_music_2pac.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fileName, String toPath) {
+    final void broadcastDeleted(String key, String toPath) {
 
         Intent intent = new Intent();
         intent.setAction("com.elravia.super_music_2pac.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", fileName);
+        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", key);
         intent.putExtra("com.elravia.super_music_2pac.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
