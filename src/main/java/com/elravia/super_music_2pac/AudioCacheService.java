@@ -85,8 +85,7 @@ public class AudioCacheService extends Service
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     /**
@@ -684,7 +683,7 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            boolean notFound = false;
+            boolean merged = false;
             String action = intent.getAction();
             String fileName;
 
@@ -704,7 +703,7 @@ public class AudioCacheService extends Service
 
                     // Merging and Deleting
 
-                    notFound = false;
+                    merged = false;
                     if (fileName != null && fileName.length() > 0 &&
                             !fileName.equals(currentFileName)) {
 
@@ -747,14 +746,13 @@ public class AudioCacheService extends Service
                                 }
                             }
 
-                            // notFound is reused here as "merge done", and only that triggers
-                            // notifyLoaded.
-                            notFound = true;
+                            // Only a merge done triggers notifyLoaded.
+                            merged = true;
 
                         }
                     }
 
-                    if (notFound) {
+                    if (merged) {
                         lastChangeTime = System.currentTimeMillis();
                         notifyLoaded(fileName);
                     }
@@ -1242,9 +1240,7 @@ public class AudioCacheService extends Service
      */
     private boolean hasUnsavedChanges() {
 
-        boolean hasUnsavedChanges =
-                (lastChangeTime > lastSaveTime);
-        return hasUnsavedChanges;
+        return lastChangeTime > lastSaveTime;
     }
 
     private void saveCurrentCache() {
