@@ -50,7 +50,7 @@ public class AudioCacheSaver extends IntentService {
 
     /** A quiet notification on AudioCacheService's channel. */
     static Notification notification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOnlyAlertOnce(true)

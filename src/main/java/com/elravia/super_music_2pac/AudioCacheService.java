@@ -35,7 +35,7 @@ public class AudioCacheService extends Service
      * Used both when creating the channel on Android O and later and by the notification builder;
      * the two must match.
      */
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     private AudioCacheController.CacheStatusListener externalStatusListener;
 
