@@ -1041,7 +1041,7 @@ public class AudioCacheService extends Service
                             R.string.status_downloading
                         )
                     )
-                    .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(
                             android.R.drawable.stat_sys_download
                     )
@@ -1751,7 +1751,7 @@ public class AudioCacheService extends Service
             return;
         }
 
-        android.content.Intent loaderIntent = new android.content.Intent(
+        Intent loaderIntent = new Intent(
             this, AudioCacheLoader.class
         );
 
