@@ -27,17 +27,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int styleId) {
         super(context, attrs, styleId);
         
-        // The indices below must match the attribute order of
-        // R.styleable.AspectRatioImageView. Both ratios default to 1, which turns the
-        // ancestor cap off.
+        // Both ratios default to 1, which turns the ancestor cap off.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, styleId, 0);
-        // Attribute 0 is a bit mask: bit 1 means adjustWidth and bit 2 means adjustHeight, so a
+        // arv_adjust is a bit mask: bit 1 means adjustWidth and bit 2 means adjustHeight, so a
         // value of 3 sets both.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        targetViewId = a.getResourceId(2, View.NO_ID);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_arv_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_arv_adjust, 0) & 2) == 2;
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_arv_targetView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arv_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arv_heightRatio, 1f);
         a.recycle();
     }
     
@@ -59,8 +57,8 @@ public class AspectRatioImageView extends ImageView {
             // Walks up the parents to the first view whose id is targetViewId. The loop stops at
             // that view whether or not it has layout params, or above the root view, whose parent
             // is not a view.
-            ViewParent obj = getParent();
-            View view = obj instanceof View ? (View) obj : null;
+            ViewParent parent = getParent();
+            View view = parent instanceof View ? (View) parent : null;
             
             while (view != null) {
                 if (view.getId() == targetViewId) {
@@ -95,8 +93,8 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
                 
-                obj = view.getParent();
-                view = obj instanceof View ? (View) obj : null;
+                parent = view.getParent();
+                view = parent instanceof View ? (View) parent : null;
             }
         }
         
