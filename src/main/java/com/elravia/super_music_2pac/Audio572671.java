@@ -76,7 +76,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
-	int accentColor = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRequestIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -87,7 +87,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBinding = false;
 	private AudioService audioService;
 	private boolean cacheBound;
-	private AudioCacheController serviceBinder;
+	private AudioCacheController audioCacheController;
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
 	TrackInfoTask pendingTask;
@@ -190,7 +190,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	    @Override
 	    public void onServiceDisconnected(ComponentName name) {
 	    	cacheBound = false;
-	    	serviceBinder = null;
+	    	audioCacheController = null;
 	    }
 	};
 	/**
@@ -1406,7 +1406,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String snipText = buildListeningText(audioItem);
 						if (snipText.length() == 0) {
-							snipText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							snipText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1649,8 +1649,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Restore state from the savedInstanceState.
@@ -1897,7 +1897,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (snipText.length() == 0) {
-				snipText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				snipText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");

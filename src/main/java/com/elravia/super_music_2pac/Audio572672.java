@@ -115,7 +115,7 @@ public class Audio572672
     private LocalBroadcastManager broadcastManager;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheController cacheConnectionHandle;
+    private AudioCacheController audioCacheController;
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -902,7 +902,7 @@ public class Audio572672
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheConnectionHandle = null;
+            audioCacheController = null;
         }
     };
 

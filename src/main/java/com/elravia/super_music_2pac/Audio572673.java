@@ -63,7 +63,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     /*
      * Member variables.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
@@ -410,7 +410,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
      */
     private boolean refreshPending;
 
-    private AudioCacheController cacheRequest;
+    private AudioCacheController audioCacheController;
     /**
      * Reads the preference first, defaulting to SEQUENTIAL when nothing is stored. The fallbacks
      * to the playlist and then the service run only when prefs is null. A stored name that is not
@@ -913,7 +913,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                             // the item.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(
-                                        R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                        R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1805,7 +1805,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(
-                            R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2883,8 +2883,8 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks an unset value.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean needTrackInfoUpdate = false;
@@ -3209,7 +3209,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheRequest = null;
+            audioCacheController = null;
         }
 
     };

@@ -121,7 +121,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 
-	int appInfoId = -1;
+	int appNameId = -1;
 
 	private int toolbarColor;
 
@@ -961,8 +961,8 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appInfoId == -1)
-			appInfoId = AppInfo.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 
 		boolean connected = false;
 		// connected ends up true when the track info dialog was showing, or its metadata was still
@@ -1752,7 +1752,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String nowPlaying = nowPlayingText(audioItem);
 							if (nowPlaying.length() == 0)
-								nowPlaying = getString(com.elravia.super_music_2pac.R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+								nowPlaying = getString(com.elravia.super_music_2pac.R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2084,7 +2084,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = nowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(com.elravia.super_music_2pac.R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+					nowPlaying = getString(com.elravia.super_music_2pac.R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
