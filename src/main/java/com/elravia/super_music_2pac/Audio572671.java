@@ -255,31 +255,31 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			String name = audioItem.title;
 			if (name != null && name.length() > 0) {
-				String name2 = audioItem.album;
+				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String name3 = audioItem.year;
-				boolean hasName2 = name2 != null && name2.length() > 0;
+				String year = audioItem.year;
+				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasName3 = name3 != null && name3.length() > 0;
-				if (hasName2 || hasArtist || hasName3) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					name += " (";
-					if (hasName2) {
-						name += name2;
+					if (hasAlbum) {
+						name += album;
 						if (hasArtist) {
 							name += ", " + artist;
 						}
-						if (hasName3) {
-							name += ", " + name3;
+						if (hasYear) {
+							name += ", " + year;
 						}
 					}
 					else if (hasArtist) {
 						name += artist;
-						if (hasName3) {
-							name += ", " + name3;
+						if (hasYear) {
+							name += ", " + year;
 						}
 					}
-					else if (hasName3) {
-						name += name3;
+					else if (hasYear) {
+						name += year;
 					}
 					name += ")";
 				}
@@ -804,7 +804,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -2149,14 +2149,14 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 						// The message is the MIME type followed by one "key value" line for each
 						// non-empty metadata entry, e.g. "audio/mpeg", newline, "title Foo". It is
 						// shown as the dialog's description.
-						String trackInfo = mimeType != null ? mimeType : "";
+						String description = mimeType != null ? mimeType : "";
 
 						// Add metadata to the message.
 						if (metaData != null) {
 							for (Map.Entry<String, String> entry : metaData.entrySet()) {
 								String metaValue = entry.getValue();
 								if (metaValue != null && metaValue.length() > 0) {
-									trackInfo += newline + entry.getKey() + " " + metaValue;
+									description += newline + entry.getKey() + " " + metaValue;
 								}
 							}
 						}
@@ -2166,7 +2166,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 						trackInfoArtist = "";
 						trackInfoYear = "";
 						trackInfoShoutcast = "";
-						trackInfoDescription = trackInfo;
+						trackInfoDescription = description;
 						trackInfoScrollY = 0;
 
 						// Show the dialog.
@@ -2372,10 +2372,9 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			View trackInfoScollView = trackInfoView.findViewById(R.id.scrollview);
-			if (trackInfoScollView != null) {
-				int scrollY = trackInfoScollView.getScrollY();
-				trackInfoScrollY = scrollY;
+			View trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (trackInfoScrollView != null) {
+				trackInfoScrollY = trackInfoScrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2873,10 +2872,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
-			return new Boolean(result);
+			return result;
 		}
 		@Override
 		protected void onCancelled() {
