@@ -1,5 +1,6 @@
 package com.elravia.super_music_2pac;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -68,7 +69,7 @@ public class Audio572672
      * settings screen.
      */
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
@@ -232,18 +233,18 @@ public class Audio572672
 
     /**
      * The request is stored first because both the rationale dialog and the system prompt finish
-     * asynchronously; onRequestPermissionsResult reads pendingTrackType back. Request codes 1, 2
+     * asynchronously; onRequestPermissionsResult reads pendingTrackIndex back. Request codes 1, 2
      * and 3 stand for ringtone, notification and alarm.
      */
     private void runWithStoragePermission(int requestCode, int selectedTrack) {
         pendingRequestCode = requestCode;
-        pendingTrackType = selectedTrack;
+        pendingTrackIndex = selectedTrack;
         if (ContextCompat.checkSelfPermission(Audio572672.this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             boolean showRationale =
                     ActivityCompat.shouldShowRequestPermissionRationale(
                             Audio572672.this,
-                            "android.permission.WRITE_EXTERNAL_STORAGE");
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (showRationale) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -255,13 +256,13 @@ public class Audio572672
                                         // so the request code matches whatever is still pending
                                         // when the user answers.
                                         ActivityCompat.requestPermissions(Audio572672.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -270,12 +271,12 @@ public class Audio572672
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 ActivityCompat.requestPermissions(Audio572672.this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
         } else {
@@ -295,7 +296,7 @@ public class Audio572672
                     break;
             }
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -442,8 +443,6 @@ public class Audio572672
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return (changed ? Boolean.TRUE : Boolean.FALSE);
@@ -788,7 +787,7 @@ public class Audio572672
      */
     private void requestWriteSettingsPermission(int requestCode, int selectedTrack) {
         pendingRequestCode = requestCode;
-        pendingTrackType = selectedTrack;
+        pendingTrackIndex = selectedTrack;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -805,7 +804,7 @@ public class Audio572672
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -814,7 +813,7 @@ public class Audio572672
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1140,13 +1139,13 @@ public class Audio572672
         // for every request code.
         if (requestCode == SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingTrackType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     runWithStoragePermission(pendingRequestCode,
-                            pendingTrackType);
+                            pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1162,19 +1161,19 @@ public class Audio572672
                 // denial.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // notification
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // alarm
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1183,7 +1182,7 @@ public class Audio572672
         }
         // Cleared after every result, including codes handed to super.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1277,12 +1276,12 @@ public class Audio572672
                 // Stopped even when the manager had no list.
                 stopRefreshAction();
             } else if ("com.elravia.super_music_2pac.Audio572672.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s =
+                String statusName =
                         intent.getStringExtra("com.elravia.super_music_2pac.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                if (statusName != null) {
                     // The STATUS extra must name a PlaylistStatus constant; valueOf throws
                     // otherwise.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -2086,7 +2085,7 @@ public class Audio572672
                 // isEqualTo() compares the service's list with the playlist field, not with the
                 // newList parameter. Both callers assign the field to newList just before calling,
                 // so here the two are the same object.
-                if (!svcList.isEqualTo((Object) playlist)) {
+                if (!svcList.isEqualTo(playlist)) {
                     if (!svcList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2593,13 +2592,13 @@ public class Audio572672
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
 
-        playTrack(i);
+        playTrack(position);
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
@@ -2617,7 +2616,7 @@ public class Audio572672
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem playItem =
                 (adapter != null)
-                        ? (AudioItem) adapter.getItem(index)
+                        ? adapter.getItem(index)
                         : null;
         if (playItem != null) {
             if (audioService != null) {
@@ -2705,7 +2704,7 @@ public class Audio572672
         boolean canWrite = true;
         // Below API 23, writing system settings needs no runtime grant, so this is always true
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2947,15 +2946,15 @@ public class Audio572672
                     return true;
                 case Menu.FIRST + 15:
                     if (audioService != null) {
-                        boolean doStop = false;
+                        boolean doPause = false;
                         if (playlist != null) {
                             Playlist servicesPlaylist =
                                     audioService.getPlaylist();
-                            doStop =
+                            doPause =
                                     ((playlist.isSamePlaylist(servicesPlaylist)) &&
                                             playlist.isCurrentIndex(index));
                         }
-                        if (doStop) {
+                        if (doPause) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(
@@ -2996,12 +2995,12 @@ public class Audio572672
                         boolean updated = false;
                         Playlist servicesPlaylist =
                                 audioService.getPlaylist();
-                        boolean doPause =
+                        boolean isCurrentTrack =
                                 ((playlist.isSamePlaylist(servicesPlaylist)) &&
                                         playlist.isCurrentIndex(index));
                         // A track that is current in the service is rewound to 0 along with its
                         // cached position; any other track only has its cached position reset.
-                        if (doPause) {
+                        if (isCurrentTrack) {
                             audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
