@@ -279,7 +279,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it compares the service's playlist
                 // with the old one. If the service had no playlist, or was playing the old list,
                 // the new list is handed to it below.
-                boolean restartCurrentTrack = audioService != null &&
+                boolean playlistServiceUpdateNeeded = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap so the loaded playlist takes the modes saved in
@@ -298,7 +298,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     // The merged playlist is written back through the manager right away.
                     savePlaylist();
-                    if (restartCurrentTrack) {
+                    if (playlistServiceUpdateNeeded) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -322,7 +322,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         } else if ("com.elravia.super_music_2pac.Audio572673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
             // Same hand-over as for PLAYLIST_LOADED, but nothing is saved here, because the expand
             // request already asks the manager to save afterwards.
-            boolean restartCurrentTrack = audioService != null &&
+            boolean playlistServiceUpdateNeeded = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -335,7 +335,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 syncServicePlaylist(playlist);
                 refreshAdapter();
                 updateModeIcons();
-                if (restartCurrentTrack) {
+                if (playlistServiceUpdateNeeded) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                 }
@@ -397,7 +397,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * Null until onCreateOptionsMenu finds the refresh item, and always null when refreshPending
+     * Null until onCreateOptionsMenu finds the refresh item, and always null when refreshNeeded
      * is false.
      */
     private MenuItem refreshItem;
@@ -408,7 +408,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     /**
      * Whether the refresh action appears in the options menu.
      */
-    private boolean refreshPending;
+    private boolean refreshNeeded;
 
     private AudioCacheController audioCacheController;
     /**
@@ -1096,7 +1096,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 18:
-                boolean removed = false;
+                boolean reset = false;
 
                 if (audioService == null || playlist == null) {
                     break;
@@ -1113,13 +1113,13 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
 
-                    removed = true;
+                    reset = true;
                 } else if (audioCacheService != null) {
                     audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
-                    removed = true;
+                    reset = true;
                 }
 
-                if (removed) {
+                if (reset) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1250,16 +1250,16 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist unpaced = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        if (unpaced != null) {
-            unpaced.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is reshuffled only when its order differs from the local one,
             // or when there is no local one. When both are the same object, or already match, the
             // list is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !unpaced.hasSameOrder(playlist) : true)) {
-                unpaced.shuffle();
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1433,10 +1433,10 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for null and for the html last reported as bad.
+     * False for null and for the url last reported as bad.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1724,9 +1724,9 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
 
-        // The refresh item exists only when refreshPending is set. refreshItem is reset so that a
+        // The refresh item exists only when refreshNeeded is set. refreshItem is reset so that a
         // stale item from an earlier menu is never used.
-        if (!refreshPending) {
+        if (!refreshNeeded) {
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         } else {
@@ -2107,8 +2107,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
                     ShoutcastInfoLoader task = new ShoutcastInfoLoader(callback);
                     infoTask = task;
-                    String offlineUrl = item.uri;
-                    task.execute(new String[]{offlineUrl});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -2150,10 +2149,9 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Any item that is neither a live stream nor an asset is probed by its uri.
-                FileProbeTask task2 = new FileProbeTask(callback);
-                infoTask = task2;
-                String url = item.uri;
-                task2.execute(new String[]{url});
+                FileProbeTask probeTask = new FileProbeTask(callback);
+                infoTask = probeTask;
+                probeTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2442,7 +2440,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
-        outState.putBoolean("NeedRefreshAction", refreshPending);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
@@ -2552,7 +2550,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ?
-                (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -2776,10 +2774,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         }
 
         blinkTimer.stop();
-        TextView timeView = currentTimeView;
-        int visibility = View.VISIBLE;
-
-        timeView.setVisibility(visibility);
+        currentTimeView.setVisibility(View.VISIBLE);
     }
 
     private void startBlinking() {
@@ -2920,7 +2915,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
             progressPending =
                     savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshPending =
+            refreshNeeded =
                     savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2941,7 +2936,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio572673_track_types,
                     R.array.Audio572673_track_files);
             if (playlistExpandable) {
-                refreshPending = true;
+                refreshNeeded = true;
                 long maxAgeMillis;
 
                 // The saved file is accepted if it is younger than 86,400,000 ms (24 hours). 0 is
@@ -2971,12 +2966,12 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         } else {
             // After recreation the flags were already restored from the bundle.
             if (savedInstanceState == null) {
-                boolean playlistDefined = Playlist.isExpandable(this,
+                boolean expandable = Playlist.isExpandable(this,
                         R.array.Audio572673_track_types,
                         R.array.Audio572673_track_files);
 
-                playlistExpandable = playlistDefined;
-                refreshPending = playlistDefined;
+                playlistExpandable = expandable;
+                refreshNeeded = expandable;
             }
 
             if (Audio572673_PlaylistManager.isExpanding(this)) {
@@ -3257,7 +3252,6 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private CacheSyncTask unusedSyncTaskPlaceholderGuard;
 
     private View trackInfoView;
 
@@ -3296,8 +3290,8 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
         /**
          * With a bound cache service, each item's cache record is checked against the file system.
-         * A cached record whose file is gone, or whose storage is unavailable, is marked not
-         * cached. A DOWNLOADED record becomes cached when its file exists and NONE otherwise. With
+         * A cached record is marked not cached when its file is gone or caching is off. A
+         * DOWNLOADED record becomes cached when its file exists and NONE otherwise. With
          * a bound player, queued items start downloading when allowed, and PLAYING or STREAMING
          * records of items not playing now become STOPPED.
          */
@@ -3306,7 +3300,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkPrefs.isCacheEnabled();
+                boolean cachingEnabled = NetworkPrefs.isCacheEnabled();
                 boolean downloadAllowed = NetworkPrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3322,12 +3316,12 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3376,7 +3370,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
@@ -3384,7 +3378,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3395,11 +3389,9 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // true tells onPostExecute that at least one record changed.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
