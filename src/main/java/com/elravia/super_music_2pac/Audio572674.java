@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -446,7 +447,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	 * getPreferences instead, which is private to this activity class.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.elravia.super_music_2pac.AudioActivity", 0);
+		return getSharedPreferences("com.elravia.super_music_2pac.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private String statusText;
@@ -519,19 +520,20 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts only 1, 2 and 4, and any other value throws IllegalArgumentException. Menu type 3
-	 * must therefore be translated to 4 before it gets here.
+	 * Accepts only the three RingtoneManager types, and any other value throws
+	 * IllegalArgumentException. Menu type 3 must therefore be translated to TYPE_ALARM before it
+	 * gets here.
 	 */
 	private String typeLabel(int type) {
 		final int labelRes;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				labelRes = com.elravia.super_music_2pac.R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				labelRes = com.elravia.super_music_2pac.R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				labelRes = com.elravia.super_music_2pac.R.string.alarm_sound;
 				break;
 			default:
@@ -542,7 +544,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The checks run in order: mounted external storage, a playlist, a valid item, not a live
-	 * stream, and for type 1 a phone radio. Each failure shows a long toast and starts nothing.
+	 * stream, and for TYPE_RINGTONE a phone radio. Each failure shows a long toast and starts nothing.
 	 */
 	private void setRingtone(int listIndex, int type) {
 		final String extStorageState = Environment.getExternalStorageState();
@@ -563,7 +565,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, getString(com.elravia.super_music_2pac.R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
 				return;
 			}
-			if ((!isCellularNetwork()) && type == 1) {
+			if ((!isCellularNetwork()) && type == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, com.elravia.super_music_2pac.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -618,17 +620,17 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				ActivityCompat.requestPermissions(Audio572674.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
 			}
 		} else {
-			// Permission is already granted, so menu type 3 becomes ringtone type 4. The pending
-			// pair is cleared because nothing is waiting.
+			// Permission is already granted, so each menu type becomes its RingtoneManager type.
+			// The pending pair is cleared because nothing is waiting.
 			switch (type) {
 				case 1:
-					setRingtone(listIndex, 1);
+					setRingtone(listIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(listIndex, 2);
+					setRingtone(listIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(listIndex, 4);
+					setRingtone(listIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingType = -1;
@@ -1097,20 +1099,20 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Request codes 1 to 3 are the menu types set by startSetRingtone, and 3 maps to ringtone
-		// type 4. A denied or empty result does nothing.
+		// Request codes 1 to 3 are the menu types set by startSetRingtone, each mapped to its
+		// RingtoneManager type. A denied or empty result does nothing.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPosition, 1);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPosition, 2);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPosition, 4);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
