@@ -966,16 +966,16 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		if (appNameId == -1)
 			appNameId = AppInfo.getAppNameId(this);
 
-		boolean connected = false;
-		// connected ends up true when the track info dialog was showing, or its metadata was still
-		// loading, when the state was saved.
+		boolean restoringTrackInfo = false;
+		// restoringTrackInfo ends up true when the track info dialog was showing, or its metadata
+		// was still loading, when the state was saved.
 		if (savedInstanceState != null) {
-			connected = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = connected;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null)
-				connected = true;
+				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1013,7 +1013,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. A max age of 0 is passed instead when the track info
 				// dialog is being restored.
-				loadPlaylist(!showingTrackInfo && !connected ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				// A list that cannot be expanded is built right away from the resource arrays,
 				// with no service round trip.
@@ -1649,7 +1649,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(listIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(listIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(listIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -1880,9 +1880,9 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						updatedUi = true;
 					}
 					if (updatedUi) {
-						RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-						if (adapter1 != null) {
-							adapter1.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 							return true;
 						}
 					}
@@ -2374,8 +2374,8 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// True if the stream has not been marked as lacking usable metadata.
-	private boolean isNewHtml(String currentHtml) {
-		return (currentHtml != null && (!currentHtml.equals(lastBad7Html)));
+	private boolean isNewHtml(String url) {
+		return (url != null && (!url.equals(lastBad7Html)));
 	}
 
 	/**
@@ -2431,8 +2431,8 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object ... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean useCellularData = NetworkPrefs.isCacheEnabled();
-				final boolean downloadQueuedWhenConnectionDetected = NetworkPrefs.isAutoDownload();
+				final boolean cachingEnabled = NetworkPrefs.isCacheEnabled();
+				final boolean autoDownload = NetworkPrefs.isAutoDownload();
 				if (activity.audioService != null) {
 					// playlistMatched will be true if the playlist being displayed by the activity is currently playing on the audio service.
 					final boolean playlistMatched = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2448,23 +2448,23 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(filename)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 								if (cacheItem.cached) {
-									// The cached flag stays set only when cellular data use is
-									// allowed and the file exists.
-									if (!(useCellularData && activity.isCachedFileAvailable(cacheItem.path))) {
+									// The cached flag stays set only when caching is enabled and
+									// the file exists.
+									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
 										activity.audioCacheService.setCached(filename, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED entry is promoted to cached, or reset to NONE,
 									// by the same rule.
-									if (useCellularData && activity.isCachedFileAvailable(cacheItem.path))
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))
 										activity.audioCacheService.setCached(filename, true);
 									else
 										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
-								if (downloadQueuedWhenConnectionDetected && status == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && (!item.type.isLiveStream()))
 										activity.audioCacheService.downloadFile(item.uri);
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistMatched || !currentMatched)) {
@@ -2499,12 +2499,12 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(filename)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 								if (cacheItem.cached) {
-									if (!(useCellularData && activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
 										activity.audioCacheService.setCached(filename, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (useCellularData && activity.isCachedFileAvailable(cacheItem.path))
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))
 										activity.audioCacheService.setCached(filename, true);
 									else
 										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
@@ -2515,7 +2515,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
