@@ -2786,11 +2786,11 @@ public class Audio572672
                     return true;
                 case Menu.FIRST + 5:
                     if (playlist != null) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                                 playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackItem = item2;
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2798,18 +2798,18 @@ public class Audio572672
 
                 case Menu.FIRST + 10:
                     if (playlist != null) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                                 playlist.getItem(index);
-                        if (item2 != null &&
-                                item2.isDownloadable() &&
-                                !item2.type.isLiveStream()) {
+                        if (audioItem != null &&
+                                audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             // Each download gets a fresh request code. With flags 0,
                             // PendingIntent.getService hands back an existing PendingIntent for an
                             // equal intent and request code, with its old extras. Reusing a code
                             // could therefore start an earlier track index or title.
                             int requestCode = IdGenerator.nextId();
                             final Playlist currentPlaylist = playlist;
-                            String trackTitle = item2.title;
+                            String trackTitle = audioItem.title;
 
                             Intent playIntent = new Intent(
                                     "com.elravia.super_music_2pac.audio.action.PLAY",
@@ -2863,7 +2863,7 @@ public class Audio572672
                                 // auto-play on, and the play PendingIntent.
                                 if (audioCacheService != null) {
                                     audioCacheService.download(
-                                            item2.uri,
+                                            audioItem.uri,
                                             false,
                                             true,
                                             playPendingIntent);
@@ -2874,7 +2874,7 @@ public class Audio572672
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    String fromUri = item2.uri;
+                                    String fromUri = audioItem.uri;
                                     playOnlineFileIntent.putExtra(
                                             "com.elravia.super_music_2pac.extra.FROM_URI",
                                             fromUri);
@@ -2900,13 +2900,13 @@ public class Audio572672
                     return true;
                 case Menu.FIRST + 11:
                     if ((playlist != null)) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                                 playlist.getItem(index);
-                        if (item2 != null &&
-                                item2.isDownloadable() &&
-                                !item2.type.isLiveStream()) {
+                        if (audioItem != null &&
+                                audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 // queue up a download
                                 Intent downloadIntent = new Intent(
@@ -2914,7 +2914,7 @@ public class Audio572672
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                String fromUri = item2.uri;
+                                String fromUri = audioItem.uri;
                                 downloadIntent.putExtra(
                                         "com.elravia.super_music_2pac.extra.FROM_URI",
                                         fromUri);
@@ -2927,10 +2927,10 @@ public class Audio572672
                     return true;
                 case Menu.FIRST + 12:
                     if ((playlist != null && audioCacheService != null)) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                                 playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -3025,11 +3025,11 @@ public class Audio572672
                     return true;
                 case Menu.FIRST + 18:
                     if (playlist != null) {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                                 playlist.getItem(index);
-                        if (item2 != null) {
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                                 return true;
                             } else {
                                 Intent deleteIntent = new Intent(
@@ -3037,7 +3037,7 @@ public class Audio572672
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                String fromUri = item2.uri;
+                                String fromUri = audioItem.uri;
                                 deleteIntent.putExtra(
                                         "com.elravia.super_music_2pac.extra.FROM_URI", fromUri);
                                 startService(deleteIntent);
