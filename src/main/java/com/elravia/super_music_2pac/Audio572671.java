@@ -1481,12 +1481,12 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						String url = audioItem.uri;
-						Intent startService = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null,
+						Intent downloadIntent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						startService.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", url);
-						startService.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", true);
-						startService.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY_INTENT", pendingActionPlay);
-						startService(startService);
+						downloadIntent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", url);
+						downloadIntent.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY_INTENT", pendingActionPlay);
+						startService(downloadIntent);
 					}
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1501,12 +1501,12 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 						audioCacheService.downloadFile(audioItem.uri);
 					}
 					else {
-						Intent startService = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null,
+						Intent downloadIntent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						startService.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
 						final boolean autoPlay = false;
-						startService.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", autoPlay);
-						startService(startService);
+						downloadIntent.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", autoPlay);
+						startService(downloadIntent);
 					}
 				}
 			}
@@ -1579,10 +1579,10 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 						audioCacheService.deleteCache(audioItem.uri);
 					}
 					else {
-						Intent startService = new Intent("com.elravia.super_music_2pac.AudioCache.action.DELETE", null,
+						Intent deleteIntent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						startService.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
-						startService(startService);
+						deleteIntent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
+						startService(deleteIntent);
 					}
 				}
 			}

@@ -1802,11 +1802,11 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 						} else {
-							Intent service = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							service.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
-							service.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", true);
-							service.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY_INTENT", autoplayIntent);
-							startService(service);
+							Intent downloadIntent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY_INTENT", autoplayIntent);
+							startService(downloadIntent);
 						}
 						break;
 					}
