@@ -73,8 +73,8 @@ public class Audio572672
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
-    private int activeTint = -536870913;
-    private int inactiveTint = -536870913;
+    private int activeTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
     private boolean serviceBound = false;
     /**
      * Set when a bind is issued and cleared in onStop together with serviceBound; serviceBound

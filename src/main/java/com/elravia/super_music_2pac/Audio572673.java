@@ -918,9 +918,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            String shareText = nowPlaying;
-
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
                         } else {
                             messageId = R.string.error_could_not_get_selected_item;
                             Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
@@ -1810,8 +1808,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                String shareText = nowPlaying;
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -3111,8 +3108,8 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private boolean blinkVisible = false;
     private final Handler uiHandler = new Handler();

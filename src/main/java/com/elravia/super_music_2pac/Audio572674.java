@@ -1721,8 +1721,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				if (contextRingtone) {
 					// Without the write-settings grant, the request is parked and the system
 					// settings screen is opened first.
-					final boolean ringtonePermitted = canWriteSettings();
-					if (ringtonePermitted)
+					if (canWriteSettings())
 						startSetRingtone(1, listIndex);
 					else
 						requestWriteSettings(1, listIndex);
@@ -1730,8 +1729,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 2:
 				if (contextNotification) {
-					final boolean ringtonePermitted = canWriteSettings();
-					if (ringtonePermitted)
+					if (canWriteSettings())
 						startSetRingtone(2, listIndex);
 					else
 						requestWriteSettings(2, listIndex);
@@ -1739,8 +1737,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 3:
 				if (contextAlarm) {
-					final boolean ringtonePermitted = canWriteSettings();
-					if (ringtonePermitted)
+					if (canWriteSettings())
 						startSetRingtone(3, listIndex);
 					else
 						requestWriteSettings(3, listIndex);
