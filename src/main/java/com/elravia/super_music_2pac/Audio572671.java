@@ -1449,7 +1449,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					final int actionDownloadCompleteId = IdGenerator.nextId();
 
 					final Playlist playlist = this.playlist;
-					final String filename = audioItem.title;
+					final String title = audioItem.title;
 					Intent action = new Intent("com.elravia.super_music_2pac.audio.action.PLAY", null, this, AudioService.class);
 					action.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", trackIndex);
 					action.putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
@@ -1458,8 +1458,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					}
 					action.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio572671_PlaylistManager.getActionPrefix());
-					if (filename != null && !filename.isEmpty()) {
-						action.putExtra("com.elravia.super_music_2pac.extra.TITLE", filename);
+					if (title != null && !title.isEmpty()) {
+						action.putExtra("com.elravia.super_music_2pac.extra.TITLE", title);
 					}
 					Intent actionLoadPlaylist = Audio572671_PlaylistManager.buildLoadIntent(this, "Audio572671_playlist.json");
 					int actionLoadPlaylistId = IdGenerator.nextId();

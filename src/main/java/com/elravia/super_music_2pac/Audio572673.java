@@ -2059,9 +2059,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                         scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                int scrollY = trackInfoScrollY;
-
-                                scrollView.scrollTo(0, scrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }

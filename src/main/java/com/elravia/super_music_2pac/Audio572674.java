@@ -805,7 +805,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						return;
 					// The new list's cursor is moved to the track the service is actually playing.
 					// If the service's index is -1 or points at an item other than getCurrentItem,
-					// the item is looked up by identity and then by filename. For example, a
+					// the item is looked up by identity and then by uri. For example, a
 					// current item "b.mp3" at index 4 of the reloaded list sets that list's index
 					// to 4.
 					int index = servicePlaylist.getCurrentIndex();
@@ -873,8 +873,8 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Formats "title (album, artist, year)" using only the parts that are present, then appends
-	 * the filename for remote items. For example, title "Song", artist "Band" and year "1999" give
-	 * "Song (Band, 1999)". Without a title only the filename is used. Every result is wrapped in
+	 * the uri for remote items. For example, title "Song", artist "Band" and year "1999" give
+	 * "Song (Band, 1999)". Without a title only the uri is used. Every result is wrapped in
 	 * the listening_to string.
 	 */
 	private String nowPlayingText(AudioItem item) {
@@ -2440,24 +2440,24 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex) {
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
-							String filename = item.uri;
+							String uri = item.uri;
 							final boolean currentMatched = item.matches(currentItem);
-							if (activity.audioCacheService.containsItem(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// The cached flag stays set only when caching is enabled and
 									// the file exists.
 									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.audioCacheService.setCached(filename, false);
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED entry is promoted to cached, or reset to NONE,
 									// by the same rule.
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))
-										activity.audioCacheService.setCached(filename, true);
+										activity.audioCacheService.setCached(uri, true);
 									else
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
@@ -2465,7 +2465,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 									if (item.isDownloadable() && (!item.type.isLiveStream()))
 										activity.audioCacheService.downloadFile(item.uri);
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistMatched || !currentMatched)) {
-									activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2474,12 +2474,12 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 							if (playlistMatched && currentMatched) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2492,19 +2492,19 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex) {
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
-							String filename = item.uri;
-							if (activity.audioCacheService.containsItem(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+							String uri = item.uri;
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.audioCacheService.setCached(filename, false);
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))
-										activity.audioCacheService.setCached(filename, true);
+										activity.audioCacheService.setCached(uri, true);
 									else
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
