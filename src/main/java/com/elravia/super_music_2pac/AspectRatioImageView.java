@@ -24,11 +24,11 @@ public class AspectRatioImageView extends ImageView {
         this(context, attrs, 0);
     }
     
-    public AspectRatioImageView(Context context, AttributeSet attrs, int styleId) {
-        super(context, attrs, styleId);
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         
         // Both ratios default to 1, which turns the ancestor cap off.
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, styleId, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // arv_adjust is a bit mask: bit 1 means adjustWidth and bit 2 means adjustHeight, so a
         // value of 3 sets both.
         adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_arv_adjust, 0) & 1) == 1;
