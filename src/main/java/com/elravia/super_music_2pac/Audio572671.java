@@ -121,8 +121,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isPlaylistPlaying()
 					&& audioService.getState() == AudioService.PlayerState.Paused) {
-				if (blinkTask != null) {
-					blinkTask.start();
+				if (blinkTimer != null) {
+					blinkTimer.start();
 				}
 			}
 
@@ -197,7 +197,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current-time label between visible and invisible to mark a paused track.
 	 * stopBlinking leaves the label visible.
 	 */
-	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -1159,8 +1159,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 	private void stopBlinking() {
-		if (blinkTask != null && currentTimeView != null) {
-			blinkTask.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1703,15 +1703,15 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 				// Expand the playlist as necessary and show it immediately.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio572671/playlist_1012574_879380_572671";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio572671_track_files,
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio572671_track_files,
 						R.array.Audio572671_track_titles, R.array.Audio572671_track_descriptions,
 						R.array.Audio572671_track_types);
-				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracks.shuffleMode = getShuffleMode();
-				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				trackExpander.shuffleMode = getShuffleMode();
+				trackExpander.repeatMode = getRepeatMode();
+				trackExpander.ownerClassName = getClass().getName();
 
-				this.playlist = tracks.build();
+				this.playlist = trackExpander.build();
 				refreshAdapter();
 			}
 		}
@@ -2562,8 +2562,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					updateControls();
 					if (audioService != null && isPlaylistPlaying()
 							&& audioService.getState() == AudioService.PlayerState.Paused) {
-						if (blinkTask != null) {
-							blinkTask.start();
+						if (blinkTimer != null) {
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2683,8 +2683,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (blinkTask != null) {
-						blinkTask.start();
+					if (blinkTimer != null) {
+						blinkTimer.start();
 					}
 					break;
 				default:

@@ -1019,12 +1019,12 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				// with no service round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio572674/playlist_1012574_879380_572674";
-				final Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, com.elravia.super_music_2pac.R.array.Audio572674_track_files, com.elravia.super_music_2pac.R.array.Audio572674_track_titles, com.elravia.super_music_2pac.R.array.Audio572674_track_descriptions, com.elravia.super_music_2pac.R.array.Audio572674_track_types);
-				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				loadedExpander.shuffleMode = getShuffleMode();
-				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.ownerClassName = getClass().getName();
-				playlist = loadedExpander.build();
+				final Playlist.PlaylistExpander trackExpander = expander.addTracks(this, com.elravia.super_music_2pac.R.array.Audio572674_track_files, com.elravia.super_music_2pac.R.array.Audio572674_track_titles, com.elravia.super_music_2pac.R.array.Audio572674_track_descriptions, com.elravia.super_music_2pac.R.array.Audio572674_track_types);
+				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				trackExpander.shuffleMode = getShuffleMode();
+				trackExpander.repeatMode = getRepeatMode();
+				trackExpander.ownerClassName = getClass().getName();
+				playlist = trackExpander.build();
 				refreshList();
 			}
 		}
