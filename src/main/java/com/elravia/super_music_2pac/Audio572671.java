@@ -76,7 +76,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
-	int accentColor = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRequestIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -87,7 +87,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBinding = false;
 	private AudioService audioService;
 	private boolean cacheBound;
-	private AudioCacheController serviceBinder;
+	private AudioCacheController audioCacheController;
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
 	TrackInfoTask pendingTask;
@@ -121,8 +121,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isPlaylistPlaying()
 					&& audioService.getState() == AudioService.PlayerState.Paused) {
-				if (blinkTask != null) {
-					blinkTask.start();
+				if (blinkTimer != null) {
+					blinkTimer.start();
 				}
 			}
 
@@ -190,14 +190,14 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 	    @Override
 	    public void onServiceDisconnected(ComponentName name) {
 	    	cacheBound = false;
-	    	serviceBinder = null;
+	    	audioCacheController = null;
 	    }
 	};
 	/**
 	 * Each tick flips the current-time label between visible and invisible to mark a paused track.
 	 * stopBlinking leaves the label visible.
 	 */
-	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -255,31 +255,31 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			String name = audioItem.title;
 			if (name != null && name.length() > 0) {
-				String name2 = audioItem.album;
+				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String name3 = audioItem.year;
-				boolean hasName2 = name2 != null && name2.length() > 0;
+				String year = audioItem.year;
+				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasName3 = name3 != null && name3.length() > 0;
-				if (hasName2 || hasArtist || hasName3) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					name += " (";
-					if (hasName2) {
-						name += name2;
+					if (hasAlbum) {
+						name += album;
 						if (hasArtist) {
 							name += ", " + artist;
 						}
-						if (hasName3) {
-							name += ", " + name3;
+						if (hasYear) {
+							name += ", " + year;
 						}
 					}
 					else if (hasArtist) {
 						name += artist;
-						if (hasName3) {
-							name += ", " + name3;
+						if (hasYear) {
+							name += ", " + year;
 						}
 					}
-					else if (hasName3) {
-						name += name3;
+					else if (hasYear) {
+						name += year;
 					}
 					name += ")";
 				}
@@ -804,7 +804,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -1159,8 +1159,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 	private void stopBlinking() {
-		if (blinkTask != null && currentTimeView != null) {
-			blinkTask.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1406,7 +1406,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String snipText = buildListeningText(audioItem);
 						if (snipText.length() == 0) {
-							snipText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							snipText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1449,7 +1449,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					final int actionDownloadCompleteId = IdGenerator.nextId();
 
 					final Playlist playlist = this.playlist;
-					final String filename = audioItem.title;
+					final String title = audioItem.title;
 					Intent action = new Intent("com.elravia.super_music_2pac.audio.action.PLAY", null, this, AudioService.class);
 					action.putExtra("com.elravia.super_music_2pac.extra.TRACK_INDEX", trackIndex);
 					action.putExtra("com.elravia.super_music_2pac.extra.PLAYER_TYPE", 0);
@@ -1458,8 +1458,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					}
 					action.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio572671_PlaylistManager.getActionPrefix());
-					if (filename != null && !filename.isEmpty()) {
-						action.putExtra("com.elravia.super_music_2pac.extra.TITLE", filename);
+					if (title != null && !title.isEmpty()) {
+						action.putExtra("com.elravia.super_music_2pac.extra.TITLE", title);
 					}
 					Intent actionLoadPlaylist = Audio572671_PlaylistManager.buildLoadIntent(this, "Audio572671_playlist.json");
 					int actionLoadPlaylistId = IdGenerator.nextId();
@@ -1481,12 +1481,12 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						String url = audioItem.uri;
-						Intent startService = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null,
+						Intent downloadIntent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						startService.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", url);
-						startService.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", true);
-						startService.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY_INTENT", pendingActionPlay);
-						startService(startService);
+						downloadIntent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", url);
+						downloadIntent.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY_INTENT", pendingActionPlay);
+						startService(downloadIntent);
 					}
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1501,12 +1501,12 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 						audioCacheService.downloadFile(audioItem.uri);
 					}
 					else {
-						Intent startService = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null,
+						Intent downloadIntent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						startService.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
 						final boolean autoPlay = false;
-						startService.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", autoPlay);
-						startService(startService);
+						downloadIntent.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", autoPlay);
+						startService(downloadIntent);
 					}
 				}
 			}
@@ -1579,10 +1579,10 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 						audioCacheService.deleteCache(audioItem.uri);
 					}
 					else {
-						Intent startService = new Intent("com.elravia.super_music_2pac.AudioCache.action.DELETE", null,
+						Intent deleteIntent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						startService.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
-						startService(startService);
+						deleteIntent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
+						startService(deleteIntent);
 					}
 				}
 			}
@@ -1649,8 +1649,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Restore state from the savedInstanceState.
@@ -1703,15 +1703,15 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 				// Expand the playlist as necessary and show it immediately.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio572671/playlist_1012574_879380_572671";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio572671_track_files,
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio572671_track_files,
 						R.array.Audio572671_track_titles, R.array.Audio572671_track_descriptions,
 						R.array.Audio572671_track_types);
-				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracks.shuffleMode = getShuffleMode();
-				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				trackExpander.shuffleMode = getShuffleMode();
+				trackExpander.repeatMode = getRepeatMode();
+				trackExpander.ownerClassName = getClass().getName();
 
-				this.playlist = tracks.build();
+				this.playlist = trackExpander.build();
 				refreshAdapter();
 			}
 		}
@@ -1897,7 +1897,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (snipText.length() == 0) {
-				snipText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				snipText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2149,14 +2149,14 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 						// The message is the MIME type followed by one "key value" line for each
 						// non-empty metadata entry, e.g. "audio/mpeg", newline, "title Foo". It is
 						// shown as the dialog's description.
-						String trackInfo = mimeType != null ? mimeType : "";
+						String description = mimeType != null ? mimeType : "";
 
 						// Add metadata to the message.
 						if (metaData != null) {
 							for (Map.Entry<String, String> entry : metaData.entrySet()) {
 								String metaValue = entry.getValue();
 								if (metaValue != null && metaValue.length() > 0) {
-									trackInfo += newline + entry.getKey() + " " + metaValue;
+									description += newline + entry.getKey() + " " + metaValue;
 								}
 							}
 						}
@@ -2166,7 +2166,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 						trackInfoArtist = "";
 						trackInfoYear = "";
 						trackInfoShoutcast = "";
-						trackInfoDescription = trackInfo;
+						trackInfoDescription = description;
 						trackInfoScrollY = 0;
 
 						// Show the dialog.
@@ -2372,10 +2372,9 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			View trackInfoScollView = trackInfoView.findViewById(R.id.scrollview);
-			if (trackInfoScollView != null) {
-				int scrollY = trackInfoScollView.getScrollY();
-				trackInfoScrollY = scrollY;
+			View trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (trackInfoScrollView != null) {
+				trackInfoScrollY = trackInfoScrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2563,8 +2562,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					updateControls();
 					if (audioService != null && isPlaylistPlaying()
 							&& audioService.getState() == AudioService.PlayerState.Paused) {
-						if (blinkTask != null) {
-							blinkTask.start();
+						if (blinkTimer != null) {
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2684,8 +2683,8 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (blinkTask != null) {
-						blinkTask.start();
+					if (blinkTimer != null) {
+						blinkTimer.start();
 					}
 					break;
 				default:
@@ -2873,10 +2872,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
-			return new Boolean(result);
+			return result;
 		}
 		@Override
 		protected void onCancelled() {
