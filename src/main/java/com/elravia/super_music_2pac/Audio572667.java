@@ -756,7 +756,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         // When the manager is not already busy, expandable playlists are loaded through it
         // asynchronously. Fixed ones are built in place from the resource arrays and shown at
         // once.
-        if (!Audio572667_PlaylistManager.isLoading(this)) {
+        if (!Audio572667_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio572667_track_types,
                     R.array.Audio572667_track_files);
             if (playlistExpandable) {
@@ -1411,7 +1411,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onStop() {
         // The expandable playlist is saved unless a save is already under way.
         super.onStop();
-        if (playlistExpandable && !Audio572667_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio572667_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {

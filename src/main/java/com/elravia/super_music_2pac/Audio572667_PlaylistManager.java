@@ -190,12 +190,12 @@ public class Audio572667_PlaylistManager extends IntentService {
       return getStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoading(ContextWrapper wrapper) {
+   static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
       return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSaving(ContextWrapper wrapper) {
+   static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
       return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
@@ -359,7 +359,7 @@ public class Audio572667_PlaylistManager extends IntentService {
          }
 
          if ("com.elravia.super_music_2pac.Audio572667.PlaylistManager.action.SAVE".equals(action)) {
-            // Set here as well so isSaving reports true before the filename is checked.
+            // Set here as well so isSavingOrExpanding reports true before the filename is checked.
             this.setStatus(PlaylistStatus.SAVING);
             this.savePlaylist(currentPlaylist, intent.getStringExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME"));
             return;

@@ -429,7 +429,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingAutoPlay = false;
         // Load playlist
-        if (!Audio572668_PlaylistManager.isLoading(this))
+        if (!Audio572668_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check playlist type
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio572668_track_types, R.array.Audio572668_track_files);
@@ -573,7 +573,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist, so that expansion won't have to be done again
-        if (this.playlistExpandable && !Audio572668_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Audio572668_PlaylistManager.isSavingOrExpanding(this))
         {
             // Skipped while the manager is already saving or expanding.
             this.savePlaylistState();
@@ -1683,7 +1683,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                             {
                                 playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_MANAGER_PREFIX", Audio572668_PlaylistManager.getPreferencesName());
+                            playIntent.putExtra("com.elravia.super_music_2pac.extra.PLAYLIST_MANAGER_PREFIX", Audio572668_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.elravia.super_music_2pac.extra.TITLE", title);

@@ -200,21 +200,21 @@ public class Audio572668_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading, and also as saving below, because an expand can end with a
 	 * save.
 	 */
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = getStatus(cw);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = getStatus(cw);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	public static String getPreferencesName() {
-		// The returned name ends with a trailing dot, so it differs from the preferences file this
-		// class writes.
+	public static String getActionPrefix() {
+		// The preferences name with a trailing dot, the prefix of this class's actions and
+		// broadcasts.
 		return PREFS_NAME + ".";
 	}
 

@@ -429,7 +429,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingAutoPlay = false;
         // Load playlist
-        if (!Audio572669_PlaylistManager.isLoading(this))
+        if (!Audio572669_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check playlist type
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio572669_track_types, R.array.Audio572669_track_files);

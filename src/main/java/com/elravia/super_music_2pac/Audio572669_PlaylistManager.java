@@ -113,7 +113,7 @@ public class Audio572669_PlaylistManager extends IntentService {
     }
     
     // True if Playlist currently being loaded or expanded
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         // EXPANDING counts as loading too, so callers waiting for a load also wait through an
         // expansion.
         PlaylistStatus savedStatus = readStatus(context);

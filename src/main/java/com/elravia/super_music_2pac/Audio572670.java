@@ -1201,7 +1201,7 @@ public class Audio572670 extends AndromoActivity
         autoPlayPending = false;
 
         // unless the playlist manager is already loading the playlist
-        if (!Audio572670_PlaylistManager.isLoading(this)) {
+        if (!Audio572670_PlaylistManager.isLoadingOrExpanding(this)) {
             // check whether the compiled-in playlist is expandable
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1388,7 +1388,7 @@ public class Audio572670 extends AndromoActivity
         // ensure the playlist is saved when leaving
         if (playlistExpandable) {
             // A save already in progress is not started again.
-            if (!Audio572670_PlaylistManager.isSaving(this)) {
+            if (!Audio572670_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

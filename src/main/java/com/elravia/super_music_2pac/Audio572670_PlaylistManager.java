@@ -71,10 +71,10 @@ public class Audio572670_PlaylistManager extends IntentService {
     static void setLoadedPlaylist(Playlist pl) { loadedPlaylist = pl; }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving, since an expansion may save
+     * EXPANDING counts as saving too in isSavingOrExpanding, since an expansion may save
      * afterwards.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -83,7 +83,7 @@ public class Audio572670_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

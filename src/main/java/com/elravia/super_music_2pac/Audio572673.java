@@ -2936,7 +2936,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is already loading, no new request is sent. The flags are restored,
         // and the animation resumes if the manager is expanding.
-        if (!Audio572673_PlaylistManager.isLoading(this)) {
+        if (!Audio572673_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio572673_track_types,
                     R.array.Audio572673_track_files);
