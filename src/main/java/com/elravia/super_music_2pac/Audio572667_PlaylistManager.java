@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class Audio572667_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.elravia.super_music_2pac.Audio572667.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.elravia.super_music_2pac.Audio572667.PlaylistManager", Context.MODE_PRIVATE);
       if (preferences != null && preferences.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
          // name.
@@ -134,7 +135,7 @@ public class Audio572667_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
@@ -152,7 +153,7 @@ public class Audio572667_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.elravia.super_music_2pac.Audio572667.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.elravia.super_music_2pac.Audio572667.PlaylistManager", Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -169,7 +170,7 @@ public class Audio572667_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.STATUS", this.status.name());
       if (filename != null) {
          intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
@@ -228,7 +229,7 @@ public class Audio572667_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME");
             // With no extra present, the maximum age is 86400000 ms (24 h).
-            long maxAgeMillis = intent.getLongExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                // cancelled is only ever set to true, so after a CANCEL every later LOAD in this
@@ -243,7 +244,7 @@ public class Audio572667_PlaylistManager extends IntentService {
                   if (playlist != null) {
                      Intent loaded = new Intent();
                      loaded.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loaded.addCategory("android.intent.category.DEFAULT");
+                     loaded.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      loaded.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
                      loaded.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -256,7 +257,7 @@ public class Audio572667_PlaylistManager extends IntentService {
                // extra.
                Intent notLoaded = new Intent();
                notLoaded.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoaded.addCategory("android.intent.category.DEFAULT");
+               notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                notLoaded.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.STATUS", this.status.name());
                notLoaded.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
                this.broadcastManager.sendBroadcast(notLoaded);
@@ -333,7 +334,7 @@ public class Audio572667_PlaylistManager extends IntentService {
                   if (expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(expandedIntent);

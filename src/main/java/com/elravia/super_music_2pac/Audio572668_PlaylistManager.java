@@ -153,7 +153,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 		SharedPreferences prefs = null;
 
 		this.status = status;
-		prefs = getSharedPreferences(PREFS_NAME, 0);
+		prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -180,7 +180,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		// A missing key gives UNKNOWN. A stored name that matches no PlaylistStatus constant makes
 		// valueOf throw IllegalArgumentException.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -254,7 +255,7 @@ public class Audio572669_PlaylistManager extends IntentService {
             
             String filename = intent.getStringExtra(ARG_FILENAME);
             // One day by default
-            long maxAge = intent.getLongExtra(ARG_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(ARG_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             
             // Null and empty names are rejected before any loader is created.
             if ("".equals(filename) || filename == null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.elravia.super_music_2pac.Playlist.PlaylistExpander;
 import com.elravia.super_music_2pac.Playlist.PlaylistLoader;
@@ -288,7 +289,7 @@ public class Audio572670_PlaylistManager extends IntentService {
                 final String filename = workerIntent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
                 // 86,400,000 ms is 24 × 60 × 60 × 1000. It applies only when the extra is absent.
                 final long max_age_millisecs = workerIntent.getLongExtra(
-                        EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L ); //Default is one day
+                        EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); //Default is one day
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

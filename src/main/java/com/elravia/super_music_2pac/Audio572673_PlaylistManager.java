@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -280,7 +281,7 @@ public class Audio572673_PlaylistManager extends IntentService
 
 				final String playlistFilename = intent.getStringExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME");
 				// The default is one day. An explicit 0 or a negative value skips the age check.
-				final long maxAgeMillis = intent.getLongExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (playlistFilename != null && !"".equals(playlistFilename))
 				{

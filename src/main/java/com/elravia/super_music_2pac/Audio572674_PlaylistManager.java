@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,7 +102,7 @@ public class Audio572674_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
                 // Defaults to one day
                 final long maxAge =
-                        intent.getLongExtra(INTENT_EXTRA_MAX_AGE, 86400000L);
+                        intent.getLongExtra(INTENT_EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist p = loadPlaylist(filename, maxAge);
                     // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,7 +81,7 @@ extends IntentService {
         // The stored name must match a PlaylistStatus constant, or valueOf throws
         // IllegalArgumentException; renaming a constant affects values already stored. A missing
         // key gives UNKNOWN.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SOURCE_ID, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SOURCE_ID, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             String string = sharedPreferences.getString("STATUS", playlistStatus.name());
             playlistStatus = PlaylistStatus.valueOf(string);
@@ -156,7 +157,7 @@ extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             object = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, max age is 86,400,000 ms, which is 24 hours.
-            long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+            long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (object == null || "".equals(object)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError((String)object, null);
@@ -174,7 +175,7 @@ extends IntentService {
                 if (playlist == null) return;
                 intent = new Intent();
                 intent.setAction(EVENT_PLAYLIST_LOADED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 Audio572675_PlaylistManager.setCurrentPlaylist(playlist);
                 intent.putExtra(EXTRA_FILENAME, (String)object);
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -184,7 +185,7 @@ extends IntentService {
             // The status sent is whatever loadPlaylist left, such as STALE or NOT_FOUND.
             intent = new Intent();
             intent.setAction(EVENT_PLAYLIST_NOT_LOADED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, this.status.name());
             intent.putExtra(EXTRA_FILENAME, (String)object);
             this.broadcastManager.sendBroadcast(intent);
@@ -252,7 +253,7 @@ extends IntentService {
             if (playlist != null) {
                 intent = new Intent();
                 intent.setAction(EVENT_PLAYLIST_EXPANDED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 Audio572675_PlaylistManager.setCurrentPlaylist(playlist);
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 this.broadcastManager.sendBroadcast(intent);
@@ -282,7 +283,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences(SOURCE_ID, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(SOURCE_ID, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -298,7 +299,7 @@ extends IntentService {
     private void broadcastError(String string, String string2) {
         Intent intent = new Intent();
         intent.setAction(EVENT_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (string != null) {
             intent.putExtra(EXTRA_FILENAME, string);
@@ -358,7 +359,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(EVENT_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, string);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
