@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
@@ -39,7 +38,7 @@ public class Audio572667_PlaylistManager extends IntentService {
    }
 
    static Intent createLoadIntent(Context context, String filename) {
-      Intent intent = new Intent("com.elravia.super_music_2pac.Audio572667.PlaylistManager.action.LOAD", (Uri)null, context, Audio572667_PlaylistManager.class);
+      Intent intent = new Intent("com.elravia.super_music_2pac.Audio572667.PlaylistManager.action.LOAD", null, context, Audio572667_PlaylistManager.class);
       intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
       // A maximum age of 0 accepts a stored playlist of any age.
       intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -145,7 +144,7 @@ public class Audio572667_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -236,7 +235,7 @@ public class Audio572667_PlaylistManager extends IntentService {
                // instance reports CANCELLED_LOADING.
                if (this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
@@ -265,7 +264,7 @@ public class Audio572667_PlaylistManager extends IntentService {
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -292,7 +291,7 @@ public class Audio572667_PlaylistManager extends IntentService {
                Playlist expanded;
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   expanded = null;
                   return;
                } else if (source != null) {
@@ -324,7 +323,7 @@ public class Audio572667_PlaylistManager extends IntentService {
                // be non-null.
                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -348,14 +347,14 @@ public class Audio572667_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
 
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 

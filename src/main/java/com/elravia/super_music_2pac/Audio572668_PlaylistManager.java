@@ -363,7 +363,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, unexpanded.id);
+					broadcastError(null, unexpanded.id);
 					return;
 				} else if (null != unexpanded) {
 					Resources res = getResources();
@@ -394,7 +394,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 
 				if (isInterrupted) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, unexpandedId);
+					broadcastError(null, unexpandedId);
 					return;
 				} else if (null != expanded) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -420,7 +420,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, unexpandedId);
+					broadcastError(null, unexpandedId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -315,7 +315,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                 // once.
                 if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 
@@ -343,7 +343,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                 // Expand the playlist
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     expandedPlaylist = null;
                     return;
                 } else if (sourcePlaylist == null) {
@@ -373,7 +373,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                 // tested before any success status is recorded.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, /* playlistId = */ sourcePlaylistID);
+                    broadcastError(null, /* playlistId = */ sourcePlaylistID);
                     return;
                 }
                 
@@ -403,7 +403,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                     
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, /* playlistId = */ sourcePlaylist.id);
+                    broadcastError(null, /* playlistId = */ sourcePlaylist.id);
                 }
                 return;
             } else {

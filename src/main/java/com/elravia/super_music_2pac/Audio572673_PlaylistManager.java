@@ -55,7 +55,7 @@ public class Audio572673_PlaylistManager extends IntentService
 		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", playlistFilename);
 
 		// Set max age to 0 so playlist's age is ignored.
-		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
 	}
@@ -355,7 +355,7 @@ public class Audio572673_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, origPlaylist.id);
+						broadcastError(null, origPlaylist.id);
 						return;
 					}
 					else if (origPlaylist != null)
@@ -385,7 +385,7 @@ public class Audio572673_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, origPlaylistId);
+						broadcastError(null, origPlaylistId);
 						return;
 					}
 
@@ -416,13 +416,13 @@ public class Audio572673_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, origPlaylistId);
+						broadcastError(null, origPlaylistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ((actionPrefix + "action.SAVE").equals(action))
