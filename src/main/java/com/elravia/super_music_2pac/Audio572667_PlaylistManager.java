@@ -125,9 +125,6 @@ public class Audio572667_PlaylistManager extends IntentService {
       if (playlist != null && filename != null && !"".equals(filename)) {
          this.setStatus(PlaylistStatus.SAVING);
          this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-         if (this.playlistLoader == null) {
-            return;
-         }
 
          try {
             this.playlistLoader.save(this, filename);
@@ -365,7 +362,7 @@ public class Audio572667_PlaylistManager extends IntentService {
             return;
          }
 
-         "com.elravia.super_music_2pac.Audio572667.PlaylistManager.action.CANCEL".equals(action);
+         // CANCEL needs nothing here: onStartCommand has handled it.
       }
 
    }

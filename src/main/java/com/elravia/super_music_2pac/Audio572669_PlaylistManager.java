@@ -164,9 +164,6 @@ public class Audio572669_PlaylistManager extends IntentService {
         if (playlistToSave != null && savedPlaylistFilename != null && "".equals(savedPlaylistFilename) == false) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlistToSave);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, savedPlaylistFilename);
                 setStatus(PlaylistStatus.SAVED);

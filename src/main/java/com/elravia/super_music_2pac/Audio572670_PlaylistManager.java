@@ -187,8 +187,6 @@ public class Audio572670_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new PlaylistLoader();
 
-        if (loader == null) { return null; }
-
         try {
             // The time is taken before the header is read, so a slow read does not add to the
             // file's age.
@@ -248,7 +246,6 @@ public class Audio572670_PlaylistManager extends IntentService {
 
         //Instantiate a loader with the playlist that we want to save.
         loader = new PlaylistLoader(playlist);
-        if (loader == null) { return; }
 
         try {
             loader.save( this, filename);

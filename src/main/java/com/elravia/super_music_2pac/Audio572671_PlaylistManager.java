@@ -149,9 +149,6 @@ public class Audio572671_PlaylistManager extends IntentService {
         if (filename != null && !"".equals(filename) && playlist != null) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 success = true;

@@ -145,9 +145,6 @@ public class Audio572672_PlaylistManager extends IntentService {
         if (p != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(p);
-            if (playlistLoader == null) {
-                return;
-            }
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

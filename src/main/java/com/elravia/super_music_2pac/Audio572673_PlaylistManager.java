@@ -159,10 +159,6 @@ public class Audio572673_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-			{
-				return;
-			}
 			try
 			{
 				loader.save(this, playlistFilename);

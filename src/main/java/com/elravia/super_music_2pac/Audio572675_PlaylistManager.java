@@ -172,7 +172,6 @@ extends IntentService {
                 return;
             }
             if (playlist != null) {
-                if (playlist == null) return;
                 intent = new Intent();
                 intent.setAction(EVENT_PLAYLIST_LOADED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -317,7 +316,6 @@ extends IntentService {
     private Playlist loadPlaylist(String string, long l) {
         Playlist playlist = null;
         this.store = new Playlist.PlaylistLoader();
-        if (this.store == null) return null;
         try {
             long l2 = System.currentTimeMillis();
             this.store.load(this, string);
@@ -353,7 +351,6 @@ extends IntentService {
             // The store is replaced with a loader for saving; onDestroy leaves it running while
             // the status is SAVING.
             this.store = new Playlist.PlaylistLoader(playlist);
-            if (this.store == null) return;
             try {
                 this.store.save(this, string);
                 this.setStatus(PlaylistStatus.SAVED);
