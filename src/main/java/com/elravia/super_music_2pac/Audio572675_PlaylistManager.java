@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Each start intent is handled one at a time on the IntentService worker thread. Status is
- * mirrored to shared preferences under SOURCE_ID, so the static helpers can read it without a
+ * mirrored to shared preferences under PREFS_NAME, so the static helpers can read it without a
  * running instance.
  */
 public class Audio572675_PlaylistManager
@@ -32,7 +32,7 @@ extends IntentService {
     public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.elravia.super_music_2pac.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elravia.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String SOURCE_ID = "com.elravia.super_music_2pac.Audio572675.PlaylistManager";
+    private static final String PREFS_NAME = "com.elravia.super_music_2pac.Audio572675.PlaylistManager";
     public static final String EVENT_PLAYLIST_SAVED = "com.elravia.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_SAVED";
     public static final String EVENT_PLAYLIST_LOADED = "com.elravia.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_LOADED";
     public static final String EVENT_PLAYLIST_NOT_LOADED = "com.elravia.super_music_2pac.Audio572675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -69,9 +69,9 @@ extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so a stored playlist of any
      * age loads.
      */
-    static Intent createLoadIntent(Context context, String string) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio572675_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, string);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -81,10 +81,9 @@ extends IntentService {
         // The stored name must match a PlaylistStatus constant, or valueOf throws
         // IllegalArgumentException; renaming a constant affects values already stored. A missing
         // key gives UNKNOWN.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SOURCE_ID, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            String string = sharedPreferences.getString("STATUS", playlistStatus.name());
-            playlistStatus = PlaylistStatus.valueOf(string);
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name()));
         }
         return playlistStatus;
     }
@@ -127,7 +126,7 @@ extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here on the main thread because onHandleIntent would only see it after
         // the current job ends. The flag is never cleared, so later work queued to this same
         // instance is reported as cancelled. The intent still goes to super and is ignored in
@@ -142,7 +141,7 @@ extends IntentService {
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -150,47 +149,46 @@ extends IntentService {
         if (intent == null) {
             return;
         }
-        String string = intent.getAction();
-        Object object = string;
-        if (ACTION_LOAD.equals(object)) {
+        String action = intent.getAction();
+        if (ACTION_LOAD.equals(action)) {
             // LOADING is stored first, so isLoadingOrExpanding is true for the whole load.
             this.setStatus(PlaylistStatus.LOADING);
-            object = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, max age is 86,400,000 ms, which is 24 hours.
-            long l = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-            if (object == null || "".equals(object)) {
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError((String)object, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = this.loadPlaylist((String)object, l);
+            Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
             // Checked after the load returns, because cancelling only marks the workers. A result
             // from a cancelled run is dropped, not published.
             if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError((String)object, null);
+                this.broadcastError(filename, null);
                 return;
             }
             if (playlist != null) {
-                intent = new Intent();
-                intent.setAction(EVENT_PLAYLIST_LOADED);
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(EVENT_PLAYLIST_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 Audio572675_PlaylistManager.setCurrentPlaylist(playlist);
-                intent.putExtra(EXTRA_FILENAME, (String)object);
-                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                this.broadcastManager.sendBroadcast(intent);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             // The status sent is whatever loadPlaylist left, such as STALE or NOT_FOUND.
-            intent = new Intent();
-            intent.setAction(EVENT_PLAYLIST_NOT_LOADED);
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(EXTRA_STATUS, this.status.name());
-            intent.putExtra(EXTRA_FILENAME, (String)object);
-            this.broadcastManager.sendBroadcast(intent);
+            Intent broadcast = new Intent();
+            broadcast.setAction(EVENT_PLAYLIST_NOT_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_STATUS, this.status.name());
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
         }
-        if (ACTION_EXPAND.equals(object)) {
+        if (ACTION_EXPAND.equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist current = Audio572675_PlaylistManager.getCurrentPlaylist();
             if (current == null) {
@@ -201,15 +199,14 @@ extends IntentService {
             String playlistId = current.id;
             // Each id must name a string-array resource; the default 0 makes getStringArray throw
             // Resources.NotFoundException.
-            int n = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int n2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int n3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int n4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            String string2 = intent.getStringExtra(EXTRA_FILENAME);
-            boolean bl = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty filename skips saving. A null filename still passes here, and savePlaylist
             // then reports ERROR_SAVING.
-            boolean bl2 = bl && !"".equals(string2);
+            boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) && !"".equals(filename);
             Playlist playlist = null;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -220,10 +217,10 @@ extends IntentService {
                 if (resources != null) {
                     this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                     if (this.expander != null) {
-                        String[] files = resources.getStringArray(n);
-                        String[] titles = resources.getStringArray(n2);
-                        String[] descriptions = resources.getStringArray(n3);
-                        String[] trackTypes = resources.getStringArray(n4);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.expander.key = current.folder;
                         this.expander.shuffleMode = current.shuffleMode;
                         this.expander.repeatMode = current.repeatMode;
@@ -250,28 +247,28 @@ extends IntentService {
                 return;
             }
             if (playlist != null) {
-                intent = new Intent();
-                intent.setAction(EVENT_PLAYLIST_EXPANDED);
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(EVENT_PLAYLIST_EXPANDED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 Audio572675_PlaylistManager.setCurrentPlaylist(playlist);
-                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                this.broadcastManager.sendBroadcast(intent);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(broadcast);
             }
             // Saving starts only after the expansion has been broadcast, so receivers see it even
             // if the save then fails.
-            if (bl2) {
-                this.savePlaylist(playlist, string2);
+            if (saveAfterExpanding) {
+                this.savePlaylist(playlist, filename);
                 return;
             }
             return;
         }
-        if (ACTION_SAVE.equals(object)) {
+        if (ACTION_SAVE.equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
-            string = intent.getStringExtra(EXTRA_FILENAME);
-            this.savePlaylist(Audio572675_PlaylistManager.getCurrentPlaylist(), (String)string);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            this.savePlaylist(Audio572675_PlaylistManager.getCurrentPlaylist(), filename);
             return;
         }
-        if (ACTION_CANCEL.equals(object)) {
+        if (ACTION_CANCEL.equals(action)) {
             return;
         }
     }
@@ -282,7 +279,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences(SOURCE_ID, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -295,16 +292,16 @@ extends IntentService {
     /**
      * Filename and playlist id are added only when non-null; the status is always included.
      */
-    private void broadcastError(String string, String string2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(EVENT_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (string != null) {
-            intent.putExtra(EXTRA_FILENAME, string);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (string2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, string2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -313,19 +310,19 @@ extends IntentService {
      * Returns null on failure and sets a status for it. When the loader is cancelled, the status is
      * left as it was.
      */
-    private Playlist loadPlaylist(String string, long l) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.store = new Playlist.PlaylistLoader();
         try {
-            long l2 = System.currentTimeMillis();
-            this.store.load(this, string);
+            long now = System.currentTimeMillis();
+            this.store.load(this, filename);
             if (this.store.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
             if (this.store.isCancelled() || this.store.isFailed()) return playlist;
             // Age is now minus the saved timestamp. With a max age of 86,400,000, a playlist saved
             // 90,000,000 ms ago is STALE. A negative age, meaning a timestamp in the future, also
             // counts as stale. A max age of 0 or less skips the check.
-            l2 = l2 - this.store.timestamp;
-            if (l > 0 && (l2 < 0 || l2 > l)) {
+            long age = now - this.store.timestamp;
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -345,31 +342,31 @@ extends IntentService {
         }
     }
 
-    private void savePlaylist(Playlist playlist, String string) {
-        if (playlist != null && string != null && !"".equals(string)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             // The store is replaced with a loader for saving; onDestroy leaves it running while
             // the status is SAVING.
             this.store = new Playlist.PlaylistLoader(playlist);
             try {
-                this.store.save(this, string);
+                this.store.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(EVENT_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra(EXTRA_FILENAME, string);
+                intent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException iOException) {
                 iOException.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(string, null);
+                this.broadcastError(filename, null);
                 return;
             }
         }
         // A null playlist or a null or empty filename ends here with ERROR_SAVING.
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(string, null);
+        this.broadcastError(filename, null);
     }
 }
