@@ -59,7 +59,7 @@ public class Audio572667_PlaylistManager extends IntentService {
          try {
             // The clock is read before loading, so the time spent loading does not count toward
             // the age.
-            long age = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
             if (this.playlistLoader.isFailed()) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -69,7 +69,7 @@ public class Audio572667_PlaylistManager extends IntentService {
             }
 
             // A non-positive maximum age accepts a playlist of any age
-            age -= this.playlistLoader.timestamp;
+            long age = startMillis - this.playlistLoader.timestamp;
             // A timestamp in the future (negative age) also counts as stale. Example: maxAge
             // 86400000 (24 h) with a playlist two days old gives age 172800000, which is STALE.
             if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {

@@ -190,12 +190,12 @@ public class Audio572670_PlaylistManager extends IntentService {
         try {
             // The time is taken before the header is read, so a slow read does not add to the
             // file's age.
-            long t = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             loader.load(this, filename);
             // If the header read was cancelled, this returns null and leaves the status unchanged;
             // if it failed, the status becomes ERROR_LOADING.
             if (!loader.isCancelled() && !loader.isFailed()) {
-                long age = t - loader.timestamp;
+                long age = startMillis - loader.timestamp;
 
                 // A future timestamp (negative age) also counts as stale. Example: max 86,400,000
                 // ms and a file written 25 hours ago gives age 90,000,000, so it is STALE.
