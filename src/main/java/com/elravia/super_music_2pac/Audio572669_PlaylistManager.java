@@ -419,7 +419,7 @@ public class Audio572669_PlaylistManager extends IntentService {
     }
     
     @Override
-    public int onStartCommand(Intent intent, /* ignored */ int flags, /* ignored */ int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         // This runs on the main thread, so cancellation reaches the loader and expander while
         // onHandleIntent is still busy. super is still called, so the cancel intent is also queued
