@@ -20,8 +20,8 @@ import java.io.IOException;
  */
 public class Audio572668_PlaylistManager extends IntentService {
 
-	private static final String PREFS_PREFIX = "com.elravia.super_music_2pac.";
-	private static final String PREFS_NAME = PREFS_PREFIX
+	private static final String PACKAGE_PREFIX = "com.elravia.super_music_2pac.";
+	private static final String PREFS_NAME = PACKAGE_PREFIX
 			+ "Audio572668.PlaylistManager";
 	private static final String PREFS_PLAYLIST_MANAGER_STATUS = "STATUS";
 
@@ -31,7 +31,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 	private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
 
-	public static final String EXTRA_PREFIX = PREFS_PREFIX
+	public static final String EXTRA_PREFIX = PACKAGE_PREFIX
 			+ "PlaylistManager.extra.";
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX
@@ -55,7 +55,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 	 */
 	private static final long DEFAULT_MAX_AGE = 1000 * 60 * 60 * 24; // 1 day
 
-	private static final String BROADCAST_PREFIX = PREFS_PREFIX
+	private static final String BROADCAST_PREFIX = PACKAGE_PREFIX
 			+ "Audio572668.PlaylistManager.broadcast.";
 	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX
 			+ "PLAYLIST_LOADED";
