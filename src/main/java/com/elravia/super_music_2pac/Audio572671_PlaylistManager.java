@@ -75,8 +75,7 @@ public class Audio572671_PlaylistManager extends IntentService {
     static Intent buildLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio572671_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        long ttl = 0L;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, ttl);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -84,7 +83,7 @@ public class Audio572671_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus status = null;
+            PlaylistStatus errorStatus = null;
             try {
                 long timeBeforeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
@@ -100,22 +99,22 @@ public class Audio572671_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        status = PlaylistStatus.STALE;
+                        errorStatus = PlaylistStatus.STALE;
                         playlist = null;
                     }
                 } else if (loader.isFailed()) {
-                    status = PlaylistStatus.ERROR_LOADING;
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // If the loader reports cancelled without throwing, status stays null and the stored
-            // status is left as it was.
-            if (status != null) {
-                setStatus(status);
+            // If the loader reports cancelled without throwing, errorStatus stays null and the
+            // stored status is left as it was.
+            if (errorStatus != null) {
+                setStatus(errorStatus);
             }
         }
         return playlist;
