@@ -58,9 +58,9 @@ public class Audio572672_PlaylistManager extends IntentService {
         super("Audio572672_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String filenameOrUrl) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD, null, context, Audio572672_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filenameOrUrl);
+        i.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so this intent loads
         // whatever is stored.
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -72,17 +72,17 @@ public class Audio572672_PlaylistManager extends IntentService {
      * read. For a failure or stale, missing or unreadable data the status records why; after a
      * cancel it stays as the caller set it.
      */
-    private Playlist loadPlaylist(String filenameOrUrl, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist p = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader != null) {
             try {
-                // Taken before open() so the age is measured from when the load began.
+                // Taken before the load so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.load(this, filenameOrUrl);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
@@ -180,13 +180,13 @@ public class Audio572672_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filenameOrUrl, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (filenameOrUrl != null)
-            intent.putExtra(EXTRA_FILENAME, filenameOrUrl);
+        if (filename != null)
+            intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcaster.sendBroadcast(intent);
@@ -247,7 +247,7 @@ public class Audio572672_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         String action;
-        String filenameOrUrl;
+        String filename;
         Playlist playlist = null;
         long maxAgeMillis;
 
@@ -258,11 +258,11 @@ public class Audio572672_PlaylistManager extends IntentService {
                 // Set first so isLoadingOrExpanding reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
 
-                filenameOrUrl = intent.getStringExtra(EXTRA_FILENAME);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
                 maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_IN_MILLISECS);
 
-                if (filenameOrUrl != null && !"".equals(filenameOrUrl)) {
-                    playlist = loadPlaylist(filenameOrUrl, maxAgeMillis);
+                if (filename != null && !"".equals(filename)) {
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist was read.
                     if (cancelled ||
@@ -270,7 +270,7 @@ public class Audio572672_PlaylistManager extends IntentService {
                             (playlistExpander != null && playlistExpander.isCancelled())
                             ) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filenameOrUrl, null);
+                        broadcastError(filename, null);
 
                     } else if (playlist != null) {
 
@@ -283,7 +283,7 @@ public class Audio572672_PlaylistManager extends IntentService {
                             // The shared playlist is replaced before receivers of PLAYLIST_LOADED
                             // run.
                             setCurrentPlaylist(playlist);
-                            i.putExtra(EXTRA_FILENAME, filenameOrUrl);
+                            i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcaster.sendBroadcast(i);
@@ -296,13 +296,13 @@ public class Audio572672_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
                         i.putExtra(EXTRA_STATUS, status.name());
-                        i.putExtra(EXTRA_FILENAME, filenameOrUrl);
+                        i.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(i);
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filenameOrUrl, null);
+                    broadcastError(filename, null);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -324,11 +324,11 @@ public class Audio572672_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-                    filenameOrUrl = intent.getStringExtra(EXTRA_FILENAME);
+                    filename = intent.getStringExtra(EXTRA_FILENAME);
 
                     // A null filename still passes this test. savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean save = (!"".equals(filenameOrUrl) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 
                     if (cancelled) {
@@ -391,7 +391,7 @@ public class Audio572672_PlaylistManager extends IntentService {
                         // The save runs only after the EXPANDED broadcast, so receivers see the
                         // new playlist before it is written.
                         if (save) {
-                            savePlaylist(playlist, filenameOrUrl);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -408,9 +408,9 @@ public class Audio572672_PlaylistManager extends IntentService {
                 // argument check.
                 setStatus(PlaylistStatus.SAVING);
 
-                filenameOrUrl = intent.getStringExtra(EXTRA_FILENAME);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(playlist, filenameOrUrl);
+                savePlaylist(playlist, filename);
 
 
             } else if (ACTION_CANCEL.equals(action)) {
