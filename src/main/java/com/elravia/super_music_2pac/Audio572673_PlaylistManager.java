@@ -345,7 +345,7 @@ public class Audio572673_PlaylistManager extends IntentService
 					final String playlistFilename = intent.getStringExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME");
 					// A missing filename still passes the empty-string test. A save is then
 					// attempted and reports ERROR_SAVING.
-					final boolean savePlaylist = !"".equals(playlistFilename) &&
+					final boolean saveAfterExpanding = !"".equals(playlistFilename) &&
 							intent.getBooleanExtra("com.elravia.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled)
@@ -394,17 +394,17 @@ public class Audio572673_PlaylistManager extends IntentService
 						// Broadcast a PLAYLIST_EXPANDED intent with the playlist ID
 						if (expandedPlaylist != null)
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastMessageIntent = new Intent();
+							broadcastMessageIntent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
+							broadcastMessageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							intent1.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastMessageIntent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastMessageIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, so the status moves
 						// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
-						if (savePlaylist)
+						if (saveAfterExpanding)
 						{
 							savePlaylist(expandedPlaylist, playlistFilename);
 						}
