@@ -24,7 +24,7 @@ public class Audio572671_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD = ACTION + "LOAD";
     private static final String ACTION_EXPAND = ACTION + "EXPAND";
     private static final String ACTION_SAVE = ACTION + "SAVE";
-    private static final String ACTION_CANCEL_LOAD_OR_SAVE = ACTION + "CANCEL";
+    private static final String ACTION_CANCEL = ACTION + "CANCEL";
 
     private static final String BROADCAST = PREFIX + "broadcast.";
 
@@ -377,7 +377,7 @@ public class Audio572671_PlaylistManager extends IntentService {
                 Playlist playlist = Audio572671_PlaylistManager.getCurrentPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
-            } else if (ACTION_CANCEL_LOAD_OR_SAVE.equals(action)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
@@ -389,7 +389,7 @@ public class Audio572671_PlaylistManager extends IntentService {
             String action = intent.getAction();
             // Handled here on the main thread because onHandleIntent processes intents one at a
             // time. A cancel queued behind a long load would only run after that load ended.
-            if (ACTION_CANCEL_LOAD_OR_SAVE.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
