@@ -331,12 +331,12 @@ extends IntentService {
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
-        catch (FileNotFoundException fileNotFoundException) {
+        catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
             return null;
         }
-        catch (IOException iOException) {
-            iOException.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -358,8 +358,8 @@ extends IntentService {
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
                 this.broadcastError(filename, null);
                 return;
