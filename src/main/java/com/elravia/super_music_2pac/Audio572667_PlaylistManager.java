@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public class Audio572667_PlaylistManager extends IntentService {
    }
 
    static Intent createLoadIntent(Context context, String filename) {
-      Intent intent = new Intent("com.elravia.super_music_2pac.Audio572667.PlaylistManager.action.LOAD", (Uri)null, context, Audio572667_PlaylistManager.class);
+      Intent intent = new Intent("com.elravia.super_music_2pac.Audio572667.PlaylistManager.action.LOAD", null, context, Audio572667_PlaylistManager.class);
       intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
       // A maximum age of 0 accepts a stored playlist of any age.
       intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -59,7 +59,7 @@ public class Audio572667_PlaylistManager extends IntentService {
          try {
             // The clock is read before loading, so the time spent loading does not count toward
             // the age.
-            long age = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
             if (this.playlistLoader.isFailed()) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -69,7 +69,7 @@ public class Audio572667_PlaylistManager extends IntentService {
             }
 
             // A non-positive maximum age accepts a playlist of any age
-            age -= this.playlistLoader.timestamp;
+            long age = startMillis - this.playlistLoader.timestamp;
             // A timestamp in the future (negative age) also counts as stale. Example: maxAge
             // 86400000 (24 h) with a playlist two days old gives age 172800000, which is STALE.
             if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -99,7 +99,7 @@ public class Audio572667_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.elravia.super_music_2pac.Audio572667.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.elravia.super_music_2pac.Audio572667.PlaylistManager", Context.MODE_PRIVATE);
       if (preferences != null && preferences.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
          // name.
@@ -125,16 +125,13 @@ public class Audio572667_PlaylistManager extends IntentService {
       if (playlist != null && filename != null && !"".equals(filename)) {
          this.setStatus(PlaylistStatus.SAVING);
          this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-         if (this.playlistLoader == null) {
-            return;
-         }
 
          try {
             this.playlistLoader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
@@ -144,7 +141,7 @@ public class Audio572667_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -152,7 +149,7 @@ public class Audio572667_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.elravia.super_music_2pac.Audio572667.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.elravia.super_music_2pac.Audio572667.PlaylistManager", Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -169,7 +166,7 @@ public class Audio572667_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.STATUS", this.status.name());
       if (filename != null) {
          intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
@@ -190,12 +187,12 @@ public class Audio572667_PlaylistManager extends IntentService {
       return getStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoading(ContextWrapper wrapper) {
+   static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
       return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSaving(ContextWrapper wrapper) {
+   static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = getStatus(wrapper);
       return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
@@ -228,14 +225,14 @@ public class Audio572667_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME");
             // With no extra present, the maximum age is 86400000 ms (24 h).
-            long maxAgeMillis = intent.getLongExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                // cancelled is only ever set to true, so after a CANCEL every later LOAD in this
                // instance reports CANCELLED_LOADING.
                if (this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
@@ -243,7 +240,7 @@ public class Audio572667_PlaylistManager extends IntentService {
                   if (playlist != null) {
                      Intent loaded = new Intent();
                      loaded.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loaded.addCategory("android.intent.category.DEFAULT");
+                     loaded.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      loaded.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
                      loaded.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -256,7 +253,7 @@ public class Audio572667_PlaylistManager extends IntentService {
                // extra.
                Intent notLoaded = new Intent();
                notLoaded.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoaded.addCategory("android.intent.category.DEFAULT");
+               notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                notLoaded.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.STATUS", this.status.name());
                notLoaded.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", filename);
                this.broadcastManager.sendBroadcast(notLoaded);
@@ -264,7 +261,7 @@ public class Audio572667_PlaylistManager extends IntentService {
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -291,7 +288,7 @@ public class Audio572667_PlaylistManager extends IntentService {
                Playlist expanded;
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   expanded = null;
                   return;
                } else if (source != null) {
@@ -323,7 +320,7 @@ public class Audio572667_PlaylistManager extends IntentService {
                // be non-null.
                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -333,7 +330,7 @@ public class Audio572667_PlaylistManager extends IntentService {
                   if (expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.elravia.super_music_2pac.Audio572667.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(expandedIntent);
@@ -347,25 +344,25 @@ public class Audio572667_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
 
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
          if ("com.elravia.super_music_2pac.Audio572667.PlaylistManager.action.SAVE".equals(action)) {
-            // Set here as well so isSaving reports true before the filename is checked.
+            // Set here as well so isSavingOrExpanding reports true before the filename is checked.
             this.setStatus(PlaylistStatus.SAVING);
             this.savePlaylist(currentPlaylist, intent.getStringExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME"));
             return;
          }
 
-         "com.elravia.super_music_2pac.Audio572667.PlaylistManager.action.CANCEL".equals(action);
+         // CANCEL needs nothing here: onStartCommand has handled it.
       }
 
    }

@@ -20,8 +20,8 @@ import java.io.IOException;
  */
 public class Audio572668_PlaylistManager extends IntentService {
 
-	private static final String PREFS_PREFIX = "com.elravia.super_music_2pac.";
-	private static final String PREFS_NAME = PREFS_PREFIX
+	private static final String PACKAGE_PREFIX = "com.elravia.super_music_2pac.";
+	private static final String PREFS_NAME = PACKAGE_PREFIX
 			+ "Audio572668.PlaylistManager";
 	private static final String PREFS_PLAYLIST_MANAGER_STATUS = "STATUS";
 
@@ -31,7 +31,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 	private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
 
-	public static final String EXTRA_PREFIX = PREFS_PREFIX
+	public static final String EXTRA_PREFIX = PACKAGE_PREFIX
 			+ "PlaylistManager.extra.";
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX
@@ -55,7 +55,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 	 */
 	private static final long DEFAULT_MAX_AGE = 1000 * 60 * 60 * 24; // 1 day
 
-	private static final String BROADCAST_PREFIX = PREFS_PREFIX
+	private static final String BROADCAST_PREFIX = PACKAGE_PREFIX
 			+ "Audio572668.PlaylistManager.broadcast.";
 	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX
 			+ "PLAYLIST_LOADED";
@@ -153,7 +153,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 		SharedPreferences prefs = null;
 
 		this.status = status;
-		prefs = getSharedPreferences(PREFS_NAME, 0);
+		prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -180,7 +180,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		// A missing key gives UNKNOWN. A stored name that matches no PlaylistStatus constant makes
 		// valueOf throw IllegalArgumentException.
@@ -200,21 +200,21 @@ public class Audio572668_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading, and also as saving below, because an expand can end with a
 	 * save.
 	 */
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = getStatus(cw);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = getStatus(cw);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	public static String getPreferencesName() {
-		// The returned name ends with a trailing dot, so it differs from the preferences file this
-		// class writes.
+	public static String getActionPrefix() {
+		// The preferences name with a trailing dot, the prefix of this class's actions and
+		// broadcasts.
 		return PREFS_NAME + ".";
 	}
 
@@ -363,7 +363,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, unexpanded.id);
+					broadcastError(null, unexpanded.id);
 					return;
 				} else if (null != unexpanded) {
 					Resources res = getResources();
@@ -394,7 +394,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 
 				if (isInterrupted) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, unexpandedId);
+					broadcastError(null, unexpandedId);
 					return;
 				} else if (null != expanded) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -420,7 +420,7 @@ public class Audio572668_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, unexpandedId);
+					broadcastError(null, unexpandedId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class Audio572669_PlaylistManager extends IntentService {
     }
     
     // True if Playlist currently being loaded or expanded
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         // EXPANDING counts as loading too, so callers waiting for a load also wait through an
         // expansion.
         PlaylistStatus savedStatus = readStatus(context);
@@ -163,9 +164,6 @@ public class Audio572669_PlaylistManager extends IntentService {
         if (playlistToSave != null && savedPlaylistFilename != null && "".equals(savedPlaylistFilename) == false) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlistToSave);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, savedPlaylistFilename);
                 setStatus(PlaylistStatus.SAVED);
@@ -254,7 +252,7 @@ public class Audio572669_PlaylistManager extends IntentService {
             
             String filename = intent.getStringExtra(ARG_FILENAME);
             // One day by default
-            long maxAge = intent.getLongExtra(ARG_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(ARG_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             
             // Null and empty names are rejected before any loader is created.
             if ("".equals(filename) || filename == null) {
@@ -314,7 +312,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                 // once.
                 if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 
@@ -342,7 +340,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                 // Expand the playlist
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     expandedPlaylist = null;
                     return;
                 } else if (sourcePlaylist == null) {
@@ -372,7 +370,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                 // tested before any success status is recorded.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, /* playlistId = */ sourcePlaylistID);
+                    broadcastError(null, /* playlistId = */ sourcePlaylistID);
                     return;
                 }
                 
@@ -402,7 +400,7 @@ public class Audio572669_PlaylistManager extends IntentService {
                     
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, /* playlistId = */ sourcePlaylist.id);
+                    broadcastError(null, /* playlistId = */ sourcePlaylist.id);
                 }
                 return;
             } else {
@@ -421,7 +419,7 @@ public class Audio572669_PlaylistManager extends IntentService {
     }
     
     @Override
-    public int onStartCommand(Intent intent, /* ignored */ int flags, /* ignored */ int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         // This runs on the main thread, so cancellation reaches the loader and expander while
         // onHandleIntent is still busy. super is still called, so the cancel intent is also queued

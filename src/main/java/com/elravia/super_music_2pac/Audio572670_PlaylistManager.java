@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.elravia.super_music_2pac.Playlist.PlaylistExpander;
 import com.elravia.super_music_2pac.Playlist.PlaylistLoader;
@@ -71,10 +72,10 @@ public class Audio572670_PlaylistManager extends IntentService {
     static void setLoadedPlaylist(Playlist pl) { loadedPlaylist = pl; }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving, since an expansion may save
+     * EXPANDING counts as saving too in isSavingOrExpanding, since an expansion may save
      * afterwards.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -83,7 +84,7 @@ public class Audio572670_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -186,17 +187,15 @@ public class Audio572670_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new PlaylistLoader();
 
-        if (loader == null) { return null; }
-
         try {
             // The time is taken before the header is read, so a slow read does not add to the
             // file's age.
-            long t = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             loader.load(this, filename);
             // If the header read was cancelled, this returns null and leaves the status unchanged;
             // if it failed, the status becomes ERROR_LOADING.
             if (!loader.isCancelled() && !loader.isFailed()) {
-                long age = t - loader.timestamp;
+                long age = startMillis - loader.timestamp;
 
                 // A future timestamp (negative age) also counts as stale. Example: max 86,400,000
                 // ms and a file written 25 hours ago gives age 90,000,000, so it is STALE.
@@ -247,7 +246,6 @@ public class Audio572670_PlaylistManager extends IntentService {
 
         //Instantiate a loader with the playlist that we want to save.
         loader = new PlaylistLoader(playlist);
-        if (loader == null) { return; }
 
         try {
             loader.save( this, filename);
@@ -288,7 +286,7 @@ public class Audio572670_PlaylistManager extends IntentService {
                 final String filename = workerIntent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
                 // 86,400,000 ms is 24 × 60 × 60 × 1000. It applies only when the extra is absent.
                 final long max_age_millisecs = workerIntent.getLongExtra(
-                        EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L ); //Default is one day
+                        EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); //Default is one day
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

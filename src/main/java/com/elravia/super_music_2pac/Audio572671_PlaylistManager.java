@@ -24,7 +24,7 @@ public class Audio572671_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD = ACTION + "LOAD";
     private static final String ACTION_EXPAND = ACTION + "EXPAND";
     private static final String ACTION_SAVE = ACTION + "SAVE";
-    private static final String ACTION_CANCEL_LOAD_OR_SAVE = ACTION + "CANCEL";
+    private static final String ACTION_CANCEL = ACTION + "CANCEL";
 
     private static final String BROADCAST = PREFIX + "broadcast.";
 
@@ -75,8 +75,7 @@ public class Audio572671_PlaylistManager extends IntentService {
     static Intent buildLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio572671_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        long ttl = 0L;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, ttl);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -84,7 +83,7 @@ public class Audio572671_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus status = null;
+            PlaylistStatus errorStatus = null;
             try {
                 long timeBeforeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
@@ -100,22 +99,22 @@ public class Audio572671_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        status = PlaylistStatus.STALE;
+                        errorStatus = PlaylistStatus.STALE;
                         playlist = null;
                     }
                 } else if (loader.isFailed()) {
-                    status = PlaylistStatus.ERROR_LOADING;
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // If the loader reports cancelled without throwing, status stays null and the stored
-            // status is left as it was.
-            if (status != null) {
-                setStatus(status);
+            // If the loader reports cancelled without throwing, errorStatus stays null and the
+            // stored status is left as it was.
+            if (errorStatus != null) {
+                setStatus(errorStatus);
             }
         }
         return playlist;
@@ -149,9 +148,6 @@ public class Audio572671_PlaylistManager extends IntentService {
         if (filename != null && !"".equals(filename) && playlist != null) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 success = true;
@@ -381,7 +377,7 @@ public class Audio572671_PlaylistManager extends IntentService {
                 Playlist playlist = Audio572671_PlaylistManager.getCurrentPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
-            } else if (ACTION_CANCEL_LOAD_OR_SAVE.equals(action)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
@@ -393,7 +389,7 @@ public class Audio572671_PlaylistManager extends IntentService {
             String action = intent.getAction();
             // Handled here on the main thread because onHandleIntent processes intents one at a
             // time. A cancel queued behind a long load would only run after that load ended.
-            if (ACTION_CANCEL_LOAD_OR_SAVE.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

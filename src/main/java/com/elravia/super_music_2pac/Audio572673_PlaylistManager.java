@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Audio572673_PlaylistManager extends IntentService
 		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME", playlistFilename);
 
 		// Set max age to 0 so playlist's age is ignored.
-		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
 	}
@@ -158,10 +159,6 @@ public class Audio572673_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-			{
-				return;
-			}
 			try
 			{
 				loader.save(this, playlistFilename);
@@ -237,7 +234,7 @@ public class Audio572673_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -280,7 +277,7 @@ public class Audio572673_PlaylistManager extends IntentService
 
 				final String playlistFilename = intent.getStringExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME");
 				// The default is one day. An explicit 0 or a negative value skips the age check.
-				final long maxAgeMillis = intent.getLongExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.elravia.super_music_2pac.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (playlistFilename != null && !"".equals(playlistFilename))
 				{
@@ -348,13 +345,13 @@ public class Audio572673_PlaylistManager extends IntentService
 					final String playlistFilename = intent.getStringExtra("com.elravia.super_music_2pac.PlaylistManager.extra.FILENAME");
 					// A missing filename still passes the empty-string test. A save is then
 					// attempted and reports ERROR_SAVING.
-					final boolean savePlaylist = !"".equals(playlistFilename) &&
+					final boolean saveAfterExpanding = !"".equals(playlistFilename) &&
 							intent.getBooleanExtra("com.elravia.super_music_2pac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, origPlaylist.id);
+						broadcastError(null, origPlaylist.id);
 						return;
 					}
 					else if (origPlaylist != null)
@@ -384,7 +381,7 @@ public class Audio572673_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, origPlaylistId);
+						broadcastError(null, origPlaylistId);
 						return;
 					}
 
@@ -397,17 +394,17 @@ public class Audio572673_PlaylistManager extends IntentService
 						// Broadcast a PLAYLIST_EXPANDED intent with the playlist ID
 						if (expandedPlaylist != null)
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastMessageIntent = new Intent();
+							broadcastMessageIntent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
+							broadcastMessageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							intent1.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastMessageIntent.putExtra("com.elravia.super_music_2pac.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastMessageIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, so the status moves
 						// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
-						if (savePlaylist)
+						if (saveAfterExpanding)
 						{
 							savePlaylist(expandedPlaylist, playlistFilename);
 						}
@@ -415,13 +412,13 @@ public class Audio572673_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, origPlaylistId);
+						broadcastError(null, origPlaylistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ((actionPrefix + "action.SAVE").equals(action))
