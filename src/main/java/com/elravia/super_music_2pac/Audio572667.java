@@ -97,7 +97,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int bgRipple;
-    int defaultAccent = -1;
+    int appNameId = -1;
     /**
      * -1 means no sound-setting action is waiting for a permission. pendingTrackIndex uses the
      * same convention.
@@ -480,7 +480,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -713,8 +713,8 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccent == -1) {
-            defaultAccent = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoActive;
@@ -929,7 +929,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                     text = buildNowPlayingText(trackItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -96,7 +96,7 @@ public class Audio572670 extends AndromoActivity
      * nothing is pending.
      */
     private int pendingRingtoneType = -1;
-    int accentColor = -1;
+    int appNameId = -1;
     private View trackInfoView;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1158,9 +1158,9 @@ public class Audio572670 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not read yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        // -1 marks the name id as not read yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // restore state information if available
@@ -1739,7 +1739,7 @@ public class Audio572670 extends AndromoActivity
                     shareMessage = describeTrack(currentItem);
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2234,7 +2234,7 @@ public class Audio572670 extends AndromoActivity
                             if ((audioItem = playlist.getItem(id)) != null) {
                                 message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();

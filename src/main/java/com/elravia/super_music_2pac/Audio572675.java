@@ -385,11 +385,11 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the colour as not yet set. The value is later passed to AppInfo.getAppName for
+        // -1 marks the name id as not yet set. The value is later passed to AppInfo.getAppName for
         // the generic share text.
-        if (this.accentColor == -1)
+        if (this.appNameId == -1)
         {
-            this.accentColor = AppInfo.getAppNameId(this);
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean needFreshPlaylist = false;
         if (state != null)
@@ -936,7 +936,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                 {
                     // Fall back on generic text
-                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1633,7 +1633,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0)
                                 {
                                     // Fall back on generic text
-                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                                 }
                                 // Launch the Activity chooser with a suitable app for broadcasting the track title
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3707,7 +3707,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate fills it.
      */
-    private int accentColor = -1;
+    private int appNameId = -1;
     private String statusText;
     /**
      * -1 means no ringtone request is open. Otherwise it holds a REQUEST_PERMISSION_SET_* code. It
