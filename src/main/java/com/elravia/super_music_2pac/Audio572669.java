@@ -1033,7 +1033,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsRingtoneOfType(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1042,7 +1042,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsRingtoneOfType(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1051,7 +1051,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsRingtoneOfType(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1060,7 +1060,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2243,10 +2243,10 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
      * The answer arrives in onActivityResult with REQUEST_PERMISSION_WRITE_SETTINGS; declining or
      * cancelling clears both values.
      */
-    private void requestWriteSettingsAccess(final int requestCode, final int ringtoneType)
+    private void requestWriteSettingsAccess(final int requestCode, final int position)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = position;
         String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
@@ -2265,11 +2265,11 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Cancel
                         Audio572669.this.pendingRequestCode = -1;
-                        Audio572669.this.pendingRingtoneType = -1;
+                        Audio572669.this.pendingTrackIndex = -1;
                         return;
                     default:
                         Audio572669.this.pendingRequestCode = -1;
-                        Audio572669.this.pendingRingtoneType = -1;
+                        Audio572669.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -2280,7 +2280,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 Audio572669.this.pendingRequestCode = -1;
-                Audio572669.this.pendingRingtoneType = -1;
+                Audio572669.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -2296,15 +2296,15 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
         {
             if (this.canWriteSystemSettings())
             {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1)
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1)
                 {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             }
             else
             {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2889,10 +2889,10 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
      * code. If the permission is already granted, the work runs at once and the pending values are
      * cleared.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType)
+    private void setRingtoneWithPermission(int requestCode, int position)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2912,11 +2912,11 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Cancel
                                 Audio572669.this.pendingRequestCode = -1;
-                                Audio572669.this.pendingRingtoneType = -1;
+                                Audio572669.this.pendingTrackIndex = -1;
                                 return;
                             default:
                                 Audio572669.this.pendingRequestCode = -1;
-                                Audio572669.this.pendingRingtoneType = -1;
+                                Audio572669.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -2927,7 +2927,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio572669.this.pendingRequestCode = -1;
-                        Audio572669.this.pendingRingtoneType = -1;
+                        Audio572669.this.pendingTrackIndex = -1;
                     }
                 });
             }
@@ -2943,17 +2943,17 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case REQUEST_PERMISSION_SET_ALARM:
-                    this.setAsRingtoneOfType(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtoneOfType(position, RingtoneManager.TYPE_ALARM);
                     break;
                 case REQUEST_PERMISSION_SET_NOTIFICATION:
-                    this.setAsRingtoneOfType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_PERMISSION_SET_RINGTONE:
-                    this.setAsRingtoneOfType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -3711,16 +3711,15 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     /**
      * -1 means no ringtone request is open. Otherwise it holds a REQUEST_PERMISSION_SET_* code. It
-     * is cleared together with pendingRingtoneType when the request finishes, is refused or is
+     * is cleared together with pendingTrackIndex when the request finishes, is refused or is
      * cancelled.
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite the name, this holds the playlist position of the chosen track, which is the
-     * context-menu item id, and not a RingtoneManager type. onRequestPermissionsResult passes it
-     * on as the index.
+     * The playlist position of the chosen track, which is the context-menu item id.
+     * onRequestPermissionsResult passes it on as the index.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private AudioCacheController cacheBinder;

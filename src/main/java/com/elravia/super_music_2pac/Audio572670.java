@@ -88,14 +88,13 @@ public class Audio572670 extends AndromoActivity
     /**
      * -1 means no set-as request is pending. Otherwise the value is 1, 2 or 3 for ringtone,
      * notification or alarm, the same numbers as the context-menu group ids. It is always set and
-     * cleared together with pendingRingtoneType.
+     * cleared together with pendingTrackIndex.
      */
     private int permissionRequestCode = -1;
     /**
-     * Holds the playlist index of the chosen item, not a RingtoneManager type. It is -1 when
-     * nothing is pending.
+     * The playlist index of the chosen item, -1 when nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     int appNameId = -1;
     private View trackInfoView;
     protected RecyclerView recyclerView;
@@ -961,7 +960,7 @@ public class Audio572670 extends AndromoActivity
      */
     private void requestWriteSettingsAccess(final int requestCode, final int itemIndex) {
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingTrackIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int button) {
@@ -975,7 +974,7 @@ public class Audio572670 extends AndromoActivity
                             default: {
                                 // indicate that there is no pending request any longer
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -985,7 +984,7 @@ public class Audio572670 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // indicate that permission was denied
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -998,7 +997,7 @@ public class Audio572670 extends AndromoActivity
     private void requestSetAsPermission(final int requestCode, final int itemIndex) {
         // indicate a permission request is in progress
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingTrackIndex = itemIndex;
 
         // request external storage write permission before copying the sound
         int permissionStatus = ContextCompat.checkSelfPermission(
@@ -1022,7 +1021,7 @@ public class Audio572670 extends AndromoActivity
                                     default: {
                                         // indicate that there is no pending request any longer
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1033,7 +1032,7 @@ public class Audio572670 extends AndromoActivity
                             public void onCancel(DialogInterface dialog) {
                                 // indicate that permission was denied
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1061,7 +1060,7 @@ public class Audio572670 extends AndromoActivity
 
             // request is no longer pending
             this.permissionRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -1449,24 +1448,24 @@ public class Audio572670 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes match requestSetAsPermission: 1 ringtone, 2 notification, 3 alarm. A
-        // denied or empty result sets nothing. The item comes from pendingRingtoneType, stored
+        // denied or empty result sets nothing. The item comes from pendingTrackIndex, stored
         // before the request was made.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1477,7 +1476,7 @@ public class Audio572670 extends AndromoActivity
 
         // activity indicates that the request is no longer pending
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1488,14 +1487,14 @@ public class Audio572670 extends AndromoActivity
             if (canWriteSettings()) {
                 // Resuming goes back through the storage permission check, which may still show
                 // its rationale dialog or ask the system.
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
                     // finish the request that was interrupted by permission settings configuration
-                    requestSetAsPermission(permissionRequestCode, pendingRingtoneType);
+                    requestSetAsPermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 // no settings write permission, so cancel pending ringtone changes
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
 
             }
         }
