@@ -426,9 +426,9 @@ public class Audio572670 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        // startBlinking stops the blink timer and makes the current time visible
+                        // stopTimeBlink stops the blink timer and makes the current time visible
                         // again. Only the Paused branch starts the timer.
-                        startBlinking();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -439,7 +439,7 @@ public class Audio572670 extends AndromoActivity
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopTimeBlink();
                         break;
                     }
 
@@ -462,7 +462,7 @@ public class Audio572670 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopTimeBlink();
                         // On stop the track name is cleared, but a title already showing the
                         // no_track text is kept.
                         if (statusText != null) {
@@ -719,7 +719,7 @@ public class Audio572670 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -913,7 +913,7 @@ public class Audio572670 extends AndromoActivity
      * Stops the blink timer and leaves the current time visible. Nothing happens until
      * currentTimeView has been found, so a running blink continues until then.
      */
-    private void startBlinking() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -2695,7 +2695,7 @@ public class Audio572670 extends AndromoActivity
     }
 
     /**
-     * For example, title "Song" with album "LP", artist "Band" and no genre gives "Song (LP,
+     * For example, title "Song" with album "LP", artist "Band" and no year gives "Song (LP,
      * Band)". For a remote item the URI follows after a space. Without a title, the URI alone is
      * used. The result is always wrapped in the listening_to string.
      */
@@ -2706,28 +2706,28 @@ public class Audio572670 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                if (hasAlbum || hasArtist || hasGenre) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     title = title + " (";
                     if (hasAlbum) {
                         title += album;
-                        if (hasArtist && hasGenre) {
-                            title += ", " + artist + ", " + genre;
+                        if (hasArtist && hasYear) {
+                            title += ", " + artist + ", " + year;
                         } else if (hasArtist) {
                             title += ", " + artist;
-                        } else if (hasGenre) {
-                            title += ", " + genre;
+                        } else if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasArtist) {
                         title += artist;
-                        if (hasGenre) {
-                            title += ", " + genre;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        title += genre;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -2960,11 +2960,11 @@ public class Audio572670 extends AndromoActivity
     }
 
     /**
-     * -1 means no primary colour, and the controls keep their background. The iconTintColor
-     * parameter hides the field and becomes themeColor in applyToolbarColor.
+     * -1 means no primary colour, and the controls keep their background. The text colour
+     * becomes themeColor in applyToolbarColor.
      */
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int iconTintColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
         // apply the generated primary color to the music controls
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
@@ -2975,7 +2975,7 @@ public class Audio572670 extends AndromoActivity
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(iconTintColor);
+        applyToolbarColor(textColor);
     }
 
     /**
