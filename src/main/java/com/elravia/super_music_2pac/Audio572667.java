@@ -96,7 +96,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private int bgRipple;
+    private int toolbarColor;
     int appNameId = -1;
     /**
      * -1 means no sound-setting action is waiting for a permission. pendingTrackIndex uses the
@@ -673,8 +673,8 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id declared in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View newView = stub.inflate();
             if (newView == null) {
                 stub.setVisibility(View.GONE);
@@ -1454,10 +1454,10 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     protected void onToolbarSwatchReady(int bg, int accent) {
         if (bg != -1) {
-            bgRipple = bg;
+            toolbarColor = bg;
             LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
             if (mediaControls != null) {
-                mediaControls.setBackgroundColor(bgRipple);
+                mediaControls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(accent);

@@ -330,8 +330,8 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated root keep the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View primary = stub.inflate();
             if (primary == null)
             {
@@ -2005,7 +2005,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
         // First visible item, used to store position in list
         int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 means no row is completely visible, so 0 is stored instead.
-        if (listIndex == -1)
+        if (listIndex == RecyclerView.NO_POSITION)
         {
             listIndex = 0;
         }
@@ -2528,7 +2528,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
             {
                 // Called right before isEqualTo; keep the two calls together.
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

@@ -2589,7 +2589,7 @@ public class Audio572670 extends AndromoActivity
                 // callers shown set the field to newPlaylist just before, so if the service
                 // already holds that same object the index search is skipped and only the player
                 // state is copied.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3086,7 +3086,7 @@ public class Audio572670 extends AndromoActivity
         }
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfParams) {
+        protected Object doInBackground(Object[] params) {
             // sync up the cache state with the playlist's audio files
             boolean playlistChanged = false;
             // Needs both a playlist and the cache service; otherwise false is returned and nothing
