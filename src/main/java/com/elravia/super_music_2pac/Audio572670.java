@@ -1944,7 +1944,7 @@ public class Audio572670 extends AndromoActivity
                             trackInfoTask = infoLoader;
                             infoLoader.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = audioItem;
@@ -2409,11 +2409,11 @@ public class Audio572670 extends AndromoActivity
                                     audioService.setAutoResume(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUri(id), 0);
+                                        cacheService.setProgress(playlist.getUri(id), 0);
                                     }
                                     changed = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(id), 0);
+                                    cacheService.setProgress(playlist.getUri(id), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -2631,7 +2631,7 @@ public class Audio572670 extends AndromoActivity
      * The task and pending item are cleared at once. The UI work runs through the handler on the
      * activity's thread.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
         // clear references to item and task
         trackInfoTask = null;
         pendingItem = null;
@@ -2647,7 +2647,7 @@ public class Audio572670 extends AndromoActivity
                     trackInfoYear = "";
                     trackInfoShoutcast = "";
                     trackInfoDescription = "";
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         String eol = System.getProperty("line.separator");
                         // For example, item "Radio One" with song "Track A" gives "Radio One", a
                         // blank line, then "Track A". Without a song title, only the item title is

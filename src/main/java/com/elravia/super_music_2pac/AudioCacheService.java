@@ -35,7 +35,7 @@ public class AudioCacheService extends Service
      * Used both when creating the channel on Android O and later and by the notification builder;
      * the two must match.
      */
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     private AudioCacheController.CacheStatusListener externalStatusListener;
 
@@ -85,8 +85,7 @@ public class AudioCacheService extends Service
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     /**
@@ -684,7 +683,7 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            boolean notFound = false;
+            boolean merged = false;
             String action = intent.getAction();
             String fileName;
 
@@ -704,7 +703,7 @@ public class AudioCacheService extends Service
 
                     // Merging and Deleting
 
-                    notFound = false;
+                    merged = false;
                     if (fileName != null && fileName.length() > 0 &&
                             !fileName.equals(currentFileName)) {
 
@@ -733,7 +732,7 @@ public class AudioCacheService extends Service
                             String path = file.getAbsolutePath();
                             if (file.exists()) {
                                 new FileDeleteTask(
-                                    new NoOpDeleteResultListener(AudioCacheService.this, path)
+                                    new NoOpDeleteResultListener(path)
                                 ).execute(path);
                             }
 
@@ -747,14 +746,13 @@ public class AudioCacheService extends Service
                                 }
                             }
 
-                            // notFound is reused here as "merge done", and only that triggers
-                            // notifyLoaded.
-                            notFound = true;
+                            // Only a merge done triggers notifyLoaded.
+                            merged = true;
 
                         }
                     }
 
-                    if (notFound) {
+                    if (merged) {
                         lastChangeTime = System.currentTimeMillis();
                         notifyLoaded(fileName);
                     }
@@ -1043,7 +1041,7 @@ public class AudioCacheService extends Service
                             R.string.status_downloading
                         )
                     )
-                    .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(
                             android.R.drawable.stat_sys_download
                     )
@@ -1143,7 +1141,7 @@ public class AudioCacheService extends Service
     } // onStartCommand
 
     // ------------------------------------------------------------------
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
 
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
@@ -1242,9 +1240,7 @@ public class AudioCacheService extends Service
      */
     private boolean hasUnsavedChanges() {
 
-        boolean hasUnsavedChanges =
-                (lastChangeTime > lastSaveTime);
-        return hasUnsavedChanges;
+        return lastChangeTime > lastSaveTime;
     }
 
     private void saveCurrentCache() {
@@ -1258,22 +1254,22 @@ public class AudioCacheService extends Service
     /**
      * Falls back to CacheItem.empty() when no map is active.
      */
-    public final CacheItem getCacheItem(String fileName) {
+    public final CacheItem getCacheItem(String key) {
 
-        return (cacheMap != null ? cacheMap.getItem(fileName) :
+        return (cacheMap != null ? cacheMap.getItem(key) :
                 CacheItem.empty());
     }
 
-    public final String getCachePath(String fileName) {
-        return (cacheMap != null ? cacheMap.getPath(fileName) : "");
+    public final String getCachePath(String keyOrPath) {
+        return (cacheMap != null ? cacheMap.getPath(keyOrPath) : "");
     }
 
-    public final boolean containsItem(String fileName) {
-        return (cacheMap != null ? cacheMap.contains(fileName) : false);
+    public final boolean containsItem(String key) {
+        return (cacheMap != null ? cacheMap.contains(key) : false);
     }
 
-    public final boolean isCached(String fileName) {
-        return (cacheMap != null ? cacheMap.isCached(fileName) : false);
+    public final boolean isCached(String key) {
+        return (cacheMap != null ? cacheMap.isCached(key) : false);
     }
 
     public final boolean downloadFile(String fromUri) {
@@ -1382,33 +1378,33 @@ public class AudioCacheService extends Service
         return true;
     }
 
-    void broadcastDownloading(String fileName, String path) {
+    void broadcastDownloading(String key, String path) {
 
         Intent intent = new Intent();
         intent.setAction("com.elravia.super_music_2pac.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", fileName);
+        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", key);
         intent.putExtra("com.elravia.super_music_2pac.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void addPendingDownload(String fileName) {
+    private void addPendingDownload(String key) {
 
         if (pendingDownloads == null) {
             // ArraySet ignores duplicate keys, so one key is pending at most once.
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(key);
     }
 
     /**
-     * Null-safe; a null set or a null name means not downloading.
+     * Null-safe; a null set or a null key means not downloading.
      */
-    final boolean isDownloading(String fileName) {
+    final boolean isDownloading(String key) {
 
         return (pendingDownloads != null &&
-                fileName != null &&
-                pendingDownloads.contains(fileName));
+                key != null &&
+                pendingDownloads.contains(key));
     }
 
     public final boolean download(String fromUri, boolean overwrite,
@@ -1690,32 +1686,32 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String fileName, String path) {
+    final void broadcastDownloaded(String key, String path) {
 
         Intent intent = new Intent();
         intent.setAction("com.elravia.super_music_2pac.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", fileName);
+        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", key);
         intent.putExtra("com.elravia.super_music_2pac.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastAlreadyInCache(String fileName, String toPath) {
+    void broadcastAlreadyInCache(String key, String toPath) {
 
         Intent intent = new Intent();
         intent.setAction("com.elravia.super_music_2pac.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", fileName);
+        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", key);
         intent.putExtra("com.elravia.super_music_2pac.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fileName, String toPath) {
+    final void broadcastDeleted(String key, String toPath) {
 
         Intent intent = new Intent();
         intent.setAction("com.elravia.super_music_2pac.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", fileName);
+        intent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", key);
         intent.putExtra("com.elravia.super_music_2pac.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1755,7 +1751,7 @@ public class AudioCacheService extends Service
             return;
         }
 
-        android.content.Intent loaderIntent = new android.content.Intent(
+        Intent loaderIntent = new Intent(
             this, AudioCacheLoader.class
         );
 
