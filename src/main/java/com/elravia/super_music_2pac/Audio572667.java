@@ -1159,14 +1159,14 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                             showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             pendingTrackItem = item;
-                            Audio572667$16 callback = new Audio572667$16(this, item);
+                            Audio572667_StreamInfoListener callback = new Audio572667_StreamInfoListener(this, item);
                             ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(callback);
                             trackInfoTask = shoutcastLoader;
                             shoutcastLoader.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingTrackItem = item;
-                        final Audio572667$17 callback = new Audio572667$17(this, item);
+                        final Audio572667_TrackInfoCallback callback = new Audio572667_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                             trackInfoTask = assetLoader;
@@ -1187,7 +1187,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                                 // The failure is posted rather than handled inline, so it runs
                                 // after onPrepareDialog has returned.
                                 if (handler != null) {
-                                    handler.post(new Audio572667$18(this, item));
+                                    handler.post(new Audio572667_ItemOnlyInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1197,7 +1197,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio572667$19(this));
+                    handler.post(new Audio572667_InfoUnavailableTask(this));
                 }
                 break;
             }

@@ -1424,7 +1424,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         this.pendingItem = item;
-                        AudioActivityTwoTrackListener listener = new AudioActivityTwoTrackListener(this, item);
+                        Audio572669_StreamInfoListener listener = new Audio572669_StreamInfoListener(this, item);
                         ShoutcastInfoLoader loader = new ShoutcastInfoLoader(listener);
                         this.pendingTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -1434,7 +1434,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                 {
                     this.pendingItem = item;
 
-                    AudioActivityTwoInfoCallback callback = new AudioActivityTwoInfoCallback(this, item);
+                    Audio572669_TrackInfoCallback callback = new Audio572669_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoLoader loader = new AssetInfoLoader(callback);
@@ -1460,7 +1460,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                             // Report the failure on the UI thread
                             if (handler != null)
                             {
-                                Runnable r = new AudioActivityTwoRetryTask(this, item);
+                                Runnable r = new Audio572669_ItemOnlyInfoTask(this, item);
                                 handler.post(r);
                             }
                             return;
@@ -1480,7 +1480,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
                 // No item to get the info for
                 if (handler != null)
                 {
-                    Runnable r = new AudioActivityTwoToastTask(this);
+                    Runnable r = new Audio572669_InfoUnavailableTask(this);
                     handler.post(r);
                 }
             }

@@ -1939,7 +1939,7 @@ public class Audio572670 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         if (hasNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            AudioItemListener16 infoListener = new AudioItemListener16(Audio572670.this, audioItem);
+                            Audio572670_StreamInfoListener infoListener = new Audio572670_StreamInfoListener(Audio572670.this, audioItem);
                             ShoutcastInfoLoader infoLoader = new ShoutcastInfoLoader(infoListener);
                             trackInfoTask = infoLoader;
                             infoLoader.execute(audioItem.uri);
@@ -1948,7 +1948,7 @@ public class Audio572670 extends AndromoActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoListener17 infoListener = new TrackInfoListener17(this, audioItem);
+                        Audio572670_TrackInfoCallback infoListener = new Audio572670_TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             // asset based file
@@ -1971,12 +1971,12 @@ public class Audio572670 extends AndromoActivity
                                 infoLoader.execute(assetFd);
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the request is dropped and
-                                // TrackUpdateTask18 is posted instead.
+                                // Audio572670_ItemOnlyInfoTask is posted instead.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackUpdateTask18(this, audioItem));
+                                    handler.post(new Audio572670_ItemOnlyInfoTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -1989,7 +1989,7 @@ public class Audio572670 extends AndromoActivity
                     // Without a pending item there is nothing to look up, so an error task is
                     // posted.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorTask19(this));
+                        handler.post(new Audio572670_InfoUnavailableTask(this));
                     }
                 }
                 break;

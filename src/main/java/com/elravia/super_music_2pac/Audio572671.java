@@ -2121,7 +2121,7 @@ public class Audio572671 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = audioItem;
 						// Remembering the failed URL means a repeat request for the same stream
 						// shows empty info without querying again.
-						ShoutcastInfoLoader.ItemListener listener = new Audio572671$16(this, audioItem);
+						ShoutcastInfoLoader.ItemListener listener = new Audio572671_StreamInfoListener(this, audioItem);
 						ShoutcastInfoLoader task = new ShoutcastInfoLoader(listener);
 						pendingTask = task;
 						task.execute(audioItem.uri);

@@ -1773,7 +1773,7 @@ public class Audio572672
                     // such an item takes the same path.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Audio572672$16 streamListener = new Audio572672$16(this, item);
+                        Audio572672_StreamInfoListener streamListener = new Audio572672_StreamInfoListener(this, item);
                         ShoutcastInfoLoader shoutcastTask = new ShoutcastInfoLoader(streamListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -1783,7 +1783,7 @@ public class Audio572672
                     return;
                 }
                 pendingTrackItem = item;
-                Audio572672$17 fileListener = new Audio572672$17(this, item);
+                Audio572672_TrackInfoCallback fileListener = new Audio572672_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader assetTask = new AssetInfoLoader(fileListener);
                     metadataTask = assetTask;

@@ -124,7 +124,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     /**
      * Volatile because it is written from the info loader's callback and read elsewhere. Holds the
-     * stream url last reported through Audio572673$16.onError; isNewHtml compares against it.
+     * stream url last reported through Audio572673_StreamInfoListener.onError; isNewHtml compares against it.
      */
     volatile String lastBadHtml;
 
@@ -2103,7 +2103,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    Audio572673$16 callback = new Audio572673$16(this, item);
+                    Audio572673_StreamInfoListener callback = new Audio572673_StreamInfoListener(this, item);
 
                     ShoutcastInfoLoader task = new ShoutcastInfoLoader(callback);
                     infoTask = task;
@@ -2113,7 +2113,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                Audio572673$17 callback = new Audio572673$17(this, item);
+                Audio572673_TrackInfoCallback callback = new Audio572673_TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoLoader task = new AssetInfoLoader(callback);

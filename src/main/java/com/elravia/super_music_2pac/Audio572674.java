@@ -2245,7 +2245,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						// empty metadata.
 						if (isNewHtml(item.uri)) {
 							gettingTrackInfo = item;
-							final ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new Audio572674$16(this, item));
+							final ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new Audio572674_StreamInfoListener(this, item));
 							trackInfoTask = loader;
 							loader.execute(new String[] { item.uri });
 						} else

@@ -1424,7 +1424,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         this.pendingItem = item;
-                        Audio572675$16 listener = new Audio572675$16(this, item);
+                        Audio572675_StreamInfoListener listener = new Audio572675_StreamInfoListener(this, item);
                         ShoutcastInfoLoader loader = new ShoutcastInfoLoader(listener);
                         this.pendingTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -1434,7 +1434,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 {
                     this.pendingItem = item;
 
-                    Audio572675$17 callback = new Audio572675$17(this, item);
+                    Audio572675_TrackInfoCallback callback = new Audio572675_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoLoader loader = new AssetInfoLoader(callback);
@@ -1460,7 +1460,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                             // Report the failure on the UI thread
                             if (handler != null)
                             {
-                                Runnable r = new Audio572675$18(this, item);
+                                Runnable r = new Audio572675_ItemOnlyInfoTask(this, item);
                                 handler.post(r);
                             }
                             return;
@@ -1480,7 +1480,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 // No item to get the info for
                 if (handler != null)
                 {
-                    Runnable r = new Audio572675$19(this);
+                    Runnable r = new Audio572675_InfoUnavailableTask(this);
                     handler.post(r);
                 }
             }

@@ -1,0 +1,22 @@
+package com.elravia.super_music_2pac;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports the failure with a long toast.
+ */
+final class Audio572674_InfoUnavailableTask implements Runnable {
+	final Audio572674 this$0;
+
+	Audio572674_InfoUnavailableTask(Audio572674 activity)
+	{
+		this$0 = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
