@@ -2703,8 +2703,8 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * False for a null location and for the one that equals lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**

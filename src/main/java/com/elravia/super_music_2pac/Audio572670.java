@@ -2684,10 +2684,10 @@ public class Audio572670 extends AndromoActivity
     /**
      * Returns false for null and for a value equal to lastBadHtml, and true otherwise.
      */
-    private boolean hasNewHtml(String html) {
+    private boolean hasNewHtml(String url) {
         boolean hasNewHtml = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadHtml)) {
                 hasNewHtml = true;
             }
         }

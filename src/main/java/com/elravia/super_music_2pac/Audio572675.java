@@ -394,8 +394,8 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
         boolean needFreshPlaylist = false;
         if (state != null)
         {
-            this.trackInfoReady = state.getBoolean(STATE_SHOWING_TRACK_INFO);
-            this.errorMessage = state.getString(STATE_LAST_BAD_HTML);
+            this.showingTrackInfo = state.getBoolean(STATE_SHOWING_TRACK_INFO);
+            this.lastBadHtml = state.getString(STATE_LAST_BAD_HTML);
             this.pendingItem = (AudioItem)state.getParcelable(STATE_GETTING_TRACK_INFO);
             // True when a track-info fetch was running when state was saved. This forces freshness
             // 0 below, so the playlist is re-read instead of taken from a file up to a day old.
@@ -404,8 +404,8 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
             this.infoAlbum = state.getString(STATE_TRACK_INFO_ALBUM);
             this.infoArtist = state.getString(STATE_TRACK_INFO_ARTIST);
             this.infoYear = state.getString(STATE_TRACK_INFO_YEAR);
-            this.infoComment = state.getString(STATE_TRACK_INFO_SHOUTCAST);
-            this.infoPath = state.getString(STATE_TRACK_INFO_DESCRIPTION);
+            this.infoShoutcast = state.getString(STATE_TRACK_INFO_SHOUTCAST);
+            this.infoDescription = state.getString(STATE_TRACK_INFO_DESCRIPTION);
             this.infoScrollY = state.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
             this.statusText = state.getString(STATE_STATUS_TEXT);
             // Restored so an error or now-playing text survives recreation.
@@ -438,7 +438,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 this.refreshNeeded = true;
                 // If the track info is not onscreen a playlist up to a day old will do,
                 // otherwise re-read the data.
-                long freshness = (this.trackInfoReady || needFreshPlaylist) ? 0 : ONE_DAY_IN_MILLISECS;
+                long freshness = (this.showingTrackInfo || needFreshPlaylist) ? 0 : ONE_DAY_IN_MILLISECS;
                 // Freshness is a maximum age in milliseconds. 0 forces a re-read;
                 // ONE_DAY_IN_MILLISECS (24 * 60 * 60 * 1000 = 86,400,000) accepts a saved file up
                 // to a day old.
@@ -521,13 +521,13 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
         {
             state.putParcelable(STATE_GETTING_TRACK_INFO, this.pendingItem);
         }
-        state.putString(STATE_LAST_BAD_HTML, this.errorMessage);
+        state.putString(STATE_LAST_BAD_HTML, this.lastBadHtml);
 
         // Track info
-        state.putBoolean(STATE_SHOWING_TRACK_INFO, this.trackInfoReady);
+        state.putBoolean(STATE_SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The scroll offset is written only while the info dialog is showing and its view exists;
         // otherwise onCreate falls back to 0.
-        if (this.trackInfoReady && this.trackInfoView != null)
+        if (this.showingTrackInfo && this.trackInfoView != null)
         {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
@@ -540,8 +540,8 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
         state.putString(STATE_TRACK_INFO_ALBUM, this.infoAlbum);
         state.putString(STATE_TRACK_INFO_ARTIST, this.infoArtist);
         state.putString(STATE_TRACK_INFO_YEAR, this.infoYear);
-        state.putString(STATE_TRACK_INFO_SHOUTCAST, this.infoComment);
-        state.putString(STATE_TRACK_INFO_DESCRIPTION, this.infoPath);
+        state.putString(STATE_TRACK_INFO_SHOUTCAST, this.infoShoutcast);
+        state.putString(STATE_TRACK_INFO_DESCRIPTION, this.infoDescription);
 
         state.putBoolean(STATE_PROGRESS_WHEN_READY, this.progressWhenReady);
         state.putBoolean(STATE_REFRESH_NEEDED, this.refreshNeeded);
@@ -1141,20 +1141,20 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
-                    // Both ways of closing clear trackInfoReady. onSaveInstanceState then stops
+                    // Both ways of closing clear showingTrackInfo. onSaveInstanceState then stops
                     // storing the scroll offset, and onCreate accepts a playlist up to a day old
                     // again.
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
                         // Stop regular updates
-                        Audio572675.this.trackInfoReady = false;
+                        Audio572675.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         // Stop regular updates
-                        Audio572675.this.trackInfoReady = false;
+                        Audio572675.this.showingTrackInfo = false;
                     }
                 }).create();
                 return dialog;
@@ -1202,7 +1202,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == DIALOG_TRACK_INFO)
         {
-            if (this.trackInfoReady && this.trackInfoView != null)
+            if (this.showingTrackInfo && this.trackInfoView != null)
             {
                 TextView view = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (view != null)
@@ -1322,7 +1322,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.infoComment != null && this.infoComment.length() > 0)
+                if (this.infoShoutcast != null && this.infoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
                     {
@@ -1334,7 +1334,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                     }
                     if (shoutcastView != null)
                     {
-                        shoutcastView.setText(this.infoComment);
+                        shoutcastView.setText(this.infoShoutcast);
                         shoutcastView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1358,7 +1358,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                if (this.infoPath != null && this.infoPath.length() > 0)
+                if (this.infoDescription != null && this.infoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
                     {
@@ -1370,7 +1370,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                     }
                     if (descriptionView != null)
                     {
-                        descriptionView.setText(this.infoPath);
+                        descriptionView.setText(this.infoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
@@ -1414,7 +1414,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 boolean isLive = item.type.isLiveStream();
                 if (isLive)
                 {
-                    // A uri equal to errorMessage skips the network fetch and shows empty stream
+                    // A uri equal to lastBadHtml skips the network fetch and shows empty stream
                     // info straight away.
                     if (!this.hasNewHtml(item.uri))
                     {
@@ -2500,12 +2500,12 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * false for a null uri or for the page last recorded in errorMessage, which lets
+     * false for a null uri or for the page last recorded in lastBadHtml, which lets
      * onPrepareDialog skip a repeat fetch.
      */
     private boolean hasNewHtml(String uri)
     {
-        return uri != null && !uri.equals(this.errorMessage);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private boolean isCachedFileAvailable(String path)
@@ -2599,11 +2599,11 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
         {
             this.infoTitle = item.title;
         }
-        this.infoComment = infoString;
+        this.infoShoutcast = infoString;
         this.infoArtist = "";
         this.infoAlbum = "";
         this.infoYear = "";
-        this.infoPath = item.uri;
+        this.infoDescription = item.uri;
     }
 
     /**
@@ -2623,7 +2623,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_PROGRESS);
                     fillTrackInfo(item, info);
                     infoScrollY = 0;
-                    trackInfoReady = true;
+                    showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     hasNewHtml(item.uri);
                 }
@@ -3736,16 +3736,16 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
      * Set by showTrackInfo and cleared when the info dialog closes. onSaveInstanceState stores it
      * and onCreate reads it back.
      */
-    boolean trackInfoReady;
+    boolean showingTrackInfo;
     // Remember what track info was displayed as rotation re-creates the view
     int infoScrollY; // Position of text in the window
     String infoTitle;
     String infoAlbum;
     String infoArtist;
     String infoYear;
-    String infoComment;
-    String infoPath;
-    volatile String errorMessage;
+    String infoShoutcast;
+    String infoDescription;
+    volatile String lastBadHtml;
     /**
      * Set while track info is being fetched. If it survives into saved state, onCreate asks for a
      * fresh playlist.

@@ -18,11 +18,11 @@ final class Audio572675_ItemOnlyInfoTask implements Runnable {
         outer.infoAlbum = "";
         outer.infoArtist = "";
         outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoPath = item.uri;
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.uri;
         outer.infoScrollY = 0;
         // Set before showDialog(2) is called.
-        outer.trackInfoReady = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class Audio572675_TrackInfoCallback implements TrackInfoCallback {
         outer.pendingTask = null;
         outer.pendingItem = null;
         outer.infoTitle = item.title;
-        // A null info leaves artist, album and year empty, not null; comment is always empty.
+        // A null info leaves artist, album and year empty, not null; shoutcast is always empty.
         if (info != null) {
             outer.infoArtist = info.artist;
             outer.infoAlbum = info.album;
@@ -26,11 +26,11 @@ final class Audio572675_TrackInfoCallback implements TrackInfoCallback {
             outer.infoArtist = "";
             outer.infoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoPath = item.uri;
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.uri;
         outer.infoScrollY = 0;
         // Set before showDialog(2), so the dialog sees the fields already filled.
-        outer.trackInfoReady = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }
