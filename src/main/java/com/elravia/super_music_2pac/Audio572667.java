@@ -2302,7 +2302,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

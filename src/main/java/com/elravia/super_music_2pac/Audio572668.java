@@ -3604,11 +3604,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null)
-            {
-                AudioCacheService audioCacheService = this.activity.cacheService;
-            }
-            return new Boolean(modified);
+            return modified;
         }
 
         @Override

@@ -3241,11 +3241,8 @@ public class Audio572670 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                // cache sync requires audio cache service
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
     }
 }
