@@ -63,7 +63,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     /*
      * Member variables.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
@@ -279,7 +279,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it compares the service's playlist
                 // with the old one. If the service had no playlist, or was playing the old list,
                 // the new list is handed to it below.
-                boolean restartCurrentTrack = audioService != null &&
+                boolean playlistServiceUpdateNeeded = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap so the loaded playlist takes the modes saved in
@@ -298,7 +298,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     // The merged playlist is written back through the manager right away.
                     savePlaylist();
-                    if (restartCurrentTrack) {
+                    if (playlistServiceUpdateNeeded) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -322,7 +322,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         } else if ("com.elravia.super_music_2pac.Audio572673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
             // Same hand-over as for PLAYLIST_LOADED, but nothing is saved here, because the expand
             // request already asks the manager to save afterwards.
-            boolean restartCurrentTrack = audioService != null &&
+            boolean playlistServiceUpdateNeeded = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -335,7 +335,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 syncServicePlaylist(playlist);
                 refreshAdapter();
                 updateModeIcons();
-                if (restartCurrentTrack) {
+                if (playlistServiceUpdateNeeded) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                 }
@@ -397,7 +397,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * Null until onCreateOptionsMenu finds the refresh item, and always null when refreshPending
+     * Null until onCreateOptionsMenu finds the refresh item, and always null when refreshNeeded
      * is false.
      */
     private MenuItem refreshItem;
@@ -408,9 +408,9 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     /**
      * Whether the refresh action appears in the options menu.
      */
-    private boolean refreshPending;
+    private boolean refreshNeeded;
 
-    private AudioCacheController cacheRequest;
+    private AudioCacheController audioCacheController;
     /**
      * Reads the preference first, defaulting to SEQUENTIAL when nothing is stored. The fallbacks
      * to the playlist and then the service run only when prefs is null. A stored name that is not
@@ -913,14 +913,12 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                             // the item.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(
-                                        R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                        R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            String shareText = nowPlaying;
-
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
                         } else {
                             messageId = R.string.error_could_not_get_selected_item;
                             Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
@@ -1096,7 +1094,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 18:
-                boolean removed = false;
+                boolean reset = false;
 
                 if (audioService == null || playlist == null) {
                     break;
@@ -1113,13 +1111,13 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
 
-                    removed = true;
+                    reset = true;
                 } else if (audioCacheService != null) {
                     audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
-                    removed = true;
+                    reset = true;
                 }
 
-                if (removed) {
+                if (reset) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1250,16 +1248,16 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist unpaced = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        if (unpaced != null) {
-            unpaced.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is reshuffled only when its order differs from the local one,
             // or when there is no local one. When both are the same object, or already match, the
             // list is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !unpaced.hasSameOrder(playlist) : true)) {
-                unpaced.shuffle();
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1433,10 +1431,10 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for null and for the html last reported as bad.
+     * False for null and for the url last reported as bad.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1724,9 +1722,9 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
 
-        // The refresh item exists only when refreshPending is set. refreshItem is reset so that a
+        // The refresh item exists only when refreshNeeded is set. refreshItem is reset so that a
         // stale item from an earlier menu is never used.
-        if (!refreshPending) {
+        if (!refreshNeeded) {
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         } else {
@@ -1805,13 +1803,12 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(
-                            R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                String shareText = nowPlaying;
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2062,9 +2059,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                         scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                int scrollY = trackInfoScrollY;
-
-                                scrollView.scrollTo(0, scrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -2107,8 +2102,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
                     ShoutcastInfoLoader task = new ShoutcastInfoLoader(callback);
                     infoTask = task;
-                    String offlineUrl = item.uri;
-                    task.execute(new String[]{offlineUrl});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -2150,10 +2144,9 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Any item that is neither a live stream nor an asset is probed by its uri.
-                FileProbeTask task2 = new FileProbeTask(callback);
-                infoTask = task2;
-                String url = item.uri;
-                task2.execute(new String[]{url});
+                FileProbeTask probeTask = new FileProbeTask(callback);
+                infoTask = probeTask;
+                probeTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2442,7 +2435,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
-        outState.putBoolean("NeedRefreshAction", refreshPending);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
@@ -2552,7 +2545,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ?
-                (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -2776,10 +2769,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         }
 
         blinkTimer.stop();
-        TextView timeView = currentTimeView;
-        int visibility = View.VISIBLE;
-
-        timeView.setVisibility(visibility);
+        currentTimeView.setVisibility(View.VISIBLE);
     }
 
     private void startBlinking() {
@@ -2883,8 +2873,8 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks an unset value.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean needTrackInfoUpdate = false;
@@ -2920,7 +2910,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
             progressPending =
                     savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshPending =
+            refreshNeeded =
                     savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2941,7 +2931,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio572673_track_types,
                     R.array.Audio572673_track_files);
             if (playlistExpandable) {
-                refreshPending = true;
+                refreshNeeded = true;
                 long maxAgeMillis;
 
                 // The saved file is accepted if it is younger than 86,400,000 ms (24 hours). 0 is
@@ -2971,12 +2961,12 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         } else {
             // After recreation the flags were already restored from the bundle.
             if (savedInstanceState == null) {
-                boolean playlistDefined = Playlist.isExpandable(this,
+                boolean expandable = Playlist.isExpandable(this,
                         R.array.Audio572673_track_types,
                         R.array.Audio572673_track_files);
 
-                playlistExpandable = playlistDefined;
-                refreshPending = playlistDefined;
+                playlistExpandable = expandable;
+                refreshNeeded = expandable;
             }
 
             if (Audio572673_PlaylistManager.isExpanding(this)) {
@@ -3116,8 +3106,8 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private boolean blinkVisible = false;
     private final Handler uiHandler = new Handler();
@@ -3209,7 +3199,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheRequest = null;
+            audioCacheController = null;
         }
 
     };
@@ -3257,7 +3247,6 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private CacheSyncTask unusedSyncTaskPlaceholderGuard;
 
     private View trackInfoView;
 
@@ -3296,8 +3285,8 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
         /**
          * With a bound cache service, each item's cache record is checked against the file system.
-         * A cached record whose file is gone, or whose storage is unavailable, is marked not
-         * cached. A DOWNLOADED record becomes cached when its file exists and NONE otherwise. With
+         * A cached record is marked not cached when its file is gone or caching is off. A
+         * DOWNLOADED record becomes cached when its file exists and NONE otherwise. With
          * a bound player, queued items start downloading when allowed, and PLAYING or STREAMING
          * records of items not playing now become STOPPED.
          */
@@ -3306,7 +3295,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkPrefs.isCacheEnabled();
+                boolean cachingEnabled = NetworkPrefs.isCacheEnabled();
                 boolean downloadAllowed = NetworkPrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3322,12 +3311,12 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3376,7 +3365,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
@@ -3384,7 +3373,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3395,11 +3384,9 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // true tells onPostExecute that at least one record changed.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -121,7 +122,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 
-	int appInfoId = -1;
+	int appNameId = -1;
 
 	private int toolbarColor;
 
@@ -446,7 +447,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	 * getPreferences instead, which is private to this activity class.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.elravia.super_music_2pac.AudioActivity", 0);
+		return getSharedPreferences("com.elravia.super_music_2pac.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private String statusText;
@@ -519,19 +520,20 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts only 1, 2 and 4, and any other value throws IllegalArgumentException. Menu type 3
-	 * must therefore be translated to 4 before it gets here.
+	 * Accepts only the three RingtoneManager types, and any other value throws
+	 * IllegalArgumentException. Menu type 3 must therefore be translated to TYPE_ALARM before it
+	 * gets here.
 	 */
 	private String typeLabel(int type) {
 		final int labelRes;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				labelRes = com.elravia.super_music_2pac.R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				labelRes = com.elravia.super_music_2pac.R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				labelRes = com.elravia.super_music_2pac.R.string.alarm_sound;
 				break;
 			default:
@@ -542,7 +544,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The checks run in order: mounted external storage, a playlist, a valid item, not a live
-	 * stream, and for type 1 a phone radio. Each failure shows a long toast and starts nothing.
+	 * stream, and for TYPE_RINGTONE a phone radio. Each failure shows a long toast and starts nothing.
 	 */
 	private void setRingtone(int listIndex, int type) {
 		final String extStorageState = Environment.getExternalStorageState();
@@ -563,7 +565,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, getString(com.elravia.super_music_2pac.R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
 				return;
 			}
-			if ((!isCellularNetwork()) && type == 1) {
+			if ((!isCellularNetwork()) && type == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, com.elravia.super_music_2pac.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -618,17 +620,17 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				ActivityCompat.requestPermissions(Audio572674.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
 			}
 		} else {
-			// Permission is already granted, so menu type 3 becomes ringtone type 4. The pending
-			// pair is cleared because nothing is waiting.
+			// Permission is already granted, so each menu type becomes its RingtoneManager type.
+			// The pending pair is cleared because nothing is waiting.
 			switch (type) {
 				case 1:
-					setRingtone(listIndex, 1);
+					setRingtone(listIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(listIndex, 2);
+					setRingtone(listIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(listIndex, 4);
+					setRingtone(listIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingType = -1;
@@ -803,7 +805,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						return;
 					// The new list's cursor is moved to the track the service is actually playing.
 					// If the service's index is -1 or points at an item other than getCurrentItem,
-					// the item is looked up by identity and then by filename. For example, a
+					// the item is looked up by identity and then by uri. For example, a
 					// current item "b.mp3" at index 4 of the reloaded list sets that list's index
 					// to 4.
 					int index = servicePlaylist.getCurrentIndex();
@@ -871,8 +873,8 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Formats "title (album, artist, year)" using only the parts that are present, then appends
-	 * the filename for remote items. For example, title "Song", artist "Band" and year "1999" give
-	 * "Song (Band, 1999)". Without a title only the filename is used. Every result is wrapped in
+	 * the uri for remote items. For example, title "Song", artist "Band" and year "1999" give
+	 * "Song (Band, 1999)". Without a title only the uri is used. Every result is wrapped in
 	 * the listening_to string.
 	 */
 	private String nowPlayingText(AudioItem item) {
@@ -961,19 +963,19 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appInfoId == -1)
-			appInfoId = AppInfo.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 
-		boolean connected = false;
-		// connected ends up true when the track info dialog was showing, or its metadata was still
-		// loading, when the state was saved.
+		boolean restoringTrackInfo = false;
+		// restoringTrackInfo ends up true when the track info dialog was showing, or its metadata
+		// was still loading, when the state was saved.
 		if (savedInstanceState != null) {
-			connected = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = connected;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null)
-				connected = true;
+				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1011,18 +1013,18 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. A max age of 0 is passed instead when the track info
 				// dialog is being restored.
-				loadPlaylist(!showingTrackInfo && !connected ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				// A list that cannot be expanded is built right away from the resource arrays,
 				// with no service round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio572674/playlist_1012574_879380_572674";
-				final Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, com.elravia.super_music_2pac.R.array.Audio572674_track_files, com.elravia.super_music_2pac.R.array.Audio572674_track_titles, com.elravia.super_music_2pac.R.array.Audio572674_track_descriptions, com.elravia.super_music_2pac.R.array.Audio572674_track_types);
-				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				loadedExpander.shuffleMode = getShuffleMode();
-				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.ownerClassName = getClass().getName();
-				playlist = loadedExpander.build();
+				final Playlist.PlaylistExpander trackExpander = expander.addTracks(this, com.elravia.super_music_2pac.R.array.Audio572674_track_files, com.elravia.super_music_2pac.R.array.Audio572674_track_titles, com.elravia.super_music_2pac.R.array.Audio572674_track_descriptions, com.elravia.super_music_2pac.R.array.Audio572674_track_types);
+				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				trackExpander.shuffleMode = getShuffleMode();
+				trackExpander.repeatMode = getRepeatMode();
+				trackExpander.ownerClassName = getClass().getName();
+				playlist = trackExpander.build();
 				refreshList();
 			}
 		}
@@ -1097,20 +1099,20 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Request codes 1 to 3 are the menu types set by startSetRingtone, and 3 maps to ringtone
-		// type 4. A denied or empty result does nothing.
+		// Request codes 1 to 3 are the menu types set by startSetRingtone, each mapped to its
+		// RingtoneManager type. A denied or empty result does nothing.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPosition, 1);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPosition, 2);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingPosition, 4);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1647,7 +1649,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(listIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(listIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(listIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -1719,8 +1721,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				if (contextRingtone) {
 					// Without the write-settings grant, the request is parked and the system
 					// settings screen is opened first.
-					final boolean ringtonePermitted = canWriteSettings();
-					if (ringtonePermitted)
+					if (canWriteSettings())
 						startSetRingtone(1, listIndex);
 					else
 						requestWriteSettings(1, listIndex);
@@ -1728,8 +1729,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 2:
 				if (contextNotification) {
-					final boolean ringtonePermitted = canWriteSettings();
-					if (ringtonePermitted)
+					if (canWriteSettings())
 						startSetRingtone(2, listIndex);
 					else
 						requestWriteSettings(2, listIndex);
@@ -1737,8 +1737,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case 3:
 				if (contextAlarm) {
-					final boolean ringtonePermitted = canWriteSettings();
-					if (ringtonePermitted)
+					if (canWriteSettings())
 						startSetRingtone(3, listIndex);
 					else
 						requestWriteSettings(3, listIndex);
@@ -1752,7 +1751,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String nowPlaying = nowPlayingText(audioItem);
 							if (nowPlaying.length() == 0)
-								nowPlaying = getString(com.elravia.super_music_2pac.R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+								nowPlaying = getString(com.elravia.super_music_2pac.R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1800,11 +1799,11 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 						} else {
-							Intent service = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							service.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
-							service.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", true);
-							service.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY_INTENT", autoplayIntent);
-							startService(service);
+							Intent downloadIntent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY_INTENT", autoplayIntent);
+							startService(downloadIntent);
 						}
 						break;
 					}
@@ -1878,9 +1877,9 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 						updatedUi = true;
 					}
 					if (updatedUi) {
-						RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-						if (adapter1 != null) {
-							adapter1.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 							return true;
 						}
 					}
@@ -2084,7 +2083,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = nowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(com.elravia.super_music_2pac.R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+					nowPlaying = getString(com.elravia.super_music_2pac.R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2372,8 +2371,8 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// True if the stream has not been marked as lacking usable metadata.
-	private boolean isNewHtml(String currentHtml) {
-		return (currentHtml != null && (!currentHtml.equals(lastBad7Html)));
+	private boolean isNewHtml(String url) {
+		return (url != null && (!url.equals(lastBad7Html)));
 	}
 
 	/**
@@ -2429,8 +2428,8 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object ... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean useCellularData = NetworkPrefs.isCacheEnabled();
-				final boolean downloadQueuedWhenConnectionDetected = NetworkPrefs.isAutoDownload();
+				final boolean cachingEnabled = NetworkPrefs.isCacheEnabled();
+				final boolean autoDownload = NetworkPrefs.isAutoDownload();
 				if (activity.audioService != null) {
 					// playlistMatched will be true if the playlist being displayed by the activity is currently playing on the audio service.
 					final boolean playlistMatched = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2441,32 +2440,32 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex) {
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
-							String filename = item.uri;
+							String uri = item.uri;
 							final boolean currentMatched = item.matches(currentItem);
-							if (activity.audioCacheService.containsItem(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									// The cached flag stays set only when cellular data use is
-									// allowed and the file exists.
-									if (!(useCellularData && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.audioCacheService.setCached(filename, false);
+									// The cached flag stays set only when caching is enabled and
+									// the file exists.
+									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED entry is promoted to cached, or reset to NONE,
 									// by the same rule.
-									if (useCellularData && activity.isCachedFileAvailable(cacheItem.path))
-										activity.audioCacheService.setCached(filename, true);
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))
+										activity.audioCacheService.setCached(uri, true);
 									else
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
-								if (downloadQueuedWhenConnectionDetected && status == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && (!item.type.isLiveStream()))
 										activity.audioCacheService.downloadFile(item.uri);
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistMatched || !currentMatched)) {
-									activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2475,12 +2474,12 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 							if (playlistMatched && currentMatched) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2493,19 +2492,19 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex) {
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
-							String filename = item.uri;
-							if (activity.audioCacheService.containsItem(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+							String uri = item.uri;
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (!(useCellularData && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.audioCacheService.setCached(filename, false);
+									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (useCellularData && activity.isCachedFileAvailable(cacheItem.path))
-										activity.audioCacheService.setCached(filename, true);
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.path))
+										activity.audioCacheService.setCached(uri, true);
 									else
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -2513,7 +2512,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
