@@ -13,7 +13,7 @@ final class Audio572672_InfoUnavailableTask implements Runnable {
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio572672_InfoUnavailableTask(Audio572672 audio572672) {
-        this$0 = audio572672;
+    Audio572672_InfoUnavailableTask(Audio572672 activity) {
+        this$0 = activity;
     }
 }

@@ -24,8 +24,8 @@ final class Audio572672_ItemOnlyInfoTask implements Runnable {
         this$0.showDialog(2);
     }
 
-    Audio572672_ItemOnlyInfoTask(Audio572672 audio572672, AudioItem audioitem) {
-        this$0 = audio572672;
-        val$item = audioitem;
+    Audio572672_ItemOnlyInfoTask(Audio572672 activity, AudioItem item) {
+        this$0 = activity;
+        val$item = item;
     }
 }

@@ -28,8 +28,8 @@ final class Audio572672_TrackInfoCallback implements TrackInfoCallback {
         this$0.showDialog(2);
     }
 
-    Audio572672_TrackInfoCallback(Audio572672 audio572672, AudioItem audioitem) {
-        this$0 = audio572672;
-        val$item = audioitem;
+    Audio572672_TrackInfoCallback(Audio572672 activity, AudioItem item) {
+        this$0 = activity;
+        val$item = item;
     }
 }

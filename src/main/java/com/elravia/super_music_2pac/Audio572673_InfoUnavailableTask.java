@@ -9,8 +9,8 @@ final class Audio572673_InfoUnavailableTask
         implements Runnable {
     final Audio572673 this$0;
 
-    Audio572673_InfoUnavailableTask(Audio572673 this$0) {
-        this.this$0 = this$0;
+    Audio572673_InfoUnavailableTask(Audio572673 activity) {
+        this.this$0 = activity;
     }
 
     @Override

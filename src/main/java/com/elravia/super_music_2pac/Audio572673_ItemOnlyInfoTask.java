@@ -8,9 +8,9 @@ final class Audio572673_ItemOnlyInfoTask
     final Audio572673 this$0;
     final AudioItem item;
 
-    Audio572673_ItemOnlyInfoTask(Audio572673 this$0, AudioItem paramAudioItem) {
-        this.this$0 = this$0;
-        this.item = paramAudioItem;
+    Audio572673_ItemOnlyInfoTask(Audio572673 activity, AudioItem item) {
+        this.this$0 = activity;
+        this.item = item;
     }
 
     @Override
