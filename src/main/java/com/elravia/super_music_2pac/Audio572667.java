@@ -96,8 +96,8 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private int bgRipple;
-    int defaultAccent = -1;
+    private int toolbarColor;
+    int appNameId = -1;
     /**
      * -1 means no sound-setting action is waiting for a permission. pendingTrackIndex uses the
      * same convention.
@@ -480,7 +480,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -673,8 +673,8 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id declared in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View newView = stub.inflate();
             if (newView == null) {
                 stub.setVisibility(View.GONE);
@@ -713,8 +713,8 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccent == -1) {
-            defaultAccent = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoActive;
@@ -929,7 +929,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                     text = buildNowPlayingText(trackItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1159,14 +1159,14 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                             showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             pendingTrackItem = item;
-                            Audio572667$16 callback = new Audio572667$16(this, item);
+                            Audio572667_StreamInfoListener callback = new Audio572667_StreamInfoListener(this, item);
                             ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(callback);
                             trackInfoTask = shoutcastLoader;
                             shoutcastLoader.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingTrackItem = item;
-                        final Audio572667$17 callback = new Audio572667$17(this, item);
+                        final Audio572667_TrackInfoCallback callback = new Audio572667_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                             trackInfoTask = assetLoader;
@@ -1187,7 +1187,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                                 // The failure is posted rather than handled inline, so it runs
                                 // after onPrepareDialog has returned.
                                 if (handler != null) {
-                                    handler.post(new Audio572667$18(this, item));
+                                    handler.post(new Audio572667_ItemOnlyInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1197,7 +1197,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio572667$19(this));
+                    handler.post(new Audio572667_InfoUnavailableTask(this));
                 }
                 break;
             }
@@ -1454,10 +1454,10 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     protected void onToolbarSwatchReady(int bg, int accent) {
         if (bg != -1) {
-            bgRipple = bg;
+            toolbarColor = bg;
             LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
             if (mediaControls != null) {
-                mediaControls.setBackgroundColor(bgRipple);
+                mediaControls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(accent);
@@ -2302,7 +2302,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2703,8 +2703,8 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * False for a null location and for the one that equals lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**

@@ -330,8 +330,8 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated root keep the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View primary = stub.inflate();
             if (primary == null)
             {
@@ -385,11 +385,11 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the colour as not yet set. The value is later passed to AppInfo.getAppName for
+        // -1 marks the name id as not yet set. The value is later passed to AppInfo.getAppName for
         // the generic share text.
-        if (this.accentColor == -1)
+        if (this.appNameId == -1)
         {
-            this.accentColor = AppInfo.getAppNameId(this);
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean needFreshPlaylist = false;
         if (state != null)
@@ -936,7 +936,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                 {
                     // Fall back on generic text
-                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1033,7 +1033,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsRingtoneOfType(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1042,7 +1042,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsRingtoneOfType(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1051,7 +1051,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsRingtoneOfType(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1060,7 +1060,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1424,7 +1424,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         this.pendingItem = item;
-                        AudioActivityOneTrackListener listener = new AudioActivityOneTrackListener(this, item);
+                        Audio572668_StreamInfoListener listener = new Audio572668_StreamInfoListener(this, item);
                         ShoutcastInfoLoader loader = new ShoutcastInfoLoader(listener);
                         this.pendingTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -1434,7 +1434,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                 {
                     this.pendingItem = item;
 
-                    AudioActivityOneInfoCallback callback = new AudioActivityOneInfoCallback(this, item);
+                    Audio572668_TrackInfoCallback callback = new Audio572668_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoLoader loader = new AssetInfoLoader(callback);
@@ -1460,7 +1460,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                             // Report the failure on the UI thread
                             if (handler != null)
                             {
-                                Runnable r = new AudioActivityOneRetryTask(this, item);
+                                Runnable r = new Audio572668_ItemOnlyInfoTask(this, item);
                                 handler.post(r);
                             }
                             return;
@@ -1480,7 +1480,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                 // No item to get the info for
                 if (handler != null)
                 {
-                    Runnable r = new AudioActivityOneToastTask(this);
+                    Runnable r = new Audio572668_InfoUnavailableTask(this);
                     handler.post(r);
                 }
             }
@@ -1633,7 +1633,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0)
                                 {
                                     // Fall back on generic text
-                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                                 }
                                 // Launch the Activity chooser with a suitable app for broadcasting the track title
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2005,7 +2005,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
         // First visible item, used to store position in list
         int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 means no row is completely visible, so 0 is stored instead.
-        if (listIndex == -1)
+        if (listIndex == RecyclerView.NO_POSITION)
         {
             listIndex = 0;
         }
@@ -2243,10 +2243,10 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
      * The answer arrives in onActivityResult with REQUEST_PERMISSION_WRITE_SETTINGS; declining or
      * cancelling clears both values.
      */
-    private void requestWriteSettingsAccess(final int requestCode, final int ringtoneType)
+    private void requestWriteSettingsAccess(final int requestCode, final int position)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = position;
         String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
@@ -2265,11 +2265,11 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Cancel
                         Audio572668.this.pendingRequestCode = -1;
-                        Audio572668.this.pendingRingtoneType = -1;
+                        Audio572668.this.pendingTrackIndex = -1;
                         return;
                     default:
                         Audio572668.this.pendingRequestCode = -1;
-                        Audio572668.this.pendingRingtoneType = -1;
+                        Audio572668.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -2280,7 +2280,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 Audio572668.this.pendingRequestCode = -1;
-                Audio572668.this.pendingRingtoneType = -1;
+                Audio572668.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -2296,15 +2296,15 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
         {
             if (this.canWriteSystemSettings())
             {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1)
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1)
                 {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             }
             else
             {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2528,7 +2528,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
             {
                 // Called right before isEqualTo; keep the two calls together.
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2889,10 +2889,10 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
      * code. If the permission is already granted, the work runs at once and the pending values are
      * cleared.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType)
+    private void setRingtoneWithPermission(int requestCode, int position)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2912,11 +2912,11 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Cancel
                                 Audio572668.this.pendingRequestCode = -1;
-                                Audio572668.this.pendingRingtoneType = -1;
+                                Audio572668.this.pendingTrackIndex = -1;
                                 return;
                             default:
                                 Audio572668.this.pendingRequestCode = -1;
-                                Audio572668.this.pendingRingtoneType = -1;
+                                Audio572668.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -2927,7 +2927,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio572668.this.pendingRequestCode = -1;
-                        Audio572668.this.pendingRingtoneType = -1;
+                        Audio572668.this.pendingTrackIndex = -1;
                     }
                 });
             }
@@ -2943,17 +2943,17 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case REQUEST_PERMISSION_SET_ALARM:
-                    this.setAsRingtoneOfType(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtoneOfType(position, RingtoneManager.TYPE_ALARM);
                     break;
                 case REQUEST_PERMISSION_SET_NOTIFICATION:
-                    this.setAsRingtoneOfType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_PERMISSION_SET_RINGTONE:
-                    this.setAsRingtoneOfType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -3604,11 +3604,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null)
-            {
-                AudioCacheService audioCacheService = this.activity.cacheService;
-            }
-            return new Boolean(modified);
+            return modified;
         }
 
         @Override
@@ -3707,20 +3703,19 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate fills it.
      */
-    private int accentColor = -1;
+    private int appNameId = -1;
     private String statusText;
     /**
      * -1 means no ringtone request is open. Otherwise it holds a REQUEST_PERMISSION_SET_* code. It
-     * is cleared together with pendingRingtoneType when the request finishes, is refused or is
+     * is cleared together with pendingTrackIndex when the request finishes, is refused or is
      * cancelled.
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite the name, this holds the playlist position of the chosen track, which is the
-     * context-menu item id, and not a RingtoneManager type. onRequestPermissionsResult passes it
-     * on as the index.
+     * The playlist position of the chosen track, which is the context-menu item id.
+     * onRequestPermissionsResult passes it on as the index.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private AudioCacheController cacheBinder;

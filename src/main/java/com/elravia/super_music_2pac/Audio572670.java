@@ -88,15 +88,14 @@ public class Audio572670 extends AndromoActivity
     /**
      * -1 means no set-as request is pending. Otherwise the value is 1, 2 or 3 for ringtone,
      * notification or alarm, the same numbers as the context-menu group ids. It is always set and
-     * cleared together with pendingRingtoneType.
+     * cleared together with pendingTrackIndex.
      */
     private int permissionRequestCode = -1;
     /**
-     * Holds the playlist index of the chosen item, not a RingtoneManager type. It is -1 when
-     * nothing is pending.
+     * The playlist index of the chosen item, -1 when nothing is pending.
      */
-    private int pendingRingtoneType = -1;
-    int accentColor = -1;
+    private int pendingTrackIndex = -1;
+    int appNameId = -1;
     private View trackInfoView;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -427,9 +426,9 @@ public class Audio572670 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        // startBlinking stops the blink timer and makes the current time visible
+                        // stopTimeBlink stops the blink timer and makes the current time visible
                         // again. Only the Paused branch starts the timer.
-                        startBlinking();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -440,7 +439,7 @@ public class Audio572670 extends AndromoActivity
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopTimeBlink();
                         break;
                     }
 
@@ -463,7 +462,7 @@ public class Audio572670 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopTimeBlink();
                         // On stop the track name is cleared, but a title already showing the
                         // no_track text is kept.
                         if (statusText != null) {
@@ -720,7 +719,7 @@ public class Audio572670 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -914,7 +913,7 @@ public class Audio572670 extends AndromoActivity
      * Stops the blink timer and leaves the current time visible. Nothing happens until
      * currentTimeView has been found, so a running blink continues until then.
      */
-    private void startBlinking() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -961,7 +960,7 @@ public class Audio572670 extends AndromoActivity
      */
     private void requestWriteSettingsAccess(final int requestCode, final int itemIndex) {
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingTrackIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int button) {
@@ -975,7 +974,7 @@ public class Audio572670 extends AndromoActivity
                             default: {
                                 // indicate that there is no pending request any longer
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -985,7 +984,7 @@ public class Audio572670 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // indicate that permission was denied
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -998,7 +997,7 @@ public class Audio572670 extends AndromoActivity
     private void requestSetAsPermission(final int requestCode, final int itemIndex) {
         // indicate a permission request is in progress
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingTrackIndex = itemIndex;
 
         // request external storage write permission before copying the sound
         int permissionStatus = ContextCompat.checkSelfPermission(
@@ -1022,7 +1021,7 @@ public class Audio572670 extends AndromoActivity
                                     default: {
                                         // indicate that there is no pending request any longer
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1033,7 +1032,7 @@ public class Audio572670 extends AndromoActivity
                             public void onCancel(DialogInterface dialog) {
                                 // indicate that permission was denied
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1061,7 +1060,7 @@ public class Audio572670 extends AndromoActivity
 
             // request is no longer pending
             this.permissionRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -1158,9 +1157,9 @@ public class Audio572670 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not read yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        // -1 marks the name id as not read yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // restore state information if available
@@ -1449,24 +1448,24 @@ public class Audio572670 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes match requestSetAsPermission: 1 ringtone, 2 notification, 3 alarm. A
-        // denied or empty result sets nothing. The item comes from pendingRingtoneType, stored
+        // denied or empty result sets nothing. The item comes from pendingTrackIndex, stored
         // before the request was made.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1477,7 +1476,7 @@ public class Audio572670 extends AndromoActivity
 
         // activity indicates that the request is no longer pending
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1488,14 +1487,14 @@ public class Audio572670 extends AndromoActivity
             if (canWriteSettings()) {
                 // Resuming goes back through the storage permission check, which may still show
                 // its rationale dialog or ask the system.
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
                     // finish the request that was interrupted by permission settings configuration
-                    requestSetAsPermission(permissionRequestCode, pendingRingtoneType);
+                    requestSetAsPermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 // no settings write permission, so cancel pending ringtone changes
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
 
             }
         }
@@ -1739,7 +1738,7 @@ public class Audio572670 extends AndromoActivity
                     shareMessage = describeTrack(currentItem);
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1940,7 +1939,7 @@ public class Audio572670 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         if (hasNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            AudioItemListener16 infoListener = new AudioItemListener16(Audio572670.this, audioItem);
+                            Audio572670_StreamInfoListener infoListener = new Audio572670_StreamInfoListener(Audio572670.this, audioItem);
                             ShoutcastInfoLoader infoLoader = new ShoutcastInfoLoader(infoListener);
                             trackInfoTask = infoLoader;
                             infoLoader.execute(audioItem.uri);
@@ -1949,7 +1948,7 @@ public class Audio572670 extends AndromoActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoListener17 infoListener = new TrackInfoListener17(this, audioItem);
+                        Audio572670_TrackInfoCallback infoListener = new Audio572670_TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             // asset based file
@@ -1972,12 +1971,12 @@ public class Audio572670 extends AndromoActivity
                                 infoLoader.execute(assetFd);
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the request is dropped and
-                                // TrackUpdateTask18 is posted instead.
+                                // Audio572670_ItemOnlyInfoTask is posted instead.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackUpdateTask18(this, audioItem));
+                                    handler.post(new Audio572670_ItemOnlyInfoTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -1990,7 +1989,7 @@ public class Audio572670 extends AndromoActivity
                     // Without a pending item there is nothing to look up, so an error task is
                     // posted.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorTask19(this));
+                        handler.post(new Audio572670_InfoUnavailableTask(this));
                     }
                 }
                 break;
@@ -2234,7 +2233,7 @@ public class Audio572670 extends AndromoActivity
                             if ((audioItem = playlist.getItem(id)) != null) {
                                 message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2590,7 +2589,7 @@ public class Audio572670 extends AndromoActivity
                 // callers shown set the field to newPlaylist just before, so if the service
                 // already holds that same object the index search is skipped and only the player
                 // state is copied.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2685,10 +2684,10 @@ public class Audio572670 extends AndromoActivity
     /**
      * Returns false for null and for a value equal to lastBadHtml, and true otherwise.
      */
-    private boolean hasNewHtml(String html) {
+    private boolean hasNewHtml(String url) {
         boolean hasNewHtml = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadHtml)) {
                 hasNewHtml = true;
             }
         }
@@ -2696,7 +2695,7 @@ public class Audio572670 extends AndromoActivity
     }
 
     /**
-     * For example, title "Song" with album "LP", artist "Band" and no genre gives "Song (LP,
+     * For example, title "Song" with album "LP", artist "Band" and no year gives "Song (LP,
      * Band)". For a remote item the URI follows after a space. Without a title, the URI alone is
      * used. The result is always wrapped in the listening_to string.
      */
@@ -2707,28 +2706,28 @@ public class Audio572670 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                if (hasAlbum || hasArtist || hasGenre) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     title = title + " (";
                     if (hasAlbum) {
                         title += album;
-                        if (hasArtist && hasGenre) {
-                            title += ", " + artist + ", " + genre;
+                        if (hasArtist && hasYear) {
+                            title += ", " + artist + ", " + year;
                         } else if (hasArtist) {
                             title += ", " + artist;
-                        } else if (hasGenre) {
-                            title += ", " + genre;
+                        } else if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasArtist) {
                         title += artist;
-                        if (hasGenre) {
-                            title += ", " + genre;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        title += genre;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -2961,11 +2960,11 @@ public class Audio572670 extends AndromoActivity
     }
 
     /**
-     * -1 means no primary colour, and the controls keep their background. The iconTintColor
-     * parameter hides the field and becomes themeColor in applyToolbarColor.
+     * -1 means no primary colour, and the controls keep their background. The text colour
+     * becomes themeColor in applyToolbarColor.
      */
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int iconTintColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
         // apply the generated primary color to the music controls
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
@@ -2976,7 +2975,7 @@ public class Audio572670 extends AndromoActivity
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(iconTintColor);
+        applyToolbarColor(textColor);
     }
 
     /**
@@ -3087,7 +3086,7 @@ public class Audio572670 extends AndromoActivity
         }
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfParams) {
+        protected Object doInBackground(Object[] params) {
             // sync up the cache state with the playlist's audio files
             boolean playlistChanged = false;
             // Needs both a playlist and the cache service; otherwise false is returned and nothing
@@ -3242,11 +3241,8 @@ public class Audio572670 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                // cache sync requires audio cache service
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
     }
 }

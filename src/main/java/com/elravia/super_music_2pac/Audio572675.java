@@ -330,8 +330,8 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated root keep the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View primary = stub.inflate();
             if (primary == null)
             {
@@ -385,17 +385,17 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the colour as not yet set. The value is later passed to AppInfo.getAppName for
+        // -1 marks the name id as not yet set. The value is later passed to AppInfo.getAppName for
         // the generic share text.
-        if (this.accentColor == -1)
+        if (this.appNameId == -1)
         {
-            this.accentColor = AppInfo.getAppNameId(this);
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean needFreshPlaylist = false;
         if (state != null)
         {
-            this.trackInfoReady = state.getBoolean(STATE_SHOWING_TRACK_INFO);
-            this.errorMessage = state.getString(STATE_LAST_BAD_HTML);
+            this.showingTrackInfo = state.getBoolean(STATE_SHOWING_TRACK_INFO);
+            this.lastBadHtml = state.getString(STATE_LAST_BAD_HTML);
             this.pendingItem = (AudioItem)state.getParcelable(STATE_GETTING_TRACK_INFO);
             // True when a track-info fetch was running when state was saved. This forces freshness
             // 0 below, so the playlist is re-read instead of taken from a file up to a day old.
@@ -404,8 +404,8 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
             this.infoAlbum = state.getString(STATE_TRACK_INFO_ALBUM);
             this.infoArtist = state.getString(STATE_TRACK_INFO_ARTIST);
             this.infoYear = state.getString(STATE_TRACK_INFO_YEAR);
-            this.infoComment = state.getString(STATE_TRACK_INFO_SHOUTCAST);
-            this.infoPath = state.getString(STATE_TRACK_INFO_DESCRIPTION);
+            this.infoShoutcast = state.getString(STATE_TRACK_INFO_SHOUTCAST);
+            this.infoDescription = state.getString(STATE_TRACK_INFO_DESCRIPTION);
             this.infoScrollY = state.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
             this.statusText = state.getString(STATE_STATUS_TEXT);
             // Restored so an error or now-playing text survives recreation.
@@ -438,7 +438,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 this.refreshNeeded = true;
                 // If the track info is not onscreen a playlist up to a day old will do,
                 // otherwise re-read the data.
-                long freshness = (this.trackInfoReady || needFreshPlaylist) ? 0 : ONE_DAY_IN_MILLISECS;
+                long freshness = (this.showingTrackInfo || needFreshPlaylist) ? 0 : ONE_DAY_IN_MILLISECS;
                 // Freshness is a maximum age in milliseconds. 0 forces a re-read;
                 // ONE_DAY_IN_MILLISECS (24 * 60 * 60 * 1000 = 86,400,000) accepts a saved file up
                 // to a day old.
@@ -521,13 +521,13 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
         {
             state.putParcelable(STATE_GETTING_TRACK_INFO, this.pendingItem);
         }
-        state.putString(STATE_LAST_BAD_HTML, this.errorMessage);
+        state.putString(STATE_LAST_BAD_HTML, this.lastBadHtml);
 
         // Track info
-        state.putBoolean(STATE_SHOWING_TRACK_INFO, this.trackInfoReady);
+        state.putBoolean(STATE_SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The scroll offset is written only while the info dialog is showing and its view exists;
         // otherwise onCreate falls back to 0.
-        if (this.trackInfoReady && this.trackInfoView != null)
+        if (this.showingTrackInfo && this.trackInfoView != null)
         {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
@@ -540,8 +540,8 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
         state.putString(STATE_TRACK_INFO_ALBUM, this.infoAlbum);
         state.putString(STATE_TRACK_INFO_ARTIST, this.infoArtist);
         state.putString(STATE_TRACK_INFO_YEAR, this.infoYear);
-        state.putString(STATE_TRACK_INFO_SHOUTCAST, this.infoComment);
-        state.putString(STATE_TRACK_INFO_DESCRIPTION, this.infoPath);
+        state.putString(STATE_TRACK_INFO_SHOUTCAST, this.infoShoutcast);
+        state.putString(STATE_TRACK_INFO_DESCRIPTION, this.infoDescription);
 
         state.putBoolean(STATE_PROGRESS_WHEN_READY, this.progressWhenReady);
         state.putBoolean(STATE_REFRESH_NEEDED, this.refreshNeeded);
@@ -936,7 +936,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                 {
                     // Fall back on generic text
-                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1033,7 +1033,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsRingtoneOfType(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1042,7 +1042,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsRingtoneOfType(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1051,7 +1051,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAsRingtoneOfType(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1060,7 +1060,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1141,20 +1141,20 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
-                    // Both ways of closing clear trackInfoReady. onSaveInstanceState then stops
+                    // Both ways of closing clear showingTrackInfo. onSaveInstanceState then stops
                     // storing the scroll offset, and onCreate accepts a playlist up to a day old
                     // again.
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
                         // Stop regular updates
-                        Audio572675.this.trackInfoReady = false;
+                        Audio572675.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         // Stop regular updates
-                        Audio572675.this.trackInfoReady = false;
+                        Audio572675.this.showingTrackInfo = false;
                     }
                 }).create();
                 return dialog;
@@ -1202,7 +1202,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == DIALOG_TRACK_INFO)
         {
-            if (this.trackInfoReady && this.trackInfoView != null)
+            if (this.showingTrackInfo && this.trackInfoView != null)
             {
                 TextView view = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (view != null)
@@ -1322,7 +1322,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.infoComment != null && this.infoComment.length() > 0)
+                if (this.infoShoutcast != null && this.infoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
                     {
@@ -1334,7 +1334,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                     }
                     if (shoutcastView != null)
                     {
-                        shoutcastView.setText(this.infoComment);
+                        shoutcastView.setText(this.infoShoutcast);
                         shoutcastView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1358,7 +1358,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                if (this.infoPath != null && this.infoPath.length() > 0)
+                if (this.infoDescription != null && this.infoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
                     {
@@ -1370,7 +1370,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                     }
                     if (descriptionView != null)
                     {
-                        descriptionView.setText(this.infoPath);
+                        descriptionView.setText(this.infoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
@@ -1414,7 +1414,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 boolean isLive = item.type.isLiveStream();
                 if (isLive)
                 {
-                    // A uri equal to errorMessage skips the network fetch and shows empty stream
+                    // A uri equal to lastBadHtml skips the network fetch and shows empty stream
                     // info straight away.
                     if (!this.hasNewHtml(item.uri))
                     {
@@ -1424,7 +1424,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         this.pendingItem = item;
-                        Audio572675$16 listener = new Audio572675$16(this, item);
+                        Audio572675_StreamInfoListener listener = new Audio572675_StreamInfoListener(this, item);
                         ShoutcastInfoLoader loader = new ShoutcastInfoLoader(listener);
                         this.pendingTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -1434,7 +1434,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 {
                     this.pendingItem = item;
 
-                    Audio572675$17 callback = new Audio572675$17(this, item);
+                    Audio572675_TrackInfoCallback callback = new Audio572675_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoLoader loader = new AssetInfoLoader(callback);
@@ -1460,7 +1460,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                             // Report the failure on the UI thread
                             if (handler != null)
                             {
-                                Runnable r = new Audio572675$18(this, item);
+                                Runnable r = new Audio572675_ItemOnlyInfoTask(this, item);
                                 handler.post(r);
                             }
                             return;
@@ -1480,7 +1480,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                 // No item to get the info for
                 if (handler != null)
                 {
-                    Runnable r = new Audio572675$19(this);
+                    Runnable r = new Audio572675_InfoUnavailableTask(this);
                     handler.post(r);
                 }
             }
@@ -1633,7 +1633,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0)
                                 {
                                     // Fall back on generic text
-                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                                 }
                                 // Launch the Activity chooser with a suitable app for broadcasting the track title
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2005,7 +2005,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
         // First visible item, used to store position in list
         int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 means no row is completely visible, so 0 is stored instead.
-        if (listIndex == -1)
+        if (listIndex == RecyclerView.NO_POSITION)
         {
             listIndex = 0;
         }
@@ -2243,10 +2243,10 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
      * The answer arrives in onActivityResult with REQUEST_PERMISSION_WRITE_SETTINGS; declining or
      * cancelling clears both values.
      */
-    private void requestWriteSettingsAccess(final int requestCode, final int ringtoneType)
+    private void requestWriteSettingsAccess(final int requestCode, final int position)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = position;
         String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
@@ -2265,11 +2265,11 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Cancel
                         Audio572675.this.pendingRequestCode = -1;
-                        Audio572675.this.pendingRingtoneType = -1;
+                        Audio572675.this.pendingTrackIndex = -1;
                         return;
                     default:
                         Audio572675.this.pendingRequestCode = -1;
-                        Audio572675.this.pendingRingtoneType = -1;
+                        Audio572675.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -2280,7 +2280,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 Audio572675.this.pendingRequestCode = -1;
-                Audio572675.this.pendingRingtoneType = -1;
+                Audio572675.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -2296,15 +2296,15 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
         {
             if (this.canWriteSystemSettings())
             {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1)
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1)
                 {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             }
             else
             {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2500,12 +2500,12 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * false for a null uri or for the page last recorded in errorMessage, which lets
+     * false for a null uri or for the page last recorded in lastBadHtml, which lets
      * onPrepareDialog skip a repeat fetch.
      */
     private boolean hasNewHtml(String uri)
     {
-        return uri != null && !uri.equals(this.errorMessage);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private boolean isCachedFileAvailable(String path)
@@ -2528,7 +2528,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
             {
                 // Called right before isEqualTo; keep the two calls together.
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2599,11 +2599,11 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
         {
             this.infoTitle = item.title;
         }
-        this.infoComment = infoString;
+        this.infoShoutcast = infoString;
         this.infoArtist = "";
         this.infoAlbum = "";
         this.infoYear = "";
-        this.infoPath = item.uri;
+        this.infoDescription = item.uri;
     }
 
     /**
@@ -2623,7 +2623,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_PROGRESS);
                     fillTrackInfo(item, info);
                     infoScrollY = 0;
-                    trackInfoReady = true;
+                    showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     hasNewHtml(item.uri);
                 }
@@ -2889,10 +2889,10 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
      * code. If the permission is already granted, the work runs at once and the pending values are
      * cleared.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType)
+    private void setRingtoneWithPermission(int requestCode, int position)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2912,11 +2912,11 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Cancel
                                 Audio572675.this.pendingRequestCode = -1;
-                                Audio572675.this.pendingRingtoneType = -1;
+                                Audio572675.this.pendingTrackIndex = -1;
                                 return;
                             default:
                                 Audio572675.this.pendingRequestCode = -1;
-                                Audio572675.this.pendingRingtoneType = -1;
+                                Audio572675.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -2927,7 +2927,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio572675.this.pendingRequestCode = -1;
-                        Audio572675.this.pendingRingtoneType = -1;
+                        Audio572675.this.pendingTrackIndex = -1;
                     }
                 });
             }
@@ -2943,17 +2943,17 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case REQUEST_PERMISSION_SET_ALARM:
-                    this.setAsRingtoneOfType(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtoneOfType(position, RingtoneManager.TYPE_ALARM);
                     break;
                 case REQUEST_PERMISSION_SET_NOTIFICATION:
-                    this.setAsRingtoneOfType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_PERMISSION_SET_RINGTONE:
-                    this.setAsRingtoneOfType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -3604,11 +3604,7 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null)
-            {
-                AudioCacheService audioCacheService = this.activity.cacheService;
-            }
-            return new Boolean(modified);
+            return modified;
         }
 
         @Override
@@ -3707,20 +3703,19 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate fills it.
      */
-    private int accentColor = -1;
+    private int appNameId = -1;
     private String statusText;
     /**
      * -1 means no ringtone request is open. Otherwise it holds a REQUEST_PERMISSION_SET_* code. It
-     * is cleared together with pendingRingtoneType when the request finishes, is refused or is
+     * is cleared together with pendingTrackIndex when the request finishes, is refused or is
      * cancelled.
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite the name, this holds the playlist position of the chosen track, which is the
-     * context-menu item id, and not a RingtoneManager type. onRequestPermissionsResult passes it
-     * on as the index.
+     * The playlist position of the chosen track, which is the context-menu item id.
+     * onRequestPermissionsResult passes it on as the index.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private AudioCacheController cacheBinder;
@@ -3737,16 +3732,16 @@ public class Audio572675 extends AndromoActivity implements View.OnClickListener
      * Set by showTrackInfo and cleared when the info dialog closes. onSaveInstanceState stores it
      * and onCreate reads it back.
      */
-    boolean trackInfoReady;
+    boolean showingTrackInfo;
     // Remember what track info was displayed as rotation re-creates the view
     int infoScrollY; // Position of text in the window
     String infoTitle;
     String infoAlbum;
     String infoArtist;
     String infoYear;
-    String infoComment;
-    String infoPath;
-    volatile String errorMessage;
+    String infoShoutcast;
+    String infoDescription;
+    volatile String lastBadHtml;
     /**
      * Set while track info is being fetched. If it survives into saved state, onCreate asks for a
      * fresh playlist.
