@@ -76,7 +76,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
     String trackDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private String statusText;
@@ -721,7 +721,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         if (savedInstanceState != null) {
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // An in-flight track-info request counts as active track info, even when the dialog
             // itself was not showing.
@@ -1149,13 +1149,13 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
             }
             // The track-info fetch starts here, each time dialog 3 is shown. Live streams query
-            // Shoutcast metadata unless the location equals lastBadHtml, in which case empty info
+            // Shoutcast metadata unless the location equals lastFailedUrl, in which case empty info
             // is shown at once. Assets and URLs read tags through file loaders.
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (!isNewHtml(item.uri)) {
+                        if (!isNewUrl(item.uri)) {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             pendingTrackItem = item;
@@ -1323,7 +1323,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2701,10 +2701,10 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * False for a null location and for the one that equals lastBadHtml.
+     * False for a null location and for the one that equals lastFailedUrl.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2756,7 +2756,7 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

@@ -21,7 +21,7 @@ final class Audio572667_StreamInfoListener implements ShoutcastInfoLoader.ItemLi
    public final void onError(String url, int code) {
       // Only these error codes keep the stream's URL. All other codes are dropped.
       if (code == ShoutcastInfoLoader.ERROR_NOT_STATUS || code == ShoutcastInfoLoader.ERROR_IO) {
-         this.activity.lastBadHtml = url;
+         this.activity.lastFailedUrl = url;
       }
 
    }

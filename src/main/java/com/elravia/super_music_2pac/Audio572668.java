@@ -395,7 +395,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
         if (state != null)
         {
             this.showingTrackInfo = state.getBoolean(STATE_SHOWING_TRACK_INFO);
-            this.lastBadHtml = state.getString(STATE_LAST_BAD_HTML);
+            this.lastFailedUrl = state.getString(STATE_LAST_BAD_HTML);
             this.pendingItem = (AudioItem)state.getParcelable(STATE_GETTING_TRACK_INFO);
             // True when a track-info fetch was running when state was saved. This forces freshness
             // 0 below, so the playlist is re-read instead of taken from a file up to a day old.
@@ -521,7 +521,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
         {
             state.putParcelable(STATE_GETTING_TRACK_INFO, this.pendingItem);
         }
-        state.putString(STATE_LAST_BAD_HTML, this.lastBadHtml);
+        state.putString(STATE_LAST_BAD_HTML, this.lastFailedUrl);
 
         // Track info
         state.putBoolean(STATE_SHOWING_TRACK_INFO, this.showingTrackInfo);
@@ -1414,9 +1414,9 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                 boolean isLive = item.type.isLiveStream();
                 if (isLive)
                 {
-                    // A uri equal to lastBadHtml skips the network fetch and shows empty stream
+                    // A uri equal to lastFailedUrl skips the network fetch and shows empty stream
                     // info straight away.
-                    if (!this.hasNewHtml(item.uri))
+                    if (!this.hasNewUrl(item.uri))
                     {
                         // This stream's page is already known to be bad, so don't fetch it again
                         this.showTrackInfo(item, ShoutcastInfo.empty());
@@ -2500,12 +2500,12 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * false for a null uri or for the page last recorded in lastBadHtml, which lets
+     * false for a null uri or for the URL last recorded in lastFailedUrl, which lets
      * onPrepareDialog skip a repeat fetch.
      */
-    private boolean hasNewHtml(String uri)
+    private boolean hasNewUrl(String uri)
     {
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastFailedUrl);
     }
 
     private boolean isCachedFileAvailable(String path)
@@ -2625,7 +2625,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             };
             this.handler.post(r);
@@ -3741,7 +3741,7 @@ public class Audio572668 extends AndromoActivity implements View.OnClickListener
     String infoYear;
     String infoShoutcast;
     String infoDescription;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     /**
      * Set while track info is being fetched. If it survives into saved state, onCreate asks for a
      * fresh playlist.

@@ -25,7 +25,7 @@ final class Audio572669_StreamInfoListener implements ShoutcastInfoLoader.ItemLi
 		switch (code) {
 		case ShoutcastInfoLoader.ERROR_NOT_STATUS:
 		case ShoutcastInfoLoader.ERROR_IO:
-			activity.lastBadHtml = url;
+			activity.lastFailedUrl = url;
 			break;
 
 		default:

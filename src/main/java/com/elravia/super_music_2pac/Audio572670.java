@@ -66,10 +66,10 @@ public class Audio572670 extends AndromoActivity
     AudioItem pendingItem;
     int trackInfoScrollY;
     /**
-     * Compared with a live item's URI by hasNewHtml. When they are equal, the stream lookup is
+     * Compared with a live item's URI by hasNewUrl. When they are equal, the stream lookup is
      * skipped.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     String trackInfoArtist;
     String trackInfoAlbum;
     String trackInfoYear;
@@ -1166,7 +1166,7 @@ public class Audio572670 extends AndromoActivity
         boolean wasGetTrackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup was running when state was saved. This changes the playlist load
             // age below.
@@ -1528,7 +1528,7 @@ public class Audio572670 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1934,10 +1934,10 @@ public class Audio572670 extends AndromoActivity
             case 3:
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    // A live stream is queried only when its URI differs from lastBadHtml.
+                    // A live stream is queried only when its URI differs from lastFailedUrl.
                     // Otherwise empty info is shown at once, without running a loader.
                     if (audioItem.type.isLiveStream()) {
-                        if (hasNewHtml(audioItem.uri)) {
+                        if (hasNewUrl(audioItem.uri)) {
                             pendingItem = audioItem;
                             Audio572670_StreamInfoListener infoListener = new Audio572670_StreamInfoListener(Audio572670.this, audioItem);
                             ShoutcastInfoLoader infoLoader = new ShoutcastInfoLoader(infoListener);
@@ -2675,23 +2675,23 @@ public class Audio572670 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(audioItem.uri);
+                    hasNewUrl(audioItem.uri);
                 }
             });
         }
     }
 
     /**
-     * Returns false for null and for a value equal to lastBadHtml, and true otherwise.
+     * Returns false for null and for a value equal to lastFailedUrl, and true otherwise.
      */
-    private boolean hasNewHtml(String url) {
-        boolean hasNewHtml = false;
+    private boolean hasNewUrl(String url) {
+        boolean hasNewUrl = false;
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
-                hasNewHtml = true;
+            if (!url.equals(lastFailedUrl)) {
+                hasNewUrl = true;
             }
         }
-        return hasNewHtml;
+        return hasNewUrl;
     }
 
     /**

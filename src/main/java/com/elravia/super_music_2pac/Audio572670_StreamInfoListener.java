@@ -20,7 +20,7 @@ final class Audio572670_StreamInfoListener implements ShoutcastInfoLoader.ItemLi
     public final void onError(String url, int code) {
         // Only these error codes keep the URL
         if (code == ShoutcastInfoLoader.ERROR_NOT_STATUS || code == ShoutcastInfoLoader.ERROR_IO) {
-            audio.lastBadHtml = url;
+            audio.lastFailedUrl = url;
         }
     }
 }

@@ -758,10 +758,10 @@ public class Audio572672
     }
 
     /**
-     * True only for a non-null id that differs from lastBadHtml.
+     * True only for a non-null id that differs from lastFailedUrl.
      */
-    private boolean hasNewHtml(String id) {
-        return (id != null && !id.equals(lastBadHtml));
+    private boolean hasNewUrl(String id) {
+        return (id != null && !id.equals(lastFailedUrl));
     }
 
     /**
@@ -1464,7 +1464,7 @@ public class Audio572672
             showingTrackInfo =
                     savedInstanceState.getBoolean(SHOWING_TRACK_INFO_ID);
             needDialogRestart = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_ID);
+            lastFailedUrl = savedInstanceState.getString(LAST_BAD_7_ID);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
                     GETTING_TRACK_INFO_ID);
             if (pendingTrackItem != null) {
@@ -1767,10 +1767,10 @@ public class Audio572672
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream URL equal to lastBadHtml skips the metadata request and shows the
-                    // info dialog with empty metadata. hasNewHtml is also false for a null URL, so
+                    // A stream URL equal to lastFailedUrl skips the metadata request and shows the
+                    // info dialog with empty metadata. hasNewUrl is also false for a null URL, so
                     // such an item takes the same path.
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewUrl(item.uri)) {
                         pendingTrackItem = item;
                         Audio572672_StreamInfoListener streamListener = new Audio572672_StreamInfoListener(this, item);
                         ShoutcastInfoLoader shoutcastTask = new ShoutcastInfoLoader(streamListener);
@@ -1881,7 +1881,7 @@ public class Audio572672
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -1915,7 +1915,7 @@ public class Audio572672
                     GETTING_TRACK_INFO_ID,
                     pendingTrackItem);
         }
-        outState.putString(LAST_BAD_7_ID, lastBadHtml);
+        outState.putString(LAST_BAD_7_ID, lastFailedUrl);
         outState.putBoolean(SHOWING_TRACK_INFO_ID, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -3104,7 +3104,7 @@ public class Audio572672
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean retainingConfig;
 
     /**

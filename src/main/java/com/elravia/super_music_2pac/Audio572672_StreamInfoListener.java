@@ -15,7 +15,7 @@ final class Audio572672_StreamInfoListener implements ShoutcastInfoLoader.ItemLi
 
     @Override
     public final void onError(String url, int code) {
-        // Only these codes record the URL as lastBadHtml. Every other code is ignored.
+        // Only these codes record the URL as lastFailedUrl. Every other code is ignored.
         switch (code) {
             default:
                 return;
@@ -23,7 +23,7 @@ final class Audio572672_StreamInfoListener implements ShoutcastInfoLoader.ItemLi
             case ShoutcastInfoLoader.ERROR_NOT_STATUS:
                 // fall through
             case ShoutcastInfoLoader.ERROR_IO:
-                activity.lastBadHtml = url;
+                activity.lastFailedUrl = url;
                 break;
         }
     }

@@ -124,9 +124,9 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     /**
      * Volatile because it is written from the info loader's callback and read elsewhere. Holds the
-     * stream url last reported through Audio572673_StreamInfoListener.onError; isNewHtml compares against it.
+     * stream url last reported through Audio572673_StreamInfoListener.onError; isNewUrl compares against it.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
 
     /*
@@ -1433,8 +1433,8 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
     /**
      * False for null and for the url last reported as bad.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2090,9 +2090,9 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // When lastBadHtml equals the item's uri, the stream is not queried again and
+                    // When lastFailedUrl equals the item's uri, the stream is not queried again and
                     // empty info is shown.
-                    if (!isNewHtml(item.uri)) {
+                    if (!isNewUrl(item.uri)) {
                         showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
@@ -2178,7 +2178,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2414,7 +2414,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is shown.
         if (showingTrackInfo &&
@@ -2883,7 +2883,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
         // track info must be fetched again.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml =
+            lastFailedUrl =
                     savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {

@@ -20,11 +20,11 @@ final class Audio572673_StreamInfoListener
 
     @Override
     public final void onError(String url, int code) {
-        // Only these codes keep the URL in lastBadHtml. Other errors are ignored.
+        // Only these codes keep the URL in lastFailedUrl. Other errors are ignored.
         switch (code) {
             case ShoutcastInfoLoader.ERROR_NOT_STATUS:
             case ShoutcastInfoLoader.ERROR_IO: {
-                activity.lastBadHtml = url;
+                activity.lastFailedUrl = url;
             }
         }
     }

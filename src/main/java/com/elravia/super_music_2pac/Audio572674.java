@@ -425,7 +425,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastBad7Html;
+	volatile String lastFailedUrl;
 	AudioItem gettingTrackInfo;
 	TrackInfoTask trackInfoTask;
 	boolean showingTrackInfo;
@@ -972,7 +972,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null)
 				restoringTrackInfo = true;
@@ -1155,7 +1155,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 		// A track whose info was still loading is saved, so onCreate can restore the dialog.
 		if (gettingTrackInfo != null)
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is refreshed only while the track info dialog is open; otherwise the
 		// last stored value is saved.
@@ -2240,9 +2240,9 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = gettingTrackInfo;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// A stream whose URL matches lastBad7Html skips the network load and shows
+						// A stream whose URL matches lastFailedUrl skips the network load and shows
 						// empty metadata.
-						if (isNewHtml(item.uri)) {
+						if (isNewUrl(item.uri)) {
 							gettingTrackInfo = item;
 							final ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new Audio572674_StreamInfoListener(this, item));
 							trackInfoTask = loader;
@@ -2364,15 +2364,15 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
 	}
 
 	// True if the stream has not been marked as lacking usable metadata.
-	private boolean isNewHtml(String url) {
-		return (url != null && (!url.equals(lastBad7Html)));
+	private boolean isNewUrl(String url) {
+		return (url != null && (!url.equals(lastFailedUrl)));
 	}
 
 	/**

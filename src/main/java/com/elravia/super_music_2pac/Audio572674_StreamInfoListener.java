@@ -19,12 +19,12 @@ final class Audio572674_StreamInfoListener implements ShoutcastInfoLoader.ItemLi
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only these codes store the URL in lastBad7Html. Every other code is dropped.
+		// Only these codes store the URL in lastFailedUrl. Every other code is dropped.
 		switch (code)
 		{
 			case ShoutcastInfoLoader.ERROR_NOT_STATUS: 
 			case ShoutcastInfoLoader.ERROR_IO: 
-				activity.lastBad7Html = url;
+				activity.lastFailedUrl = url;
 				break;
 		}
 	}

@@ -19,7 +19,7 @@ final class Audio572675_ItemOnlyInfoTask implements Runnable {
         outer.infoArtist = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
-        outer.infoDescription = item.uri;
+        outer.infoPath = item.uri;
         outer.infoScrollY = 0;
         // Set before showDialog(2) is called.
         outer.showingTrackInfo = true;

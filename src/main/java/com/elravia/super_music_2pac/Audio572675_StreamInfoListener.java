@@ -23,7 +23,7 @@ final class Audio572675_StreamInfoListener implements ShoutcastInfoLoader.ItemLi
         switch (code) {
             case ShoutcastInfoLoader.ERROR_NOT_STATUS:
             case ShoutcastInfoLoader.ERROR_IO:
-                outer.lastBadHtml = url;
+                outer.lastFailedUrl = url;
                 break;
         }
     }

@@ -27,7 +27,7 @@ final class Audio572675_TrackInfoCallback implements TrackInfoCallback {
             outer.infoYear = "";
         }
         outer.infoShoutcast = "";
-        outer.infoDescription = item.uri;
+        outer.infoPath = item.uri;
         outer.infoScrollY = 0;
         // Set before showDialog(2), so the dialog sees the fields already filled.
         outer.showingTrackInfo = true;
