@@ -5,27 +5,27 @@ package com.elravia.super_music_2pac;
  * blank.
  */
 final class Audio572667_ItemOnlyInfoTask implements Runnable {
-   final Audio572667 this$0;
-   final AudioItem val$item;
+   final Audio572667 activity;
+   final AudioItem item;
 
    Audio572667_ItemOnlyInfoTask(Audio572667 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.trackInfoTask = null;
-      this.this$0.pendingTrackItem = null;
-      this.this$0.trackTitle = this.val$item.title;
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
-      this.this$0.trackShoutcast = "";
-      this.this$0.trackDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.removeDialog(3);
+      this.activity.trackInfoTask = null;
+      this.activity.pendingTrackItem = null;
+      this.activity.trackTitle = this.item.title;
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
+      this.activity.trackShoutcast = "";
+      this.activity.trackDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

@@ -1,39 +1,39 @@
 package com.elravia.super_music_2pac;
 
 /**
- * Fills the track fields and shows dialog 2 once track info arrives for val$item.
+ * Fills the track fields and shows dialog 2 once track info arrives for item.
  */
 final class Audio572667_TrackInfoCallback implements TrackInfoCallback {
-   final Audio572667 this$0;
-   final AudioItem val$item;
+   final Audio572667 activity;
+   final AudioItem item;
 
    Audio572667_TrackInfoCallback(Audio572667 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
-      this.this$0.removeDialog(3);
-      this.this$0.trackInfoTask = null;
-      this.this$0.pendingTrackItem = null;
+      this.activity.removeDialog(3);
+      this.activity.trackInfoTask = null;
+      this.activity.pendingTrackItem = null;
       // Title and description always come from the item, not from info.
-      this.this$0.trackTitle = this.val$item.title;
+      this.activity.trackTitle = this.item.title;
       if (info != null) {
-         this.this$0.trackArtist = info.artist;
-         this.this$0.trackAlbum = info.album;
-         this.this$0.trackYear = info.year;
+         this.activity.trackArtist = info.artist;
+         this.activity.trackAlbum = info.album;
+         this.activity.trackYear = info.year;
       } else {
-         this.this$0.trackArtist = "";
-         this.this$0.trackAlbum = "";
-         this.this$0.trackYear = "";
+         this.activity.trackArtist = "";
+         this.activity.trackAlbum = "";
+         this.activity.trackYear = "";
       }
 
-      this.this$0.trackShoutcast = "";
-      this.this$0.trackDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.trackShoutcast = "";
+      this.activity.trackDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio572672_InfoUnavailableTask implements Runnable {
 
-    final com.elravia.super_music_2pac.Audio572672 this$0;
+    final Audio572672 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio572672_InfoUnavailableTask(Audio572672 activity) {
-        this$0 = activity;
+        this.activity = activity;
     }
 }

@@ -5,29 +5,29 @@ package com.elravia.super_music_2pac;
  */
 final class Audio572673_ItemOnlyInfoTask
         implements Runnable {
-    final Audio572673 this$0;
+    final Audio572673 activity;
     final AudioItem item;
 
     Audio572673_ItemOnlyInfoTask(Audio572673 activity, AudioItem item) {
-        this.this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
+        activity.removeDialog(3);
+        activity.infoTask = null;
         // The item is cleared here before the fields are filled. The scroll is reset after all
         // fields are set.
-        this$0.pendingItem = null;
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoShoutcast = "";
-        this$0.infoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.pendingItem = null;
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -5,36 +5,36 @@ package com.elravia.super_music_2pac;
  */
 final class Audio572673_TrackInfoCallback
         implements TrackInfoCallback {
-    final Audio572673 this$0;
+    final Audio572673 activity;
     final AudioItem item;
 
     Audio572673_TrackInfoCallback(Audio572673 activity, AudioItem item) {
-        this.this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.infoTitle = item.title;
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.infoTitle = item.title;
         if (result != null) {
-            this$0.infoArtist = result.artist;
-            this$0.infoAlbum = result.album;
-            this$0.infoYear = result.year;
+            activity.infoArtist = result.artist;
+            activity.infoAlbum = result.album;
+            activity.infoYear = result.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
-        this$0.infoShoutcast = "";
-        this$0.infoDescription = item.description;
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
         // The scroll is reset only after every field is set, and the item cleared before the dialog
         // is shown.
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingItem = null;
+        activity.showDialog(2);
     }
 }

@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Removes dialog 3 and reports the failure with a long toast.
  */
 final class Audio572674_InfoUnavailableTask implements Runnable {
-	final Audio572674 this$0;
+	final Audio572674 activity;
 
 	Audio572674_InfoUnavailableTask(Audio572674 activity)
 	{
-		this$0 = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
