@@ -547,12 +547,12 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri, false, true, pending);
                             } else {
-                                Intent intent2 = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", trackItem.uri);
-                                intent2.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY_INTENT", pending);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY_INTENT", pending);
+                                startService(downloadIntent);
                             }
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -567,25 +567,25 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(trackItem.uri);
                         } else {
-                            Intent intent3 = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", item2.uri);
-                            intent3.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            downloadIntent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.elravia.super_music_2pac.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
                 break;
             case 13: // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item3 = playlist.getItem(position);
-                    if (item3 != null) {
-                        cacheService.cancelDownload(item3.uri);
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -602,9 +602,9 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                         playlist.isCurrentIndex(position)) {
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
-                    Intent intent4 = new Intent(audioService.getPauseAction(), null,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                    startService(intent4);
+                    startService(pauseIntent);
                 }
                 break;
             case 17: // stop
@@ -636,24 +636,24 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                         changed = true;
                     }
                     if (changed) {
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
                 break;
             case 19: // remove download
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(position);
-                    if (item4 != null) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item4.uri);
+                            cacheService.deleteCache(trackItem.uri);
                         } else {
-                            Intent intent5 = new Intent("com.elravia.super_music_2pac.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.elravia.super_music_2pac.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", item4.uri);
-                            startService(intent5);
+                            deleteIntent.putExtra("com.elravia.super_music_2pac.extra.FROM_URI", trackItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1208,20 +1208,20 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item1 = menu.findItem(R.id.shuffle_mode);
-        if (item1 != null) {
-            SubMenu submenu = item1.getSubMenu();
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                item1 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                item = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
-        item1 = menu.findItem(R.id.repeat_mode);
-        if (item1 != null) {
-            SubMenu submenu = item1.getSubMenu();
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int singleId = R.id.repeat_mode_off;
@@ -1235,9 +1235,9 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
                     default:
                         break;
                 }
-                item1 = submenu.findItem(singleId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                item = submenu.findItem(singleId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
