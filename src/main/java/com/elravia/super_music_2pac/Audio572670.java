@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1237,7 +1238,7 @@ public class Audio572670 extends AndromoActivity
 
                 // load the saved playlist (up to a day old unless track info is shown or pending)
                 startPlaylistLoad(!showingTrackInfo && !wasGetTrackInfoPending ?
-                        86400000L :
+                        DateUtils.DAY_IN_MILLIS :
                         0L);
             }
 
@@ -1357,7 +1358,7 @@ public class Audio572670 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1513,7 +1514,7 @@ public class Audio572672
                 // 86,400,000 ms, that is 24 × 60 × 60 × 1000, one day.
                 long maxAgeMillis = (hasIncomingInstance
                         ? 0L
-                        : 86400000L);
+                        : DateUtils.DAY_IN_MILLIS);
 
                 loadPlaylistCached(maxAgeMillis);
             } else {
@@ -1963,7 +1964,7 @@ public class Audio572672
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // re-load the cached playlist
-                loadPlaylistCached(86400000L);
+                loadPlaylistCached(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

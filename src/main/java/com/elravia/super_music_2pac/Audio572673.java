@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2388,7 +2389,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
 
             }}}
@@ -2937,7 +2938,7 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                 // The saved file is accepted if it is younger than 86,400,000 ms (24 hours). 0 is
                 // passed instead while track info is shown or being fetched.
                 if (!showingTrackInfo && !needTrackInfoUpdate) {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAgeMillis = 0;
                 }

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1011,9 +1012,9 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 			playlistIsExpandable = Playlist.isExpandable(this, com.elravia.super_music_2pac.R.array.Audio572674_track_types, com.elravia.super_music_2pac.R.array.Audio572674_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. A max age of 0 is passed instead when the track info
+				// A day at most; a max age of 0 is passed instead when the track info
 				// dialog is being restored.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A list that cannot be expanded is built right away from the resource arrays,
 				// with no service round trip.
@@ -1134,7 +1135,7 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
