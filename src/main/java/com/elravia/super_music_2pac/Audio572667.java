@@ -2722,13 +2722,13 @@ public class Audio572667 extends AndromoActivity implements PlaylistAdapter.Item
             shoutcast = activity.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += separator;
             shoutcast += activity.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
+                    info.currentListeners, info.uniqueListeners);
             shoutcast += separator;
-            shoutcast += activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
+            shoutcast += activity.getString(R.string.metadata_peak_listeners, info.peakListeners);
             shoutcast += separator;
-            shoutcast += activity.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
+            shoutcast += activity.getString(R.string.metadata_max_listeners, info.maxListeners);
             shoutcast += separator;
-            shoutcast += activity.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+            shoutcast += activity.getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             activity.trackTitle = item.title;
             shoutcast = "";

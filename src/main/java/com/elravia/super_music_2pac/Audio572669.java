@@ -2586,13 +2586,13 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
             String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             infoString = status + newLine;
 
-            String listeners = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
+            String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             infoString += listeners + newLine;
-            listeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
+            listeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
             infoString += listeners + newLine;
-            listeners = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
+            listeners = getString(R.string.metadata_max_listeners, info.maxListeners);
             infoString += listeners + newLine;
-            String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+            String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
             infoString += bitrate;
         }
         else
@@ -3844,7 +3844,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
 
         // Called when the connection is lost, not after unbindService.
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             Audio572669.this.serviceBound = false;
         }
@@ -3872,7 +3872,7 @@ public class Audio572669 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             Audio572669.this.cacheBound = false;
             Audio572669.this.cacheBinder = null;

@@ -2207,14 +2207,14 @@ public class Audio572673 extends AndromoActivity implements View.OnClickListener
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo.currentListeners),
-                            Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
+                            trackInfo.currentListeners,
+                            trackInfo.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(trackInfo.peakListeners))).append(separator)
+                            trackInfo.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(trackInfo.maxListeners))).append(separator)
+                            trackInfo.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(trackInfo.bitrate))).toString();
+                            trackInfo.bitrate)).toString();
         } else {
             infoTitle = item.title;
             shoutcastText = "";

@@ -2334,10 +2334,10 @@ public class Audio572674 extends AndromoActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcast = getString(info.online != 0 ? com.elravia.super_music_2pac.R.string.metadata_status_online : com.elravia.super_music_2pac.R.string.metadata_status_offline) + lineSeparator
-					+ getString(com.elravia.super_music_2pac.R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator
-					+ getString(com.elravia.super_music_2pac.R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator
-					+ getString(com.elravia.super_music_2pac.R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator
-					+ getString(com.elravia.super_music_2pac.R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+					+ getString(com.elravia.super_music_2pac.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
+					+ getString(com.elravia.super_music_2pac.R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
+					+ getString(com.elravia.super_music_2pac.R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
+					+ getString(com.elravia.super_music_2pac.R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
